@@ -1,0 +1,34 @@
+package com.cyvinia.telugumoviesongs;
+
+/**
+ * Passes the download result for one item's track info to the activity.
+ */
+final class Audio276421TrackInfoDownloadListener implements Downloader.DownloadListener {
+    final Audio276421 activity;
+    final AudioItem item;
+
+    Audio276421TrackInfoDownloadListener(Audio276421 this$01, AudioItem item) {
+        super();
+        this.activity = this$01;
+        this.item = item;
+    }
+
+    @Override // com.cyvinia.telugumoviesongs.Downloader.DownloadListener
+    public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
+        this.activity.showTrackInfo(this.item, shoutcastInfo);
+    }
+
+    @Override // com.cyvinia.telugumoviesongs.Downloader.DownloadListener
+    public final void onDownloadError(String html, int responseCode) {
+        // Only codes -3 and -1 keep the returned html in lastBad7Html. Other error codes are
+        // ignored.
+        switch (responseCode) {
+            case -3:
+            case -1:
+                this.activity.lastBad7Html = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

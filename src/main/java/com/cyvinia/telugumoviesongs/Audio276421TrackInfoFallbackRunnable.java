@@ -1,0 +1,34 @@
+package com.cyvinia.telugumoviesongs;
+
+/**
+ * Shows the track info dialog using only the item's title and description; every other field is
+ * empty.
+ */
+final class Audio276421TrackInfoFallbackRunnable implements Runnable {
+    final Audio276421 activity;
+    final AudioItem item;
+
+    Audio276421TrackInfoFallbackRunnable(Audio276421 this$01, AudioItem item) {
+        super();
+        this.activity = this$01;
+        this.item = item;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.finishTrackInfoLookup();
+        // Here the state refresh runs before the fields are set and before showingTrackInfo
+        // becomes true.
+        this.activity.refreshTrackInfoState();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoDialog();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.cyvinia.telugumoviesongs;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and tells the user that track info could not be fetched.
+ */
+final class Audio276429TrackInfoErrorRunnable implements Runnable {
+    final Audio276429 activity;
+
+    Audio276429TrackInfoErrorRunnable(Audio276429 this$01) {
+        super();
+        this.activity = this$01;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

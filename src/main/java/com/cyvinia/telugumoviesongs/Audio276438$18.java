@@ -1,0 +1,28 @@
+package com.cyvinia.telugumoviesongs;
+
+final class Audio276438$18 implements Runnable {
+    Audio276438$18(Audio276438 activity, AudioItem audioItem) {
+        audio = activity;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void run() {
+        // Opens the same dialog as a null lookup result, showing only the item's title and
+        // description.
+        audio.removeDialog(3);
+        audio.resetTrackInfoState();
+        audio.prepareTrackInfoDialog();
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.refreshTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+    final Audio276438 audio;
+    final AudioItem item;
+}

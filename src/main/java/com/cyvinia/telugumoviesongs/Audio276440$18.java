@@ -1,0 +1,34 @@
+package com.cyvinia.telugumoviesongs;
+
+/**
+ * Sets the same fields as the null-trackInfo case in Audio276440$17, but calls expandPlaylist
+ * before filling them.
+ */
+final class Audio276440$18 implements Runnable {
+
+	@Override
+	public final void run() {
+
+		this$0.removeDialog(3);
+		this$0.hideRefreshMenuItem();
+		this$0.expandPlaylist();
+		this$0.trackInfoTitle = val$ai.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$ai.description;
+		this$0.setupRecyclerView();
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+
+	final Audio276440    this$0;
+	final AudioItem				val$ai;
+
+	Audio276440$18(Audio276440 this$0, AudioItem pAi)
+	{
+		this.this$0 = this$0;
+		val$ai = pAi;
+	}
+}

@@ -1,0 +1,29 @@
+package com.cyvinia.telugumoviesongs;
+
+final class BadHtmlDownloadListener implements Downloader.DownloadListener {
+
+    BadHtmlDownloadListener(Audio276441 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+    public final void onSuccess(ShoutcastInfo info) {
+        Audio276441.showTrackInfoDialog(outer, item, info);
+    }
+
+    /**
+     * Codes -1 and -3 keep the returned html on the activity. Code -2 and any other code are
+     * ignored.
+     */
+    public final void onError(final String html, int code) {
+        switch (code) {
+            case -3:
+            case -1:
+                outer.lastBadHtml = html;
+            break;
+        case -2:
+        }
+    }
+
+    private final Audio276441 outer;
+    private final AudioItem item;
+}

@@ -1,0 +1,27 @@
+package com.cyvinia.telugumoviesongs;
+
+final class BadHtmlResultListener implements BadHtmlTask.ResultListener {
+	final Audio276433 audio;
+	final AudioItem item;
+
+	BadHtmlResultListener(Audio276433 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
+	}
+	
+	@Override
+	public final void onError(final String html, final int error) {
+		// Only error codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
+		switch (error) {
+			case -3:
+			case -1:
+				audio.lastBadHtml = html;
+				break;
+		}
+	}
+}
