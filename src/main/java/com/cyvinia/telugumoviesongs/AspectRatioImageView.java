@@ -28,18 +28,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
         TypedArray array = context.obtainStyledAttributes(
-                attributeSet, cs.a.AspectRatioImageView, defStyle, 0);
+                attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
         // bit 1: size from width, bit 2: size from height
-        matchWidth = (array.getInt(0, 0) & 1) == 1;
+        matchWidth = (array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
         // The two bits are independent. With both set (value 3), the image is fitted inside the
         // usable box while keeping its ratio.
-        matchHeight = (array.getInt(0, 0) & 2) == 2;
+        matchHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means there is no anchor, and the ancestor search below is skipped.
-        anchorViewId = array.getResourceId(2, -1);
+        anchorViewId = array.getResourceId(R.styleable.AspectRatioImageView_maxSizeAnchor, -1);
         // Both ratios default to 1.0. The anchor cap applies only when at least one of them
         // differs from 1.0.
-        widthRatio = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         array.recycle();
     }
 
