@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.cyvinia.telugumoviesongs.Playlist.PlaylistExpander;
-import com.cyvinia.telugumoviesongs.Playlist.PlaylistLoader;
+import com.cyvinia.telugumoviesongs.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -78,7 +78,7 @@ public class Audio276429_PlaylistManager extends IntentService {
 	private volatile boolean mCancelled;
 	private volatile PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
 
-	private volatile PlaylistLoader mStorage;
+	private volatile PlaylistFile mStorage;
 	private volatile PlaylistExpander mExpander;
 	
 	/**
@@ -140,8 +140,8 @@ public class Audio276429_PlaylistManager extends IntentService {
 		// A save in progress is deliberately left running, so a write under way can finish after
 		// the service is destroyed.
 		if (mStatus != PlaylistStatus.SAVING && mStorage != null) {
-			if (mStorage.isReading() || mStorage.isWriting()) {
-				mStorage.state = PlaylistLoader.LoaderState.CANCELLED;
+			if (mStorage.isPending() || mStorage.isRunning()) {
+				mStorage.state = PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		
@@ -166,7 +166,7 @@ public class Audio276429_PlaylistManager extends IntentService {
 			mCancelled = true;
 			
 			if (mStorage != null) {
-				mStorage.state = PlaylistLoader.LoaderState.CANCELLED;
+				mStorage.state = PlaylistFile.FileState.CANCELLED;
 			}
 			
 			if (mExpander != null) {
@@ -286,7 +286,7 @@ public class Audio276429_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						
 						if (resources != null) {
-							mExpander = new PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.path);
+							mExpander = new PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.title);
 							
 							if (mExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -294,13 +294,13 @@ public class Audio276429_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
-								mExpander.title = collapsedPlaylist.title;
+								mExpander.image = collapsedPlaylist.image;
 								mExpander.creator = collapsedPlaylist.creator;
-								mExpander.description = collapsedPlaylist.description;
+								mExpander.annotation = collapsedPlaylist.annotation;
 								mExpander.info = collapsedPlaylist.info;
 								
 								// adds the tracks from the resource arrays and builds the expanded playlist
-								expandedPlaylist = mExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = mExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -359,7 +359,7 @@ public class Audio276429_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
-		mStorage = new PlaylistLoader();
+		mStorage = new PlaylistFile();
 		
 		if (mStorage != null) {
 			try {
@@ -367,13 +367,13 @@ public class Audio276429_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				
-				mStorage.readHeader(this, filename);
+				mStorage.load(this, filename);
 				
-				if (mStorage.isCancelled() || mStorage.isStopped()) {
+				if (mStorage.isCancelled() || mStorage.isFailed()) {
 					// cancelled or stopped, nothing to read
 				}
 				else {
-					final long age = now - mStorage.savedTime;
+					final long age = now - mStorage.timestamp;
 					
 					// Example: with the default 86,400,000 ms, a file saved 25 hours ago has age
 					// 90,000,000 and is STALE. A saved time in the future gives a negative age,
@@ -382,7 +382,7 @@ public class Audio276429_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = mStorage.readPlaylist(this);
+						playlist = mStorage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -407,14 +407,14 @@ public class Audio276429_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && ! "" .equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 	
-			mStorage = new PlaylistLoader(playlist);
+			mStorage = new PlaylistFile(playlist);
 			
 			if (mStorage == null) {
 				return;
 			}
 			
 			try {
-				mStorage.write(this, filename);
+				mStorage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();

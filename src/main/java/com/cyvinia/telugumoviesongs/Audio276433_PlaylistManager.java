@@ -28,7 +28,7 @@ public class Audio276433_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistLoader; 
+	private volatile Playlist.PlaylistFile playlistLoader; 
 	private volatile Playlist.PlaylistExpander playlistExpander; 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -47,7 +47,7 @@ public class Audio276433_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
 			try {				
 				// Taken before the load, so time spent reading does not count toward the age.
@@ -57,7 +57,7 @@ public class Audio276433_PlaylistManager extends IntentService {
 
 				if (playlistLoader.isCancelled()) {
 					// Cancelled: no playlist is returned.
-				} else if (playlistLoader.hasFailed()) {
+				} else if (playlistLoader.isFailed()) {
 					// Nothing usable was loaded: no playlist is returned.
 				} else {
 					long age = now - playlistLoader.timestamp;
@@ -119,7 +119,7 @@ public class Audio276433_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);
@@ -216,13 +216,13 @@ public class Audio276433_PlaylistManager extends IntentService {
 		// Cancel any command that is running; a running save is left to finish.
 		if (!(status == PlaylistStatus.SAVING)) {
 			if (playlistLoader != null) {
-				if ((playlistLoader.isLoading()) || (playlistLoader.isSaving())) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if ((playlistLoader.isPending()) || (playlistLoader.isRunning())) {
+					playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if ((playlistExpander.isStarted()) || (playlistExpander.isExpanding())) {
+			if ((playlistExpander.isPending()) || (playlistExpander.isRunning())) {
 				playlistExpander.cancel();
 			}
 		}
@@ -318,22 +318,22 @@ public class Audio276433_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] filesString = resources.getStringArray(filesResId);
 								String[] titlesString = resources.getStringArray(titlesResId);
 								String[] descriptionsString = resources.getStringArray(descriptionsResId);
 								String[] trackTypesString = resources.getStringArray(trackTypesResId);
 
-								playlistExpander.baseUrl = playlist.baseUrl;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.description = playlist.description;
-								playlistExpander.genre = playlist.genre;
+								playlistExpander.info = playlist.info;
+								playlistExpander.image = playlist.image;
+								playlistExpander.annotation = playlist.annotation;
+								playlistExpander.creator = playlist.creator;
 
 								// Runs the expansion synchronously on this worker thread.
-								expandedPlaylist = playlistExpander.expand(
+								expandedPlaylist = playlistExpander.addTracks(
 									filesString, titlesString, descriptionsString, trackTypesString
-								).getPlaylist();
+								).build();
 							}
 						}
 					}
@@ -398,7 +398,7 @@ public class Audio276433_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -39,7 +39,7 @@ public class Audio276436_PlaylistManager extends IntentService {
 	 * playlist across service restarts within the process.
 	 */
 	private static Playlist currentPlaylist = null;
-	private volatile Playlist.PlaylistLoader playlistFile = null;
+	private volatile Playlist.PlaylistFile playlistFile = null;
 	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
@@ -49,7 +49,7 @@ public class Audio276436_PlaylistManager extends IntentService {
 	}
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist p = null;
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null) {
 			try {
 				// The time is taken before loading, so a slow read does not make the file look
@@ -58,7 +58,7 @@ public class Audio276436_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				// A cancelled or failed load with no exception returns null and leaves the status
 				// at LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// A timestamp in the future gives a negative age, which counts as stale unless
 					// the maximum age is non-positive.
 					long ageMillisecs = currentTimeMillisecs - playlistFile.timestamp; 
@@ -85,7 +85,7 @@ public class Audio276436_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist p, String filename) {
 		if (p != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(p);
+			playlistFile = new Playlist.PlaylistFile(p);
 			if (playlistFile == null)
 				return;
 			try {
@@ -157,7 +157,7 @@ public class Audio276436_PlaylistManager extends IntentService {
 				// as cancelled.
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -320,7 +320,7 @@ public class Audio276436_PlaylistManager extends IntentService {
 		// A loader that is saving is left running, so destroying the service does not mark a save
 		// in progress as cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();

@@ -82,10 +82,10 @@ public class Audio276437_PlaylistManager extends IntentService {
     static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
     /**
-     * Returns null unless the file exists, is non-empty and is young enough. A maxLoadAge of zero
+     * Returns null unless the file loads and is young enough. A maxLoadAge of zero
      * or less turns off the age check. A negative age (modified time in the future) counts as
-     * STALE. With the default 86,400,000 ms, a file modified 25 hours ago is STALE. An empty or
-     * missing file leaves the status unchanged.
+     * STALE. With the default 86,400,000 ms, a file modified 25 hours ago is STALE. A cancelled or
+     * failed load leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxLoadAge) {
         Playlist playlist = null;
@@ -97,11 +97,11 @@ public class Audio276437_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 
-                store.open(this, filename);
-                if (!store.isEmpty() && !store.isMissing()) {
-                    long age = now - store.lastModifiedMillis;
+                store.load(this, filename);
+                if (!store.isCancelled() && !store.isFailed()) {
+                    long age = now - store.timestamp;
                     if ((maxLoadAge <= 0) || ((age >= 0) && (age <= maxLoadAge))) {
-                        playlist = store.read(this);
+                        playlist = store.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -135,7 +135,7 @@ public class Audio276437_PlaylistManager extends IntentService {
         store = new Playlist.PlaylistFile(playlist);
         if (store != null) {
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 final String PACKAGE_ROOT = "com.cyvinia.telugumoviesongs.Audio276437";
                 Intent broadcast = new Intent();
@@ -196,8 +196,8 @@ public class Audio276437_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish
-        if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isLoading() || store.isSaving())) {
-            store.state = Playlist.PlaylistFile.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isPending() || store.isRunning())) {
+            store.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if ((builder != null) && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
@@ -220,10 +220,10 @@ public class Audio276437_PlaylistManager extends IntentService {
                 final long maxLoadAge = intent.getLongExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
                 if ((filename != null) && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxLoadAge);
-                    // A cancel, an empty file, or a cancelled expander from an earlier EXPAND
+                    // A cancel, a cancelled load, or a cancelled expander from an earlier EXPAND
                     // sends this to the CANCELLED_LOADING branch, and any loaded result is
                     // dropped.
-                    if (!cancelled && ((store == null) || !store.isEmpty()) && ((builder == null) || !builder.isCancelled())) {
+                    if (!cancelled && ((store == null) || !store.isCancelled()) && ((builder == null) || !builder.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
@@ -258,12 +258,12 @@ public class Audio276437_PlaylistManager extends IntentService {
             } else if ((PACKAGE_ROOT + ".PlaylistManager.action.EXPAND").equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
                 
-                // EXPAND needs a current playlist from an earlier LOAD or EXPAND. Its id, name,
-                // folders, URL and sort order are copied to the expander.
+                // EXPAND needs a current playlist from an earlier LOAD or EXPAND. Its id, title,
+                // annotation, info, creator and image are copied to the expander.
                 Playlist pattern = getCurrentPlaylist();
                 if (pattern != null) {
                     Playlist playlist = null;
-                    final String patternId = pattern.playlistId;
+                    final String patternId = pattern.id;
                     // All four resource ids must be supplied. A missing extra gives 0, which is
                     // not a valid resource id.
                     final int filesResId = intent.getIntExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -276,22 +276,22 @@ public class Audio276437_PlaylistManager extends IntentService {
                     final boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pattern.playlistId);
+                        broadcastError(null, pattern.id);
                     }
                     else if (pattern != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistExpander(pattern.playlistId, pattern.playlistName);
+                            builder = new Playlist.PlaylistExpander(pattern.id, pattern.title);
                             if (builder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                builder.sourceFolder = pattern.sourceFolder;
-                                builder.remoteUrl = pattern.remoteUrl;
-                                builder.cacheFolder = pattern.cacheFolder;
-                                builder.sortOrder = pattern.sortOrder;
-                                playlist = builder.expand(files, titles, descriptions, trackTypes).build();
+                                builder.annotation = pattern.annotation;
+                                builder.info = pattern.info;
+                                builder.creator = pattern.creator;
+                                builder.image = pattern.image;
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -311,7 +311,7 @@ public class Audio276437_PlaylistManager extends IntentService {
                             // Replaced before sending so that receivers read the expanded
                             // playlist.
                             currentPlaylist = playlist;
-                            broadcast.putExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcast.putExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(broadcast);
                         }
                         
@@ -351,7 +351,7 @@ public class Audio276437_PlaylistManager extends IntentService {
             if ((PACKAGE_ROOT + ".PlaylistManager.action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistFile.State.CANCELLED;
+                    store.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

@@ -30,7 +30,7 @@ public class Audio276438_PlaylistManager extends IntentService {
     /**
      * Current playlist loader task.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
 
     /**
      * Current playlist expander task.
@@ -101,14 +101,14 @@ public class Audio276438_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist p = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader == null)
             return p;
         try {
             // Taken before the read, so age is measured from when loading began.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.isFailed()) {
 
             }
             else {
@@ -144,11 +144,11 @@ public class Audio276438_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist p, String filename) {
         if (p != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistFile(p);
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast that the playlist has been saved.
                 Intent broadcastIntent = new Intent();
@@ -214,7 +214,7 @@ public class Audio276438_PlaylistManager extends IntentService {
         // cancelled regardless of status.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending()))
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -393,7 +393,7 @@ public class Audio276438_PlaylistManager extends IntentService {
             if ("com.cyvinia.telugumoviesongs.Audio276438.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // Ends the service, so onDestroy runs and intents still queued are dropped.

@@ -133,13 +133,13 @@ public class Audio276439_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish. Outside SAVING, a running read or write is flagged
-		// CANCELLING.
+		// CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
-			if (storage != null && (storage.isReading() || storage.isWriting())) {
-				storage.fileState = PlaylistFile.FileState.CANCELLING;
+			if (storage != null && (storage.isPending() || storage.isRunning())) {
+				storage.state = PlaylistFile.FileState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -226,7 +226,7 @@ public class Audio276439_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 
-							expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
 							if (expander != null) {
 
@@ -236,12 +236,12 @@ public class Audio276439_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// Copying over the settings from the currently loaded playlist.
-								expander.browseFilter = currentPlaylist.browseFilter;
-								expander.browseSubcategory = currentPlaylist.browseSubcategory;
-								expander.browseCategory = currentPlaylist.browseCategory;
-								expander.numTracksPlural = currentPlaylist.numTracksPlural;
+								expander.annotation = currentPlaylist.annotation;
+								expander.info = currentPlaylist.info;
+								expander.creator = currentPlaylist.creator;
+								expander.image = currentPlaylist.image;
 
-								pl = expander.expand(files, titles, descrs, trackTypes).toPlaylist();
+								pl = expander.addTracks(files, titles, descrs, trackTypes).build();
 							}
 						}
 					}
@@ -304,7 +304,7 @@ public class Audio276439_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.fileState = PlaylistFile.FileState.CANCELLING;
+					storage.state = PlaylistFile.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -322,8 +322,8 @@ public class Audio276439_PlaylistManager extends IntentService {
 		if (storage != null) {
 			try {
 				long now = System.currentTimeMillis();
-				storage.readHeader(this, filename);
-				if (!storage.isCancelled() && !storage.hasFailed()) {
+				storage.load(this, filename);
+				if (!storage.isCancelled() && !storage.isFailed()) {
 					// pitch is the file's age. For example, a timestamp written 2 h ago gives
 					// 7200000 ms, which is within the 86400000 ms default, so the playlist is
 					// FRESH.
@@ -331,7 +331,7 @@ public class Audio276439_PlaylistManager extends IntentService {
 					// An expireTime of zero or less disables expiry. A negative age, where the
 					// header timestamp is later than now, counts as STALE.
 					if (expireTime <= 0 || (pitch >= 0 && pitch <= expireTime)) {
-						pl = storage.readPlaylist(this);
+						pl = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -359,7 +359,7 @@ public class Audio276439_PlaylistManager extends IntentService {
 			}
 			try {
 
-				storage.writePlaylist(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcast = new Intent();

@@ -281,14 +281,14 @@ public class Audio276440_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expandTask.type = playlist.type;
-                            expandTask.group = playlist.group;
-                            expandTask.folder = playlist.folder;
-                            expandTask.extra = playlist.extra;
+                            expandTask.annotation = playlist.annotation;
+                            expandTask.info = playlist.info;
+                            expandTask.creator = playlist.creator;
+                            expandTask.image = playlist.image;
 
                             // The expander's result replaces the playlist; null means the
                             // expansion failed.
-                            playlist = expandTask.withResources(files, titles, descriptions, trackTypes).expand();
+                            playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                         }else{
                             playlist = null;
                         }
@@ -351,11 +351,11 @@ public class Audio276440_PlaylistManager extends IntentService {
                 fileTask.load(this, filename);
 
                 // A cancelled or failed load returns null without changing the status.
-                if (fileTask.isCancelled() || fileTask.hasFailed()){
+                if (fileTask.isCancelled() || fileTask.isFailed()){
                     return playlist;
                 }
 
-                long age = currentTime - fileTask.lastModified;
+                long age = currentTime - fileTask.timestamp;
 
                 // set status to STALE
                 if (maxAge > 0 && (age < 0 || age > maxAge)){

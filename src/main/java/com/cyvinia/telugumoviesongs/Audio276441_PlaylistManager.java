@@ -48,7 +48,7 @@ public class Audio276441_PlaylistManager extends IntentService {
      * worker thread, so they are volatile to make those writes visible.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -83,7 +83,7 @@ public class Audio276441_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, final long maxAgeMillis) {
         Playlist result = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // Take a snapshot of current time
@@ -114,7 +114,7 @@ public class Audio276441_PlaylistManager extends IntentService {
 
                 // ...else it's fresh (good) or timestamp checking is disabled
                 else {
-                    result = loader.createPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -164,7 +164,7 @@ public class Audio276441_PlaylistManager extends IntentService {
 
             // Save to storage using the file name
 
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -273,14 +273,14 @@ public class Audio276441_PlaylistManager extends IntentService {
             // If we're not in the middle of saving then ...
             if (status != PlaylistStatus.SAVING) {
                 // ... we can stop doing whatever we're doing
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isLoading() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -396,7 +396,7 @@ public class Audio276441_PlaylistManager extends IntentService {
                         String[] trackTypes = null;
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 filePaths = resources.getStringArray(filesResourceId);
@@ -404,13 +404,13 @@ public class Audio276441_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsResourceId);
                                 trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                                expander.type = playlist.type;
-                                expander.source = playlist.source;
-                                expander.description = playlist.description;
-                                expander.version = playlist.version;
+                                expander.info = playlist.info;
+                                expander.creator = playlist.creator;
+                                expander.annotation = playlist.annotation;
+                                expander.image = playlist.image;
 
                                 playlist = expander.
-                                        addTracks(filePaths, titles, descriptions, trackTypes).expand();
+                                        addTracks(filePaths, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -487,7 +487,7 @@ public class Audio276441_PlaylistManager extends IntentService {
 
             if ("com.cyvinia.telugumoviesongs.Audio276441.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
