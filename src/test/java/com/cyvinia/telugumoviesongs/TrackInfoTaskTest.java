@@ -11,9 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,12 +34,7 @@ public class TrackInfoTaskTest {
     }
 
     private static AssetFileDescriptor openTrack() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "track.ogg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[64]);
-        }
-        return new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
+        return RuntimeEnvironment.getApplication().getAssets().openFd("Audio276421/tone_440.ogg");
     }
 
     private static DataSource source(AssetFileDescriptor track) {
