@@ -51,9 +51,9 @@ public class AudioServiceTest {
             }
         }, filter);
         service = Robolectric.setupService(AudioService.class);
-        playlist = new Playlist.PlaylistExpander("AudioTest/playlist_test", "Test").addTracks(
-                new String[] { "http://localhost:8000/one.mp3", URL, "http://localhost:8000/three.mp3" },
-                new String[] { "One", "Two", "Three" }, null, new String[] { "url", "url", "url" }).build();
+        playlist = new Playlist.PlaylistExpander("Audio276421/playlist_test", "Test").addTracks(
+                new String[] { "tone_440.ogg", URL, "http://localhost:8000/three.mp3" },
+                new String[] { "One", "Two", "Three" }, null, new String[] { "asset", "url", "url" }).build();
         service.setPlaylist(playlist);
     }
 
@@ -65,11 +65,11 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsATrackAndSaysSo() {
+    public void playsAnAssetTrackAndSaysSo() {
         assertEquals(Arrays.asList("TRACK_CHANGED ", "STATE_CHANGED Preparing", "NOW_PLAYING_TEXT_CHANGED One",
                 "STATE_CHANGED Playing"), send(service.getPlayAction(), -1, 10));
         assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying() && service.isPrepared());
+        assertTrue(service.isPlaying() && service.isPrepared() && !service.isStreaming());
         assertEquals(5000, service.getDuration());
         assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
     }

@@ -27,7 +27,7 @@ public class SetRingtoneServiceTest {
     private String setSound(String url) {
         Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(P + "AUDIO_ITEM", new AudioItem(url, "One", null, "asset"))
-                .putExtra(P + "AUDIO_FOLDER", "AudioTest")
+                .putExtra(P + "AUDIO_FOLDER", "Audio276421")
                 .putExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -45,8 +45,15 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
+    public void setsABundledTrackAsTheNotificationSound() throws Exception {
+        assertEquals("RINGTONE_SET", setSound("tone_440.ogg"));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        assertArrayEquals(read(app.getAssets().open("Audio276421/tone_440.ogg")), read(app.getContentResolver().openInputStream(uri)));
+    }
+
+    @Test
     public void reportsATrackItCannotRead() {
-        assertEquals("ERROR", setSound("missing.mp3"));
+        assertEquals("ERROR", setSound("missing.ogg"));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 }
