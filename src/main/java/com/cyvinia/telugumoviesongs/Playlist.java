@@ -324,7 +324,9 @@ public class Playlist {
                 }
                 return cancelled ? null : playlist;
             } catch (IOException e) {
-                e.printStackTrace();
+                if (!cancelled) {
+                    e.printStackTrace();
+                }
                 return null;
             } finally {
                 state = State.DONE;
