@@ -1,15 +1,17 @@
 package com.cyvinia.telugumoviesongs;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
  * Removes dialog 3 and shows a toast. Unlike the success paths, it starts no playback.
+ * Used by Audio276436, Audio276439 and Audio276441.
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
-    private final Audio276436 owner;
+    private final Activity owner;
 
-    TrackInfoErrorRunnable(Audio276436 activity)
+    TrackInfoErrorRunnable(Activity activity)
     {
         owner = activity;
     }
