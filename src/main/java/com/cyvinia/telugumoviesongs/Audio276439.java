@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -186,14 +187,14 @@ public class Audio276439
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            audioService = (AudioService)serviceBinder.serviceRef.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
 
             // update total time, track title, and seekbar based on status of service
             updateSeekBar();
             if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             // When the service holds nothing, it is given this activity's playlist without
@@ -204,13 +205,13 @@ public class Audio276439
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
                     if (adapter != null) {
@@ -243,7 +244,7 @@ public class Audio276439
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
             audioCacheService.queueFile("Audio276439_cache.dat");
         }
@@ -270,7 +271,7 @@ public class Audio276439
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -440,7 +441,7 @@ public class Audio276439
      * whichever thread delivers the result. The loader references are cleared first so a cancel no
      * longer reaches a finished load.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -452,11 +453,11 @@ public class Audio276439
                     // because the comparison is by identity.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String br = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a current song, the title becomes the item title, a blank line,
                             // and then the song. For example, "Radio" and "Track" give "Radio", an
                             // empty line, then "Track".
-                            trackInfoTitle = item.title + br + br + info.getCurrentSong();
+                            trackInfoTitle = item.title + br + br + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -541,7 +542,7 @@ public class Audio276439
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -628,12 +629,12 @@ public class Audio276439
                                       DialogInterface.OnCancelListener cancelListener)
     {
         // Show dialog explaining why we need permission
-        new android.support.v7.app.c.a(this)
-            .b(requestString)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(requestString)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -743,20 +744,20 @@ public class Audio276439
      */
     private void applyThemeColors(int menuItemActiveColor) {
         if (menuItemActiveColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context context = ThemeUtils.themeFor(this, toolbarTheme);
-                activeColor = ThemeUtils.themeColor(context);
+                Context context = ThemeUtils.wrapTheme(this, toolbarTheme);
+                activeColor = ThemeUtils.getPrimaryTextColor(context);
             }
         }
         else {
             activeColor = menuItemActiveColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context context = ThemeUtils.themeFor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.tintColor(context,
+            Context context = ThemeUtils.wrapTheme(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(context,
                                                  activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -810,10 +811,10 @@ public class Audio276439
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -885,8 +886,8 @@ public class Audio276439
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Make sure the player actually starts playing
                 // right away.
@@ -979,12 +980,12 @@ public class Audio276439
                 null,
                 getApplicationContext(),
                 Audio276439_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio276439/playlist_760658_679314_276439";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.path = "Audio276439/playlist_760658_679314_276439";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio276439_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio276439_track_files);
@@ -1032,7 +1033,7 @@ public class Audio276439
             // on a different playlist. A paused copy of this same playlist is left for the user to
             // resume.
             if (loadPending && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 }
@@ -1143,7 +1144,7 @@ public class Audio276439
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1173,7 +1174,7 @@ public class Audio276439
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1183,7 +1184,7 @@ public class Audio276439
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1203,15 +1204,15 @@ public class Audio276439
                 seekBar.setEnabled(true);
                 // The maximum is the service duration, in the same units as getPosition and
                 // seekTo. -1 from either means unknown and is shown as 0:00.
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1221,7 +1222,7 @@ public class Audio276439
                     // total time
                     position = audioService.getDuration();
                     if (position != -1) {
-                        setTotalTime(TimeFormatter.formatTime(position));
+                        setTotalTime(TimeFormatter.format(position));
                     }
                     else {
                         setTotalTime("0:00");
@@ -1248,7 +1249,7 @@ public class Audio276439
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1281,12 +1282,12 @@ public class Audio276439
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // A service playlist that does not match this activity's current one is left alone
                 // unless it is the same playlist as the new one. In that case the playing position
                 // is carried across before the swap.
                 if (!servicePlaylist.matches((Object)playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service keeps playing another playlist untouched, and nothing is
                         // handed over.
                         return;
@@ -1296,7 +1297,7 @@ public class Audio276439
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by URL. A failed lookup leaves -1.
                     if (index == -1 ||
-                        !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                        !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1323,7 +1324,7 @@ public class Audio276439
             // same playlist was re-indexed above. startPosition 0 keeps the hand-over from moving
             // the service to another track.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1355,7 +1356,7 @@ public class Audio276439
 
     @Override
     protected boolean isParentReachable() {
-        return (helper.isReachable(this, "material"));
+        return (helper.canReachParent(this, "material"));
     }
 
     @Override
@@ -1377,7 +1378,7 @@ public class Audio276439
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(GROUP_TRACK_INFO,
@@ -1453,7 +1454,7 @@ public class Audio276439
                 // PLAYER_TYPE 0 matches the intent used to bind in onStart.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -1492,7 +1493,7 @@ public class Audio276439
                 // selection and redraw the list. Nothing starts playing.
                 if (isCurrentPlaylistPlaying()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1630,13 +1631,13 @@ public class Audio276439
                     Intent shareIntent = null;
                     if (showShareOption) {
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.itemAt(position);
+                            AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null) {
                                 String shareText = buildNowPlayingText(trackItem);
                                 // Falls back to the app label when the built text is empty.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppLabel.getLabel(this, fallbackTrackRes));
+                                            AppInfo.getDefaultName(this, fallbackTrackRes));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1663,9 +1664,9 @@ public class Audio276439
                 }
                 case GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.source.isLiveStream();
                             // The info load itself does not start here. It starts in
                             // onPrepareDialog when the progress dialog is shown, using
                             // pendingTrackItem.
@@ -1676,10 +1677,10 @@ public class Audio276439
                     break;
                 case GROUP_ADD_TO_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null &&
-                            item2.isDownloadable() &&
-                            (!item2.source.isLive()))
+                            item2.canCache() &&
+                            (!item2.source.isLiveStream()))
                         {
                             if (audioCacheService != null) {
                                 // The add-to-cache and plain download paths differ only in the
@@ -1707,10 +1708,10 @@ public class Audio276439
                     break;
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null &&
-                            item2.isDownloadable() &&
-                            (!item2.source.isLive()))
+                            item2.canCache() &&
+                            (!item2.source.isLiveStream()))
                         {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.url, false, false);
@@ -1732,7 +1733,7 @@ public class Audio276439
                     break;
                 case GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             audioCacheService.cancelDownload(item2.url);
                         }
@@ -1755,16 +1756,16 @@ public class Audio276439
                         boolean isCurrentTrack = false;
                         // Pause and stop act only when the service plays this playlist and the
                         // chosen row is its current track. Other rows are ignored.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentTrack(position))
                         {
                             isCurrentTrack = true;
                         }
                         if (isCurrentTrack) {
                             // Ensure the player service doesn't
                             // accidentally change tracks on us
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
@@ -1778,16 +1779,16 @@ public class Audio276439
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentTrack(position))
                         {
                             isCurrentTrack = true;
                         }
                         if (isCurrentTrack) {
                             // Ensure the player service doesn't
                             // accidentally change tracks on us
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
@@ -1804,19 +1805,19 @@ public class Audio276439
                         // Any other track only has its cached progress reset, which requires the
                         // cache service. The list redraws only if something was reset.
                         boolean reset = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentTrack(position))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlAt(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
                             }
                             reset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1829,10 +1830,10 @@ public class Audio276439
                     break;
                 case GROUP_DELETE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.url);
+                                audioCacheService.deleteCachedFile(item2.url);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1912,7 +1913,7 @@ public class Audio276439
         recycler.setLayoutManager(layoutManager);
 
         if (fallbackTrackRes == -1) {
-            fallbackTrackRes = AppLabel.getLabelRes(this);
+            fallbackTrackRes = AppInfo.getDefaultColor(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -1943,7 +1944,7 @@ public class Audio276439
         if (!Audio276439_PlaylistManager.isLoadingOrExpanding(this)) {
             // Not yet loaded. Determine whether the playlist is
             // eligible for expansion.
-            playlistExpandable = Playlist.hasResourceTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio276439_track_types,
                     R.array.Audio276439_track_files);
@@ -1967,10 +1968,10 @@ public class Audio276439
             else {
                 // Playlists without expandable tracks are built directly from the resource arrays
                 // and shown immediately.
-                Playlist.PlaylistExpander expander =
-                        new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio276439/playlist_760658_679314_276439";
-                expander = expander.withResources(
+                Playlist.Builder expander =
+                        new Playlist.Builder(this);
+                expander.path = "Audio276439/playlist_760658_679314_276439";
+                expander = expander.withResourceIdArrays(
                         this,
                         R.array.Audio276439_track_files,
                         R.array.Audio276439_track_titles,
@@ -1979,7 +1980,7 @@ public class Audio276439
                 expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1988,7 +1989,7 @@ public class Audio276439
             // On a fresh start the expand flags are computed. After a restore the values read from
             // the bundle are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio276439_track_types,
                         R.array.Audio276439_track_files);
@@ -2001,7 +2002,7 @@ public class Audio276439
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2020,11 +2021,10 @@ public class Audio276439
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int button) {
                                 // showingTrackInfo is saved with the instance state and gates
@@ -2032,13 +2032,13 @@ public class Audio276439
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2177,8 +2177,8 @@ public class Audio276439
             // Shared text prefers the service's title (skipping the no_track placeholder) plus its
             // URL when showUrl allows. Next it tries the playlist's current item, and finally the
             // app label.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null &&
                     title.length() > 0 &&
                     (!title.equals(getString(R.string.no_track))))
@@ -2196,12 +2196,12 @@ public class Audio276439
             else if (playlist != null &&
                      playlist.getCurrentIndex() != -1)
             {
-                AudioItem audioItem = playlist.currentItem();
+                AudioItem audioItem = playlist.getCurrentItem();
                 shareText = buildNowPlayingText(audioItem);
             }
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        AppLabel.getLabel(this, fallbackTrackRes));
+                        AppInfo.getDefaultName(this, fallbackTrackRes));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2392,16 +2392,15 @@ public class Audio276439
             // dialog is removed again once showTrackInfo runs or the load fails.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A live stream is fetched only when its URL differs from lastBadHtml. An
                     // unchanged URL shows the dialog with empty stream info instead.
                     if (isNewHtml(item.url)) {
                         pendingTrackItem = item;
 
-                        TrackInfoLoader.InfoCallbackListener callback =
-                            new TrackInfoLoader.InfoCallbackListener(this, item);
+                        ShoutcastInfoTask.Listener callback = new PlaylistResultListener(this, item);
 
-                        Downloader downloader = new Downloader(callback);
+                        ShoutcastInfoTask downloader = new ShoutcastInfoTask(callback);
                         trackInfoLoader = downloader;
                         downloader.execute(new String[] { item.url });
                     }
@@ -2413,11 +2412,10 @@ public class Audio276439
                     // Loading information for a non-live item
                     pendingTrackItem = item;
 
-                    TrackInfoLoader.InfoCallbackListener callback =
-                            new TrackInfoLoader.InfoCallbackListener(this, item);
+                    TrackInfoCallback callback = new TrackInfoLoadedListener(this, item);
 
                     if (item.isAsset()) {
-                        AssetLoadTask task = new AssetLoadTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoLoader = task;
                         try {
                             // Asset paths are prefixed with the playlist folder when one is set.
@@ -2438,28 +2436,19 @@ public class Audio276439
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     }
                     else {
-                        NetworkLoadTask task = new NetworkLoadTask(callback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoLoader = task;
                         task.execute(new String[] { item.url });
                     }
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    public final void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2759,21 +2748,21 @@ public class Audio276439
             // Runs on a background thread and reads the activity's playlist and services directly.
             // The loop checks isCancelled on every track.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanupEnabled = CachePreferences.isCleanupEnabled();
-                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean cleanupEnabled = CachePreferences.keepCachedFiles();
+                boolean autoDownloadEnabled = CachePreferences.autoDownloadQueued();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist =
-                            activity.playlist.isSamePlaylist(
+                            activity.playlist.isSameAs(
                                     activity.audioService.getPlaylist());
                     // For another playlist, an empty item is used, so isSameAs matches no track
                     // here.
                     AudioItem currentItem =
                             (isSamePlaylist ? activity.audioService.getCurrentItem() :
-                                    AudioItem.emptyItem());
+                                    AudioItem.empty());
                     int numTracks = activity.playlist.size();
                     for (int i = 0; (!isCancelled()) && i < numTracks; ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2805,7 +2794,7 @@ public class Audio276439
                                 if (autoDownloadEnabled &&
                                         state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && (!item.source.isLive())) {
+                                    if (item.canCache() && (!item.source.isLiveStream())) {
                                         activity.audioCacheService.download(item.url, false, false);
 
                                     }
@@ -2845,7 +2834,7 @@ public class Audio276439
                 else {
                     int numTracks = activity.playlist.size();
                     for (int i = 0; (!isCancelled()) && (i < numTracks); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.contains(url)) {
@@ -2933,13 +2922,13 @@ public class Audio276439
                         case Preparing:
                             // Reset the track title.
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
 
                             if (blinker != null && timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -2952,14 +2941,14 @@ public class Audio276439
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinker != null && timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         case Stopped:
@@ -2974,7 +2963,7 @@ public class Audio276439
                             updatePlayPauseButtons(false);
 
                             if (blinker != null && timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -3002,7 +2991,7 @@ public class Audio276439
                                 "com.cyvinia.telugumoviesongs.extra.SEEK_POSITION",
                                 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.cyvinia.telugumoviesongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3067,7 +3056,7 @@ public class Audio276439
                 boolean audioPlaying =
                         (audioService != null &&
                          (audioService.getPlaylist() == null ||
-                          audioService.getPlaylist().isSamePlaylist(playlist)));
+                          audioService.getPlaylist().isSameAs(playlist)));
                 // Stored shuffle and repeat modes win over whatever modes the loaded playlist
                 // carries.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -3094,19 +3083,19 @@ public class Audio276439
                     // instance. A service playing something else keeps it.
                     if (audioPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
-                    // A paused track must not blink its time label, so the blinker started
-                    // elsewhere is stopped here.
+                    // A paused track blinks its time label, so the blinker stopped elsewhere is
+                    // started here.
                     if (audioService != null && isCurrentPlaylistPlaying()) {
                         if (audioService.getPlayerState() ==
                             AudioService.PlayerState.Paused)
                         {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -3122,7 +3111,7 @@ public class Audio276439
                 boolean audioPlaying =
                         (audioService != null &&
                          (audioService.getPlaylist() == null ||
-                          audioService.getPlaylist().isSamePlaylist(playlist)));
+                          audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
@@ -3141,7 +3130,7 @@ public class Audio276439
 
                     if (audioPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Ends the refresh indicator started by expandPlaylist, whether or not a playlist

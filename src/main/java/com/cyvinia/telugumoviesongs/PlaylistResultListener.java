@@ -3,7 +3,7 @@ package com.cyvinia.telugumoviesongs;
 /**
  * Passes playlist results for one track back to the activity.
  */
-final class PlaylistResultListener implements BadHtmlTask.ResultListener {
+final class PlaylistResultListener implements ShoutcastInfoTask.Listener {
     final Audio276439 activity;
 
     final AudioItem audioItem;
@@ -20,12 +20,12 @@ final class PlaylistResultListener implements BadHtmlTask.ResultListener {
     }
 
     @Override
-    public final void onPlaylistResult(TrackInfo2 info) {
-      Audio276439.showTrackInfo(this.activity, this.audioItem, info);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+      this.activity.showTrackInfo(this.audioItem, info);
     }
 
     @Override
-    public final void onPlaylistError(String description, int errorType) {
+    public final void onDownloadError(String description, int errorType) {
         // Only error types -3 and -1 record the description in lastBadHtml; all other types are
         // ignored.
         switch (errorType) {

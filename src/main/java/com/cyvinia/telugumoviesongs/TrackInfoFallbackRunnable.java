@@ -25,16 +25,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    activity.clearTrackInfo();
-    // Called before the fields are filled and before showingTrackInfo is set.
-    activity.refreshTrackInfoState();
+    activity.trackInfoLoader = null;
+    activity.pendingTrackItem = null;
     activity.trackInfoTitle = audioItem.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = audioItem.description;
-    activity.updateTrackInfoViews();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

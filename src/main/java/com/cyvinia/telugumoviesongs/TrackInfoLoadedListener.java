@@ -65,7 +65,8 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
     private void onTrackInfoFor439(TrackInfo info) {
         // Take down dialog 3 and show the track info dialog.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.trackInfoLoader = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         // A null info still shows the dialog, using the track's own title and description and
         // blank artist, album and year.
@@ -81,11 +82,8 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
-        // Set before refreshTrackInfoState is called; the fallback runnable calls it before
-        // setting this flag.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoState();
         activity.showDialog(2);
     }
 }
