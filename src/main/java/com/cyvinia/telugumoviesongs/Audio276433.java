@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,13 +50,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio276433 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener {
+public class Audio276433 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Playlist playlist;
-    private AudioCacheStore cachedPlaylistSource;
+    private ProgressTracker cachedPlaylistSource;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -87,7 +88,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlaybackSource playerType = PlaybackSource.STREAM;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
     private boolean serviceBindRequested = false;
@@ -103,7 +104,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
      * Created along with the activity, so posted runnables run on that thread.
      */
     private final Handler handler = new Handler();
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
     private static boolean initialized = true;
 
 
@@ -139,7 +140,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
 
             // If the player is paused when the service reconnects, the blinker starts, as a Paused
             // broadcast would do.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 // Blink the time indicator while the player is paused
                 if (textBlinker != null) {
                     textBlinker.start();
@@ -154,11 +155,11 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 // activity's playlist instead. Auto play is turned off in both cases, so binding
                 // never starts playback.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameTracks(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -208,13 +209,13 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 final int playerType = intent.getIntExtra("com.cyvinia.telugumoviesongs.extra.PLAYER_TYPE", 0);
 
                 // Update UI based on new state
-                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 // stateName must be the name of a PlaybackState constant; valueOf throws on null
                 // or an unknown name.
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // The blinker flips visibility on every tick, so after stopping it the
@@ -291,7 +292,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 // arrives while stopped is blanked, unless the no-track text is already showing.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = Audio276433.this.getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
                     // Clear the title while stopped unless it already shows "no track"
                     if ((statusText != null) && !statusText.equals(Audio276433.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -346,17 +347,17 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 // This is decided before the field is replaced below. The service gets the new
                 // playlist only if it had none, or was playing the same tracks as the old one.
                 boolean playTracks = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameTracks(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // Modes come from the stored preferences and are forced onto the loaded playlist,
                 // so the user's last choice wins over the file's.
                 Playlist.RepeatMode repeat = getRepeatMode();
-                Playlist.PlaylistMode shuffle = getShuffleMode();
+                Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist playlistSinceLoaded = Audio276433_PlaylistManager.getCurrentPlaylist();
                 if (playlistSinceLoaded != null) {
                     playlist = playlistSinceLoaded;
                     playlist.repeatMode = repeat;
-                    playlist.mode = shuffle;
+                    playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
 
                     refreshTrackList();
@@ -374,7 +375,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                     // Set controls to correct state.
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                                 if (Audio276433.this.textBlinker != null) {
                                     Audio276433.this.textBlinker.start();
                                 }
@@ -390,16 +391,16 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
             } else if ("com.cyvinia.telugumoviesongs.Audio276433.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean playTracks = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameTracks(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
-                Playlist.PlaylistMode shuffle = getShuffleMode();
+                Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 Playlist playlistSinceLoaded = Audio276433_PlaylistManager.getCurrentPlaylist();
                 if (playlistSinceLoaded != null) {
                     playlist = playlistSinceLoaded;
                     playlist.repeatMode = repeat;
-                    playlist.mode = shuffle;
+                    playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
 
                     refreshTrackList();
@@ -437,28 +438,28 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // Both callers assign the loaded playlist to the field before calling, so playlist
                 // and loadedPlaylist are the same object here. When the service already holds that
                 // very playlist, no index matching is done.
-                if (! servicePlaylist.isSamePlaylist(playlist)) {
+                if (! servicePlaylist.matches(playlist)) {
                     // Take over the service's index only if the tracks match
-                    if (! servicePlaylist.isSameTracks(loadedPlaylist)) {
+                    if (! servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's position is kept only if its index still points at the item it
                     // is playing. Otherwise the item is searched for in the loaded list, first as
                     // an item and then by URL. An index of -1 leaves the loaded playlist's own
                     // current index as it was.
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     if ((serviceIndex == -1) ||
-                            (! AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))) {
+                            (! AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))) {
                         // Unable to match by index, so try to find the track by item, then by URL
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = loadedPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = loadedPlaylist.indexOf(currentItem.url);
+                                serviceIndex = loadedPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             serviceIndex = -1;
@@ -469,7 +470,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, so
                 // savePlaybackState records what the service is doing.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
             // Also reached when the service had no playlist, so the loaded one replaces it. The
             // early return above is the only path that leaves the service's playlist in place.
@@ -501,11 +502,11 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 AudioCacheService cacheService = activity.audioCacheService;
-                boolean keepCached = CachePrefs.keepCached();
-                boolean autoDownload = CachePrefs.autoDownloadQueued();
+                boolean keepCached = CachePreferences.keepCachedFiles();
+                boolean autoDownload = CachePreferences.autoDownloadQueued();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameTracks(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another playlist playing, the current item is an empty placeholder.
                     // sameTrack is only acted on together with samePlaylist below, so its value
                     // then has no effect.
@@ -517,7 +518,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String url = item.url;
-                            final boolean sameTrack = item.isSameTrack(currentItem);
+                            final boolean sameTrack = item.isSameAs(currentItem);
 
                             if (cacheService.contains(url)) {
                                 // With keepCached off, every downloaded flag is cleared; with it
@@ -534,7 +535,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                                 // item is downloadable and not a live stream. Playback is not
                                 // started.
                                 if (autoDownload && downloadState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.stream.isLive()) {
+                                    if (item.canCache() && ! item.source.isLiveStream()) {
                                         // Download item, but do not start playback
                                         cacheService.download(item.url, false, false);
                                     }
@@ -664,7 +665,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int pos) {
+    public final void onItemClick(int pos) {
         if (pos >= 0) {
             playTrackAt(pos);
             String eventName = getEventName();
@@ -678,7 +679,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
      * can find the track again. With no playlist or an invalid position, nothing is added.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int menuInfo) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int menuInfo) {
         int groupId;
 
         final int position = menuInfo;
@@ -763,8 +764,8 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
             SubMenu shuffleSubMenu = shuffleMode.getSubMenu();
             if (shuffleSubMenu != null) {
                 int shuffleId;
-                Playlist.PlaylistMode mode = getShuffleMode();
-                if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
+                Playlist.ShuffleMode mode = getShuffleMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleId = R.id.shuffle_mode_off;
                 } else {
                     shuffleId = R.id.shuffle_mode_on;
@@ -850,10 +851,10 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             // With a service track, the text is the listening_to line for the title, unless the
             // title is empty or the no-track text, then a space and the URL. Example: title T and
@@ -862,26 +863,26 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
             // name.
             case R.id.share:
                 String currentUrl = "";
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    final String title = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.isPrepared())) {
+                    final String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (! title.equals(Audio276433.this.getString(R.string.no_track)))) {
                         currentUrl = getString(R.string.listening_to, title);
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
                     if (currentAudioItem != null) {
-                        if (currentAudioItem.hasUrl()) {
+                        if (currentAudioItem.showUrl()) {
                             if (currentUrl.length() > 0) {
                                 currentUrl += " ";
                             }
                             currentUrl += currentAudioItem.url;
                         }
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    currentUrl = buildNowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    currentUrl = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (currentUrl.length() == 0) {
                     currentUrl = Audio276433.this.getString(R.string.listening_to,
-                            AppDefaults.defaultName(Audio276433.this, defaultColor));
+                            AppInfo.getDefaultName(Audio276433.this, defaultColor));
                 }
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
@@ -922,7 +923,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -962,17 +963,17 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
             }
         } else {
             primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1031,7 +1032,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         String mediaType = getMediaTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, mediaType), Toast.LENGTH_LONG).show();
                     } else if (!isTelephonyDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1066,7 +1067,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
@@ -1099,10 +1100,10 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_MODE. getShuffleMode reads that stored value first, so the preference decides. A
      * null or empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         Playlist servicePlaylist;
@@ -1112,12 +1113,12 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only when it does not match the activity's
                 // playlist, which was just shuffled. With no activity playlist it is always
                 // reshuffled.
-                boolean shuffleService = (playlist != null) ? ! servicePlaylist.matchesPlaylist(playlist) : true;
+                boolean shuffleService = (playlist != null) ? ! servicePlaylist.hasSameTracks(playlist) : true;
                 if (shuffleService) {
                     servicePlaylist.shuffle();
                 }
@@ -1140,7 +1141,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         // Update shuffle indicator icon
         ImageButton shuffleImage = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
@@ -1237,11 +1238,11 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         // Show the current track title when the view has been reset
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -1318,7 +1319,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                     // Play the playlist's current track
                     Intent playIntent = null;
                     playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.cyvinia.telugumoviesongs.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.cyvinia.telugumoviesongs.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.cyvinia.telugumoviesongs.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     String eventName = getEventName();
@@ -1338,7 +1339,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 // While this playlist is playing, prev and next go to the service. Otherwise only
                 // the list's cursor moves and the rows are redrawn; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -1368,12 +1369,12 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 // Toggle state
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Any mode other than SEQUENTIAL counts as on, so a tap switches shuffle off.
-                if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Toggle state
@@ -1402,20 +1403,20 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
      * preferences object comes back. A stored name that is not a PlaylistMode constant makes
      * valueOf throw.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences settings = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
-            String modeName = settings.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistMode.valueOf(modeName);
+            String modeName = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1539,7 +1540,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
 
 
         if (defaultColor == -1) {
-            defaultColor = AppDefaults.defaultColor(this);
+            defaultColor = AppInfo.getDefaultColor(this);
         }
 
         boolean showingInfo = false;
@@ -1575,7 +1576,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
         // While the manager is still busy from an earlier instance, nothing new starts; its
         // broadcasts complete the work.
         if (! Audio276433_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio276433_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio276433_track_types,
                     R.array.Audio276433_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1587,9 +1588,9 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without expandable track resources, the playlist is built directly from the
                 // resource arrays, using the stored shuffle and repeat modes.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.path = "Audio276433/playlist_760658_679314_276433";
-                expander = expander.withResources(this,
+                expander = expander.withResourceIdArrays(this,
                         R.array.Audio276433_track_files,
                         R.array.Audio276433_track_titles,
                         R.array.Audio276433_track_descriptions,
@@ -1605,7 +1606,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
         } else {
             // Only a fresh start recomputes these; on recreation the saved values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio276433_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio276433_track_types,
                         R.array.Audio276433_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1618,7 +1619,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1680,7 +1681,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
      * as this playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameTracks(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1857,32 +1858,22 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
             // pendingTrackInfoItem.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.source.isLiveStream()) {
                     final String url = item.url;
                     // A live stream whose URL equals lastBadHtml is not queried again; its basic
                     // info is shown at once.
                     final boolean newBadHtml = isNewBadHtml(url);
                     if (newBadHtml) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new HttpHeaderAdapter() {
-                            @Override
-                            public final void haveTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        });
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new BadHtmlResultListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{url});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    SimpleTrackAdapter trackListener = new SimpleTrackAdapter() {
-                        @Override
-                        public final void haveTrack(Track track) {
-                            showTrackInfo(item, new TrackInfo2(track));
-                        }
-                    };
+                    TrackInfoCallback trackListener = new TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(trackListener);
                         trackInfoTask = task;
@@ -1903,16 +1894,11 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                             // On failure the dialog is removed in a posted runnable, which runs
                             // after onPrepareDialog returns.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio276433.this.removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoResetRunnable(this, item));
                             }
                         }
                     } else {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(trackListener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     }
@@ -1920,12 +1906,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With no item to fetch, the progress dialog is removed the same way.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio276433.this.removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoFailedRunnable(this));
                 }
             }
         }
@@ -1941,21 +1922,21 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(Audio276433.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1988,7 +1969,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlaybackSource(this);
 
         // Bind to the audio service
         if ((! serviceBound) && (! serviceBindRequested)) {
@@ -2094,9 +2075,9 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     // Save state of player
                     if (playlist != null) {
-                        String playerState = playlist.playbackState.name();
+                        String playerState = playlist.playerState.name();
                         editor.putString("playerState", playerState);
-                        int currentTrack = playlist.currentIndex();
+                        int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
                     editor.commit();
@@ -2120,7 +2101,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
         // EXPANDED makes the playlist expand again. SAVED reloads the file and accepts one up to
         // 24 hours old. Any other state does nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.resumeAds();
 
             PlaylistStatus status = Audio276433_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2137,13 +2118,13 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
         // scrolls to the position savePlaybackState stored.
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this,
+                recyclerView.setAdapter(new AudioListAdapter(this,
                         this, this,
                         playlist,
                         R.layout.audio_list_row_audio276433
                 ));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2160,7 +2141,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
             // A pending refresh restarts at the first track only if the service is stopped, or
             // paused on other tracks. A playing service is left alone.
             if (refreshPending && (playlist != null) && (audioService != null)) {
-                boolean sameTracks = playlist.isSameTracks(audioService.getPlaylist());
+                boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (! sameTracks))) {
@@ -2178,7 +2159,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start once the menu item exists
@@ -2191,7 +2172,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2203,7 +2184,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.cyvinia.telugumoviesongs.Audio276433.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio276433_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.path = "Audio276433/playlist_760658_679314_276433";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -2367,7 +2348,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                                 String text = playingText;
                                 if (text.length() == 0) {
                                     text = Audio276433.this.getString(R.string.listening_to,
-                                            AppDefaults.defaultName(Audio276433.this, defaultColor));
+                                            AppInfo.getDefaultName(Audio276433.this, defaultColor));
                                 }
                                 send = new Intent(Intent.ACTION_SEND);
                                 send.setType("text/plain");
@@ -2389,7 +2370,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            final boolean streaming = item2.stream.isLive();
+                            final boolean streaming = item2.source.isLiveStream();
                             pendingTrackInfoItem = item2;
                             showDialog(3);
                         }
@@ -2400,7 +2381,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && (! item2.stream.isLive())) {
+                        if (item2 != null && item2.canCache() && (! item2.source.isLiveStream())) {
                             if (audioCacheService != null) {
                                 // Download file and start playing when finished
                                 audioCacheService.download(item2.url, false, true);
@@ -2421,7 +2402,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && (! item2.stream.isLive())) {
+                        if (item2 != null && item2.canCache() && (! item2.source.isLiveStream())) {
                             if (audioCacheService != null) {
                                 // Download file, do not start playing when finished
                                 audioCacheService.download(item2.url, false, false);
@@ -2455,7 +2436,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 // tracks.
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrentTrack = playlist.isSameTracks(audioService.getPlaylist()) && playlist.isPlayingItem(position);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
                         if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2466,7 +2447,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrentTrack = playlist.isSameTracks(audioService.getPlaylist()) && playlist.isPlayingItem(position);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
                         if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2480,17 +2461,17 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean trackRestarted = false;
-                        boolean isCurrentTrack = playlist.isSameTracks(audioService.getPlaylist()) && playlist.isPlayingItem(position);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
                         if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlAt(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
                             }
                             trackRestarted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
                             trackRestarted = true;
                         }
 
@@ -2507,7 +2488,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.url);
+                                audioCacheService.deleteCachedFile(item2.url);
                             } else {
                                 Intent intent = new Intent("com.cyvinia.telugumoviesongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item2.url);
@@ -2677,38 +2658,38 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener allowListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio276433.this);
-        builder.b(explanation)
-                .a(allowListener)
-                .b(allowListener)
-                .a(cancelListener)
-                .b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio276433.this);
+        builder.setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, allowListener)
+                .setNegativeButton(android.R.string.cancel, allowListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
      * Task callbacks may arrive off the main thread, so the UI work is posted to handler. The task
      * and pending item are cleared at once, so onSaveInstanceState stops saving them.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
             final AudioItem item2 = item;
-            final TrackInfo2 trackInfo2 = trackInfo;
+            final ShoutcastInfo trackInfo2 = trackInfo;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(3);
 
-                    // trackInfo is compared by reference with TrackInfo2.empty(). Only real stream
+                    // trackInfo is compared by reference with ShoutcastInfo.empty(). Only real stream
                     // info adds the description and the listener status.
-                    final boolean showDetailInfo = ((trackInfo2 != null) && (trackInfo2 != TrackInfo2.empty()));
+                    final boolean showDetailInfo = ((trackInfo2 != null) && (trackInfo2 != ShoutcastInfo.empty()));
                     if (showDetailInfo) {
                         String line_separator = System.getProperty("line.separator");
                         // When present, the description goes under the title after a blank line.
                         // Example: title T and description D give T, a blank line, then D.
-                        if (trackInfo2.getDescription().length() > 0) {
-                            trackInfoTitle = item2.title + line_separator + line_separator + trackInfo2.getDescription();
+                        if (trackInfo2.getSongTitle().length() > 0) {
+                            trackInfoTitle = item2.title + line_separator + line_separator + trackInfo2.getSongTitle();
                         } else {
                             trackInfoTitle = item2.title;
                         }
@@ -2780,7 +2761,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.showUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2812,7 +2793,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
 
     private boolean isNewBadHtml(String url) {
         return (url != null) && (! url.equals(lastBadHtml));

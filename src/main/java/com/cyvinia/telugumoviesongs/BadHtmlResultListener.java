@@ -1,6 +1,6 @@
 package com.cyvinia.telugumoviesongs;
 
-final class BadHtmlResultListener implements BadHtmlTask.ResultListener {
+final class BadHtmlResultListener implements ShoutcastInfoTask.Listener {
 	final Audio276433 audio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class BadHtmlResultListener implements BadHtmlTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onShoutcastInfo(ShoutcastInfo trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onError(final String html, final int error) {
+	public final void onDownloadError(final String html, final int error) {
 		// Only error codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
 		switch (error) {
 			case -3:

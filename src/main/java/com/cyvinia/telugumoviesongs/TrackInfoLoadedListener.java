@@ -33,7 +33,8 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 		
-		Audio276433.resetTrackInfo(audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 
 		audio.trackInfoTitle = item.title;
 
@@ -53,12 +54,10 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio276433.updateTrackInfoDisplay(audio);
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
 		
-		// Here the dialog is prepared after the fields are filled.
-		Audio276433.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 

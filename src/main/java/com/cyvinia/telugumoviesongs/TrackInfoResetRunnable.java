@@ -13,11 +13,8 @@ final class TrackInfoResetRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 
-		// Here the dialog is prepared before the fields are filled, and updateTrackInfoDisplay
-		// pushes the values afterwards.
-		Audio276433.resetTrackInfo(audio);
-		
-		Audio276433.prepareTrackInfoDialog(audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 
 		// Only the item's title and description are kept. Every other field is blanked.
 		audio.trackInfoTitle = item.title;
@@ -27,7 +24,7 @@ final class TrackInfoResetRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio276433.updateTrackInfoDisplay(audio);
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 
