@@ -38,6 +38,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -273,9 +274,9 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
         // If the toolbar theme attribute resolves to 0, normalColor keeps whatever value it had
         // before this call.
         if (defaultColor == -1) {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
+                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, resId));
             }
         }
         else {
@@ -284,9 +285,9 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme the accent stays equal to the normal colour, so the on and off
         // indicator states look the same.
         accentColor = normalColor;
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, resId), normalColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, resId), normalColor);
         }
 
         // Every control is optional in the layout. A missing view is skipped, so a layout without
@@ -918,12 +919,12 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackUrl(itemId), 0);
+                                cacheService.setProgress(playlist.getTrackUrl(itemId), 0);
                             }
                             updated = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getTrackUrl(itemId), 0);
                             updated = true;
                         }
                         else {
@@ -1110,7 +1111,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentAdLayout);
+        AdHelper.showContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1159,20 +1160,20 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1506,10 +1507,10 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            // Three fetch paths. A live stream goes to a Downloader with a ShoutcastInfoListener,
+            // Three fetch paths. A live stream goes to a ShoutcastInfoTask with a download listener,
             // unless hasNewTrackInfo rejects the URL, in which case empty info is shown at once. A
-            // bundled asset is opened as a file descriptor for an AssetLoadTask. Anything else
-            // goes to a NetworkLoadTask with the URL. Each task is stored in trackInfoTask so
+            // bundled asset is opened as a file descriptor for an AssetTrackInfoTask. Anything else
+            // goes to a RemoteTrackInfoTask with the URL. Each task is stored in trackInfoTask so
             // cancelling the dialog can stop it.
             case NETWORK_PROGRESS_DIALOG:
                 final AudioItem audioItem = gettingTrackInfoItem;
@@ -1517,8 +1518,8 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.source.isLiveStream()) {
                         if (hasNewTrackInfo(audioItem.url)) {
                             gettingTrackInfoItem = audioItem;
-                            ShoutcastInfoListener listener = new ShoutcastInfoListener(this, audioItem);
-                            Downloader downloader = new Downloader(listener);
+                            ShoutcastInfoTask.Listener listener = new Audio276421TrackInfoDownloadListener(this, audioItem);
+                            ShoutcastInfoTask downloader = new ShoutcastInfoTask(listener);
                             trackInfoTask = downloader;
                             downloader.execute(new String[] { audioItem.url });
                         } else {
@@ -1526,9 +1527,9 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = audioItem;
-                        TrackInfoLoadListener listener = new TrackInfoLoadListener(this, audioItem);
+                        TrackInfoCallback listener = new Audio276421TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetLoadTask loader = new AssetLoadTask(listener);
+                            AssetTrackInfoTask loader = new AssetTrackInfoTask(listener);
                             trackInfoTask = loader;
                             try {
                                 String track = audioItem.url;
@@ -1544,22 +1545,12 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(NETWORK_PROGRESS_DIALOG);
-                                            Toast.makeText(
-                                                    Audio276421.this,
-                                                    R.string.track_info_not_found,
-                                                    Toast.LENGTH_SHORT
-                                            ).show();
-                                        }
-                                    });
+                                    handler.post(new Audio276421TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
                         }
                         else {
-                            NetworkLoadTask loader = new NetworkLoadTask(listener);
+                            RemoteTrackInfoTask loader = new RemoteTrackInfoTask(listener);
                             trackInfoTask = loader;
                             loader.execute(new String[] { audioItem.url });
                         }
@@ -1567,17 +1558,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(NETWORK_PROGRESS_DIALOG);
-                                Toast.makeText(
-                                        Audio276421.this,
-                                        R.string.track_info_not_found,
-                                        Toast.LENGTH_SHORT
-                                ).show();
-                            }
-                        });
+                        handler.post(new Audio276421TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1672,7 +1653,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.resumeAds();
 
             PlaylistStatus status = Audio276421_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1972,7 +1953,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1991,7 +1972,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -2089,7 +2070,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                         if (ai != null) {
                             i = newPlaylist.indexOf(ai);
                             if (i == -1) {
-                                i = newPlaylist.indexOf(ai.url);
+                                i = newPlaylist.indexOfUrl(ai.url);
                             }
                         } else {
                             i = -1;
@@ -2122,7 +2103,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                 // With keepCached false every downloaded flag is cleared. With it true, only flags
                 // whose file no longer exists are cleared.
                 boolean keepCached = CachePreferences.keepCachedFiles();
-                boolean immediate = CachePreferences.downloadQueued();
+                boolean immediate = CachePreferences.autoDownloadQueued();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = null;
@@ -2267,7 +2248,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                             setTimeCurrent("0:00");
                             updatePlayPauseVisibility(false);
                             if (blinkTimer != null && timeCurrentView != null) {
-                                blinkTimer.resume();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2280,14 +2261,14 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseVisibility(true);
                             if (blinkTimer != null && timeCurrentView != null) {
-                                blinkTimer.resume();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseVisibility(false);
                             if (blinkTimer != null) {
-                                blinkTimer.pause();
+                                blinkTimer.start();
                             }
                             break;
                         // Preparing takes the title from the service and shows progress at zero
@@ -2298,7 +2279,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                             }
                             updatePlayPauseVisibility(true);
                             if (blinkTimer != null && timeCurrentView != null) {
-                                blinkTimer.resume();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2391,7 +2372,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                             audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.pause();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2482,7 +2463,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
             updateSeekBar(); // this may set the text for the track title
             if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.pause();
+                    blinkTimer.start();
                 }
             }
 
@@ -2568,7 +2549,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
 
             if (refreshPending && playlist != null && audioService != null) {
                 boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -2671,12 +2652,12 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2699,8 +2680,8 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (shoutcastInfo.getStationName().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + shoutcastInfo.getStationName();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -2736,7 +2717,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {

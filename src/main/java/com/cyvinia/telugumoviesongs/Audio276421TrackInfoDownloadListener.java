@@ -3,7 +3,7 @@ package com.cyvinia.telugumoviesongs;
 /**
  * Passes the download result for one item's track info to the activity.
  */
-final class Audio276421TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class Audio276421TrackInfoDownloadListener implements ShoutcastInfoTask.Listener {
     final Audio276421 activity;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio276421TrackInfoDownloadListener implements Downloader.DownloadL
         this.item = item;
     }
 
-    @Override // com.cyvinia.telugumoviesongs.Downloader.DownloadListener
-    public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
+    @Override // com.cyvinia.telugumoviesongs.ShoutcastInfoTask.Listener
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
         this.activity.showTrackInfo(this.item, shoutcastInfo);
     }
 
-    @Override // com.cyvinia.telugumoviesongs.Downloader.DownloadListener
+    @Override // com.cyvinia.telugumoviesongs.ShoutcastInfoTask.Listener
     public final void onDownloadError(String html, int responseCode) {
         // Only codes -3 and -1 keep the returned html in lastBad7Html. Other error codes are
         // ignored.
