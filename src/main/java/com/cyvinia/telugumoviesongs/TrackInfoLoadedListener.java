@@ -33,7 +33,8 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 		
-		Audio276433.resetTrackInfo(audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 
 		audio.trackInfoTitle = item.title;
 
@@ -53,19 +54,18 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio276433.updateTrackInfoDisplay(audio);
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
 		
-		// Here the dialog is prepared after the fields are filled.
-		Audio276433.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 
     private void onTrackInfoFor439(TrackInfo info) {
         // Take down dialog 3 and show the track info dialog.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.trackInfoLoader = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         // A null info still shows the dialog, using the track's own title and description and
         // blank artist, album and year.
@@ -81,11 +81,8 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
-        // Set before refreshTrackInfoState is called; the fallback runnable calls it before
-        // setting this flag.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoState();
         activity.showDialog(2);
     }
 }
