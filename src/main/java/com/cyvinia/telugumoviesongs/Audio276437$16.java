@@ -4,7 +4,7 @@ package com.cyvinia.telugumoviesongs;
  * Result listener bound to one AudioItem. A successful result is passed on together with that
  * item.
  */
-final class Audio276437$16 implements TrackInfoFetcher.ResultListener {
+final class Audio276437$16 implements ShoutcastInfoTask.Listener {
 	final Audio276437 this$0;
 	final AudioItem val$a;
 
@@ -14,12 +14,12 @@ final class Audio276437$16 implements TrackInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackinfo2) {
-		Audio276437.showTrackInfo(this$0, val$a, trackinfo2);
+	public final void onShoutcastInfo(ShoutcastInfo trackinfo2) {
+		this$0.showTrackInfo(val$a, trackinfo2);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onDownloadError(String s, int i) {
 		// codes -3 and -1 keep the returned snippet
 		switch (i) {
 		case -3:

@@ -1,6 +1,6 @@
 package com.cyvinia.telugumoviesongs;
 
-final class Audio276437$17 implements TrackInfoListener {
+final class Audio276437$17 implements TrackInfoCallback {
 	final Audio276437 this$0;
 	final AudioItem val$a;
 
@@ -14,7 +14,8 @@ final class Audio276437$17 implements TrackInfoListener {
 		// Title and description always come from the item. A null result blanks artist, album and
 		// year with empty strings, not nulls.
 		this$0.removeDialog(3);
-		Audio276437.access$5100(this$0);
+		this$0.trackInfoTask = null;
+		this$0.gettingTrackInfoItem = null;
 		this$0.trackInfoTitle = val$a.title;
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -28,9 +29,8 @@ final class Audio276437$17 implements TrackInfoListener {
 		// Set before showDialog(2), because the dialog is built from these fields.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio276437.access$4900(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio276437.access$5300(this$0);
 		this$0.showDialog(2);
 	}
 }

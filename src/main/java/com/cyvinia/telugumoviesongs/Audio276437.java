@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,14 +53,14 @@ import java.io.IOException;
  */
 public class Audio276437
         extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 
     // Debugging
     private static boolean         debugEnabled = true;
 
     /** The helper object for checking the parent activity. */
-    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     /** Swatch color used as the background color of the controls. */
     private int                swatchColor;
@@ -120,7 +121,7 @@ public class Audio276437
     /** Indicates the audio cache service is bound. */
     private boolean            cacheBound;
     /** Type of player */
-    private PlayerMode playerType        = PlayerMode.STREAM;
+    private PlaybackSource playerType        = PlaybackSource.STREAM;
 
     // User interface elements (displayed track title is sync with notification)
     /** Text currently shown as the track title. */
@@ -146,7 +147,7 @@ public class Audio276437
     /**
      * Dropped when the cache service disconnects.
      */
-    private CacheSnapshot      cacheSnapshot;
+    private ProgressTracker      cacheSnapshot;
 
     /** Receiver for processing AudioService status messages. */
     private AudioServiceReceiver   audioServiceReceiver;
@@ -174,7 +175,7 @@ public class Audio276437
     /** Item to get information for. */
     AudioItem gettingTrackInfoItem;
     /** Task for getting information on current track. */
-    TrackInfoTask       trackInfoTask;
+    TrackInfoLoader     trackInfoTask;
     /** Indicates currently showing track info dialog. */
     boolean             showingTrackInfo;
     /** Shoutcast page address that last failed to give track info. */
@@ -208,7 +209,7 @@ public class Audio276437
             updateSeekBar();
 
             // A service that is already paused makes the current time blink straight away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 startBlinking();
             }
@@ -219,13 +220,13 @@ public class Audio276437
                     // Same playlist: adopt the service's instance so the index and state shown
                     // here are the ones being played, and point the adapter at it. A different
                     // non-empty list in the service is left alone.
-                    if (playlist.isSamePlaylist(listBeingUsed))
+                    if (playlist.isSameAs(listBeingUsed))
                     {
                         playlist = listBeingUsed;
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(listBeingUsed);
@@ -233,8 +234,8 @@ public class Audio276437
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that finished before the service connected plays the first track here,
@@ -268,7 +269,7 @@ public class Audio276437
             audioCacheService = ((AudioCacheService) ((ServiceBinder)service).serviceReference.get());
             cacheBound = true;
 
-            audioCacheService.loadCacheIndex("Audio276437_cache.dat");
+            audioCacheService.queueFile("Audio276437_cache.dat");
         }
 
         @Override
@@ -323,7 +324,7 @@ public class Audio276437
                             if (pos != -1)
                             {
                                 seekBar.setProgress(pos);
-                                setCurrentTimeText(TimeFormatter.formatTime(pos));
+                                setCurrentTimeText(TimeFormatter.format(pos));
                             }
                             else
                             {
@@ -453,20 +454,20 @@ public class Audio276437
                 }
                 folder = folder + ")";
             }
-            if (item.hasPublicUri())
+            if (item.showUrl())
             {
                 if (folder.length() > 0)
                 {
                     folder = folder + " ";
                 }
-                folder = folder + item.uri;
+                folder = folder + item.url;
             }
 
             nowListening = folder;
         }
-        else if ((item != null) && (item.uri != null) && (item.uri.length() > 0))
+        else if ((item != null) && (item.url != null) && (item.url.length() > 0))
         {
-            nowListening = item.uri;
+            nowListening = item.url;
         }
 
         return getString(R.string.listening_to, nowListening);
@@ -595,7 +596,8 @@ public class Audio276437
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -640,12 +642,12 @@ public class Audio276437
     {
         Intent intent = new Intent("com.cyvinia.telugumoviesongs.Audio276437.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio276437_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio276437/playlist_760658_679314_276437";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.path = "Audio276437/playlist_760658_679314_276437";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio276437_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio276437_track_files);
@@ -683,12 +685,12 @@ public class Audio276437
             // The adapter is created once; later calls only swap its playlist.
             if (recyclerView.getAdapter() == null)
             {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio276437));
             }
             else
             {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.setPlaylist(playlist);
@@ -706,7 +708,7 @@ public class Audio276437
             }
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||: play when the service is stopped, or when it is paused
                 // on some other playlist. A service that is playing is never interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !isSame)
@@ -755,19 +757,19 @@ public class Audio276437
      * Same order as getRepeatMode, defaulting to SEQUENTIAL; the stored name must be a
      * PlaylistMode constant.
      */
-    private Playlist.PlaylistMode getShuffleMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.PlaylistMode playlistMode = null;
+        Playlist.ShuffleMode playlistMode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", 0);
         if (sharedPreferences != null)
         {
-            playlistMode = Playlist.PlaylistMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            playlistMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (playlistMode == null)
         {
             if (playlist != null)
             {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
@@ -775,13 +777,13 @@ public class Audio276437
             }
             else
             {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
     {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null)
@@ -810,12 +812,12 @@ public class Audio276437
      * PLAYLIST_MODE, and shows the message only if it is non-empty; menu paths pass null to stay
      * silent.
      */
-    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String message)
+    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String message)
     {
         if (playlist != null)
         {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -831,11 +833,11 @@ public class Audio276437
         }
         if (servicePlaylist != null)
         {
-            servicePlaylist.playlistMode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
             // The service list is shuffled only when its order differs from this playlist's, so a
             // list already shuffled above is not shuffled twice; with no local playlist it is
             // always shuffled.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -879,7 +881,7 @@ public class Audio276437
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -992,7 +994,7 @@ public class Audio276437
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1002,7 +1004,7 @@ public class Audio276437
     private boolean cacheFileExists(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /** Hands the given playlist to the audio service, keeping its current track. */
@@ -1015,14 +1017,14 @@ public class Audio276437
             if (listBeingUsed != null)
             {
                 // Kept directly before matches().
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // When the service's list already matches ours, only the playback state is copied.
                 // Otherwise a different playlist makes the method return without touching the
                 // service, and the same playlist in another instance has its current track carried
                 // over.
                 if (!listBeingUsed.matches(this.playlist))
                 {
-                    if (!listBeingUsed.isSamePlaylist(listToLoad))
+                    if (!listBeingUsed.isSameAs(listToLoad))
                     {
                         return;
                     }
@@ -1030,7 +1032,7 @@ public class Audio276437
                     // the service is playing; otherwise the playing item is searched for in the
                     // new list by item, then by URI.
                     int index = listBeingUsed.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(listBeingUsed.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(listBeingUsed.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null)
@@ -1038,7 +1040,7 @@ public class Audio276437
                             index = listToLoad.indexOf(currentAudioItem);
                             if (index == -1)
                             {
-                                index = listToLoad.indexOfUri(currentAudioItem.uri);
+                                index = listToLoad.indexOfUrl(currentAudioItem.url);
                             }
                         }
                         else
@@ -1054,10 +1056,10 @@ public class Audio276437
                     }
                 }
                 // The new list takes over the service's playback state.
-                listToLoad.state = audioService.getState();
+                listToLoad.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(listToLoad);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1100,7 +1102,7 @@ public class Audio276437
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1113,7 +1115,7 @@ public class Audio276437
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a start that was still waiting for the menu item.
         startProgressWhenReady = false;
@@ -1141,7 +1143,7 @@ public class Audio276437
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1170,7 +1172,7 @@ public class Audio276437
                 }
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.source.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(type) });
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1300,7 +1302,7 @@ public class Audio276437
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else
                     {
@@ -1311,7 +1313,7 @@ public class Audio276437
                     // -1 means no known duration; shown as 0:00.
                     if (duration != -1)
                     {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -1340,7 +1342,7 @@ public class Audio276437
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1374,12 +1376,12 @@ public class Audio276437
             playlist.setCurrentIndex(trackIndex);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cyvinia.telugumoviesongs.extra.TRACK_INDEX", trackIndex);
@@ -1403,7 +1405,7 @@ public class Audio276437
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Negative indices are ignored.
         if (trackIndex >= 0)
@@ -1420,7 +1422,7 @@ public class Audio276437
      * index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex)
+    public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex)
     {
         if ((playlist != null) && (playlist.isValidIndex(trackIndex)))
         {
@@ -1530,7 +1532,7 @@ public class Audio276437
         // Resolved once; -1 marks it as not yet known.
         if (this.themeColor == -1)
         {
-            this.themeColor = AppInfo.getThemeColor(this);
+            this.themeColor = AppInfo.getDefaultColor(this);
         }
 
         boolean infoWasBeingFetched;
@@ -1600,16 +1602,16 @@ public class Audio276437
             {
                 // A playlist that is not expandable is built directly from the resource arrays and
                 // shown at once.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
 
-                expander.id = "Audio276437/playlist_760658_679314_276437";
+                expander.path = "Audio276437/playlist_760658_679314_276437";
 
-                Playlist.PlaylistExpander filled = expander.addTracks(this, trackFilesResID, R.array.Audio276437_track_titles, R.array.Audio276437_track_descriptions, trackTypesResID);
+                Playlist.Builder filled = expander.withResourceIdArrays(this, trackFilesResID, R.array.Audio276437_track_titles, R.array.Audio276437_track_descriptions, trackTypesResID);
 
                 filled.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                filled.playlistMode = getShuffleMode();
+                filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClassName = getClass().getName();
+                filled.className = getClass().getName();
                 this.playlist = filled.build();
 
                 refreshPlaylistView();
@@ -1653,7 +1655,7 @@ public class Audio276437
     {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayerMode(this);
+        this.playerType = PodcastPreferences.getPlaybackSource(this);
 
         // bindingRequested covers the gap between bindService and onServiceConnected so a second
         // bind is not issued; onStop resets both flags.
@@ -1818,7 +1820,7 @@ public class Audio276437
         // a SAVED status reloads the file with a 24-hour (86400000 ms) max age.
         if (this.playlistIsExpandable)
         {
-            AdHelper.refreshAds();
+            AdHelper.resumeAds();
 
             PlaylistStatus playlistStatus = Audio276437_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1972,8 +1974,7 @@ public class Audio276437
 
             if (toolbarThemeResId != 0)
             {
-                int toolbarThemeColor = ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId);
-                this.activeColor = ThemeUtils.getContrastColor(toolbarThemeColor);
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
             }
         }
         else
@@ -1986,8 +1987,7 @@ public class Audio276437
 
         if (toolbarThemeResId != 0)
         {
-            int toolbarThemeColor = ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId);
-            this.inactiveColor = ThemeUtils.getDisabledColor(toolbarThemeColor, this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), this.activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2057,7 +2057,7 @@ public class Audio276437
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.cyvinia.telugumoviesongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cyvinia.telugumoviesongs.extra.PLAYER_TYPE", 0);
@@ -2110,7 +2110,7 @@ public class Audio276437
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2125,13 +2125,13 @@ public class Audio276437
             else if (id == R.id.indicator_shuffle)
             {
                 // Toggles between the two modes; any mode other than SEQUENTIAL counts as on.
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat)
@@ -2215,9 +2215,9 @@ public class Audio276437
             SubMenu subMenu = items.getSubMenu();
             if (subMenu != null)
             {
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-                int id = playlistMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int id = playlistMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
                 items = subMenu.findItem(id);
                 if (items != null)
@@ -2335,13 +2335,13 @@ public class Audio276437
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasPublicUri()))
+                    if ((currentItem != null) && (currentItem.showUrl()))
                     {
                         if (nowListening.length() > 0)
                         {
                             nowListening = nowListening + " ";
                         }
-                        nowListening = nowListening + currentItem.uri;
+                        nowListening = nowListening + currentItem.url;
                     }
                 }
                 else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -2351,7 +2351,7 @@ public class Audio276437
 
                 if (nowListening.length() == 0)
                 {
-                    nowListening = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.themeColor) });
+                    nowListening = getString(R.string.listening_to, new Object[] { AppInfo.getDefaultName(this, this.themeColor) });
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2365,12 +2365,12 @@ public class Audio276437
             }
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -2461,7 +2461,7 @@ public class Audio276437
 
                                 if (listeningText.length() == 0)
                                 {
-                                    listeningText = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.themeColor) });
+                                    listeningText = getString(R.string.listening_to, new Object[] { AppInfo.getDefaultName(this, this.themeColor) });
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -2492,7 +2492,7 @@ public class Audio276437
                         AudioItem itemToPlay = this.playlist.getItem(trackIndex);
                         if (itemToPlay != null)
                         {
-                            itemToPlay.type.isLiveStream();
+                            itemToPlay.source.isLiveStream();
 
                             this.gettingTrackInfoItem = itemToPlay;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch
@@ -2506,20 +2506,20 @@ public class Audio276437
                     if (this.playlist != null)
                     {
                         AudioItem item = this.playlist.getItem(trackIndex);
-                        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
+                        if ((item != null) && (item.canCache()) && (!item.source.isLiveStream()))
                         {
                             if (this.audioCacheService != null)
                             {
                                 // With the cache service bound the download is started directly;
                                 // otherwise a DOWNLOAD intent starts the service with the same URI
                                 // and AUTOPLAY true.
-                                this.audioCacheService.download(item.uri, false, true);
+                                this.audioCacheService.download(item.url, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.cyvinia.telugumoviesongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item.url);
                                 intent.putExtra("com.cyvinia.telugumoviesongs.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2534,17 +2534,17 @@ public class Audio276437
                     if (this.playlist != null)
                     {
                         AudioItem item = this.playlist.getItem(trackIndex);
-                        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
+                        if ((item != null) && (item.canCache()) && (!item.source.isLiveStream()))
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(item.uri, false, false);
+                                this.audioCacheService.download(item.url, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.cyvinia.telugumoviesongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item.url);
                                 intent.putExtra("com.cyvinia.telugumoviesongs.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2559,7 +2559,7 @@ public class Audio276437
 
                         if (item != null)
                         {
-                            this.audioCacheService.cancelDownload(item.uri);
+                            this.audioCacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -2582,10 +2582,10 @@ public class Audio276437
                     // Pause and stop act only on the track the service is playing from this
                     // playlist.
                     if ((this.audioService != null) && (this.playlist != null)
-                            && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
+                            && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(trackIndex)))
                     {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(i);
                     }
@@ -2593,10 +2593,10 @@ public class Audio276437
 
                 case 17:
                     if ((this.audioService != null) && (this.playlist != null)
-                            && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
+                            && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(trackIndex)))
                     {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(i);
                     }
@@ -2608,20 +2608,20 @@ public class Audio276437
                         boolean cacheStatusChanged;
                         // The current playing track is also sought to 0; any other track only has
                         // its saved cache position reset, which needs the cache service.
-                        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
+                        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(trackIndex)))
                         {
-                            this.audioService.startOffset = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(trackIndex), 0);
+                                this.audioCacheService.setProgress(this.playlist.getTrackUrl(trackIndex), 0);
                             }
                             cacheStatusChanged = true;
                         }
                         else if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getTrackUrl(trackIndex), 0);
                             cacheStatusChanged = true;
                         }
                         else
@@ -2647,13 +2647,13 @@ public class Audio276437
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.deleteCachedFile(item.uri);
+                                this.audioCacheService.deleteCachedFile(item.url);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.cyvinia.telugumoviesongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item.url);
                                 startService(intent);
                             }
                         }
@@ -2687,22 +2687,22 @@ public class Audio276437
             {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3:
@@ -2750,11 +2750,11 @@ public class Audio276437
     }
 
     /** Fills the track info dialog strings from the item and its Shoutcast data. */
-    private void setTrackInfo(AudioItem item, TrackInfo2 info)
+    private void setTrackInfo(AudioItem item, ShoutcastInfo info)
     {
         // empty() is compared by identity. With Shoutcast data the title becomes the item title, a
         // blank line and the song title, e.g. "Radio\n\nSong" when the separator is \n.
-        if (info != null && info != TrackInfo2.empty())
+        if (info != null && info != ShoutcastInfo.empty())
         {
             String property = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
@@ -2766,7 +2766,7 @@ public class Audio276437
                 this.trackInfoTitle = item.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(info.serverStatus != 0
+                    .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(property)
@@ -2792,7 +2792,7 @@ public class Audio276437
     }
 
     /** Replaces the progress dialog with the track info dialog. */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Called from task callbacks; the task fields are cleared at once and the dialog change is
         // posted to the UI thread handler.
@@ -2811,7 +2811,7 @@ public class Audio276437
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastHtml(item.url);
                 }
             });
         }
@@ -3040,69 +3040,40 @@ public class Audio276437
             final AudioItem itemToQuery = this.gettingTrackInfoItem;
             if (itemToQuery != null)
             {
-                boolean isStreaming = itemToQuery.type.isLiveStream();
+                boolean isStreaming = itemToQuery.source.isLiveStream();
                 if (isStreaming)
                 {
-                    String html = itemToQuery.uri;
+                    String html = itemToQuery.url;
                     // A live stream whose page address failed last time is not fetched again; an
-                    // empty TrackInfo2 is shown instead. A failure records the address in
+                    // empty ShoutcastInfo is shown instead. A failure records the address in
                     // lastBad7Html.
                     if (isDifferentFromLastHtml(html))
                     {
                         this.gettingTrackInfoItem = itemToQuery;
 
-                        TrackInfoTaskListener itemSnapshot = new TrackInfoTaskListener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo)
-                            {
-                                showTrackInfo(itemToQuery, trackInfo);
-                            }
-
-                            @Override
-                            public void onTaskFailed()
-                            {
-                                lastBad7Html = itemToQuery.uri;
-                                showTrackInfo(itemToQuery, null);
-                            }
-                        };
-
-                        BadHtmlTask theTask = new BadHtmlTask(itemSnapshot);
+                        ShoutcastInfoTask theTask = new ShoutcastInfoTask(new Audio276437$16(this, itemToQuery));
                         trackInfoTask = theTask;
                         theTask.execute(new String[] { html });
                     }
                     else
                     {
-                        showTrackInfo(itemToQuery, TrackInfo2.empty());
+                        showTrackInfo(itemToQuery, ShoutcastInfo.empty());
                     }
                 }
                 else
                 {
                     this.gettingTrackInfoItem = itemToQuery;
 
-                    TrackInfoTaskListener itemSnapshot = new TrackInfoTaskListener()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo)
-                        {
-                            showTrackInfo(itemToQuery, trackInfo);
-                        }
-
-                        @Override
-                        public void onTaskFailed()
-                        {
-                            showTrackInfo(itemToQuery, null);
-                        }
-                    };
+                    TrackInfoCallback itemSnapshot = new Audio276437$17(this, itemToQuery);
 
                     boolean isAssetStream = itemToQuery.isAsset();
                     if (isAssetStream)
                     {
-                        AssetInfoTask theTask = new AssetInfoTask(itemSnapshot);
+                        AssetTrackInfoTask theTask = new AssetTrackInfoTask(itemSnapshot);
                         trackInfoTask = theTask;
                         try
                         {
-                            String filename = itemToQuery.uri;
+                            String filename = itemToQuery.url;
                             String folder = playlist.folder;
                             // Assets are opened as folder/filename, or filename alone when the
                             // playlist folder is null or empty; folder "songs" and file "a.mp3"
@@ -3120,36 +3091,22 @@ public class Audio276437
                             {
                                 // A failure still replaces the progress dialog, posted like the
                                 // task callbacks.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(itemToQuery, null);
-                                    }
-                                });
+                                handler.post(new Audio276437$18(this, itemToQuery));
                             }
                         }
                     }
                     else
                     {
                         // Other tracks are fetched from their URI.
-                        RemoteInfoTask theTask = new RemoteInfoTask(itemSnapshot);
+                        RemoteTrackInfoTask theTask = new RemoteTrackInfoTask(itemSnapshot);
                         trackInfoTask = theTask;
-                        theTask.execute(new String[] { itemToQuery.uri });
+                        theTask.execute(new String[] { itemToQuery.url });
                     }
                 }
             }
             else if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio276437$19(this));
             }
         }
     }
@@ -3178,21 +3135,21 @@ public class Audio276437
                 // Decided before the playlist is replaced: the service is updated afterwards only
                 // if it is bound and holds either no list or this page's previous playlist.
                 boolean updateService = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
                 {
                     updateService = false;
                 }
 
                 // Saved shuffle and repeat modes override whatever the loaded list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedList = Audio276437_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3205,13 +3162,13 @@ public class Audio276437
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) && (isPlayingCurrentPlaylist())
-                            && (audioService.getState() == AudioService.PlaybackState.Paused))
+                            && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
                     {
                         startBlinking();
                     }
@@ -3227,20 +3184,20 @@ public class Audio276437
                 // Same rule as for a load: checked against the previous playlist before it is
                 // replaced.
                 boolean updateService = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
                 {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedList = Audio276437_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3251,7 +3208,7 @@ public class Audio276437
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The animation stops even when the manager returned no playlist.
@@ -3305,7 +3262,7 @@ public class Audio276437
 
                     // STATE must be a PlaybackState constant name; valueOf throws for null or
                     // unknown text.
-                    switch (AudioService.PlaybackState.valueOf(stateText))
+                    switch (AudioService.PlayerState.valueOf(stateText))
                     {
                         case Preparing:
                             if (audioService != null)
@@ -3356,7 +3313,7 @@ public class Audio276437
                     {
                         int position = intent.getIntExtra("com.cyvinia.telugumoviesongs.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.cyvinia.telugumoviesongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3366,7 +3323,7 @@ public class Audio276437
                     // service is stopped and the shown title is not already no_track.
                     if ((trackTitle != null) && (trackTitle.length() != 0))
                     {
-                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
                                 && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                         {
                             trackTitle = "";
@@ -3410,13 +3367,13 @@ public class Audio276437
             boolean changed;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.keepCachedFiles();
+                boolean autoDownload = CachePreferences.autoDownloadQueued();
                 if (activity.audioService != null)
                 {
                     // When the service plays another list, every track is compared against
                     // AudioItem.empty().
-                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     changed = false;
@@ -3426,16 +3383,16 @@ public class Audio276437
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentAudioItem);
-                            if (activity.audioCacheService.isTracked(uri))
+                            String uri = item.url;
+                            boolean isCurrentTrack = item.isSameAs(currentAudioItem);
+                            if (activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A track marked cached loses the mark when caching is off or its
                                 // file is gone.
-                                if (cacheItem.isCached && !(cachingEnabled && activity.cacheFileExists(uri)))
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.cacheFileExists(uri)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
@@ -3443,9 +3400,9 @@ public class Audio276437
                                 // only if downloadable and not live.
                                 if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.canCache() && !item.source.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
@@ -3453,7 +3410,7 @@ public class Audio276437
                                 {
                                     // A track still marked PLAYING or STREAMING that is not the
                                     // current track of this list is marked STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3465,18 +3422,18 @@ public class Audio276437
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3493,11 +3450,11 @@ public class Audio276437
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.isTracked(uri) && activity.audioCacheService.getCacheItem(uri).isCached
+                            String uri = item.url;
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
                                     && !(cachingEnabled && activity.cacheFileExists(uri)))
                             {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
