@@ -58,6 +58,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
                 { Audio276421.class },
                 { Audio276433.class },
+                { Audio276437.class },
                 { Audio276439.class },
         });
     }
