@@ -1,15 +1,15 @@
 package com.cyvinia.telugumoviesongs;
 
-final class Audio276440$16 implements Downloader.DownloadListener {
+final class Audio276440$16 implements ShoutcastInfoTask.Listener {
 
 	@Override
-	public final void onLoadResult(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 
 		this$0.showTrackInfo(val$ai, info);
 	}
 
 	@Override
-	public final void onLoadError(String url, int errorCode) {
+	public final void onDownloadError(String url, int errorCode) {
 
 		// Remember the URL for these error codes
 		switch (errorCode) {

@@ -3,10 +3,11 @@ package com.cyvinia.telugumoviesongs;
 final class Audio276440$17 implements TrackInfoCallback {
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		this$0.removeDialog(3);
-		this$0.hideRefreshMenuItem();
+		this$0.trackInfoLoader = null;
+		this$0.pendingTrackItem = null;
 
 		// Using the title of the AudioItem
 		this$0.trackInfoTitle = val$ai.title;
@@ -25,9 +26,8 @@ final class Audio276440$17 implements TrackInfoCallback {
 
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$ai.description;
-		this$0.setupRecyclerView();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.expandPlaylist();
 
 		this$0.showDialog(2);
 	}

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -115,7 +116,7 @@ public class Audio276440 extends AndromoActivity
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlaybackSource playbackMode = PlaybackSource.STREAM;
     private Toast toast = null;
     /**
      * Replaced by applyControlColor once the layout exists.
@@ -142,10 +143,10 @@ public class Audio276440 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -159,13 +160,13 @@ public class Audio276440 extends AndromoActivity
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setFreshStart(false);
-                } else if (playlist.sameContent(svcPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(svcPlaylist)) {
                     // From here on, index changes made by the service show up in this activity's
                     // list without copying.
                     playlist = svcPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setFreshStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -194,7 +195,7 @@ public class Audio276440 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.queueFile("Audio276440_cache.dat");
         }
@@ -231,7 +232,7 @@ public class Audio276440 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means the service has no position. The clock then shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -291,7 +292,7 @@ public class Audio276440 extends AndromoActivity
                     message += ")";
                 }
                 // The url is appended after the details only for items that choose to show it.
-                if (item.showsUrl()) {
+                if (item.showUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -391,7 +392,7 @@ public class Audio276440 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(icyInfo.streamStatus != 0
+                    .append(icyInfo.online != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -418,7 +419,7 @@ public class Audio276440 extends AndromoActivity
      * lookup that has finished. The dialog work is posted to the handler created with the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo icyInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo icyInfo) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -440,7 +441,7 @@ public class Audio276440 extends AndromoActivity
      * Shuffle on uses the full control color. Off, and any other mode, uses the dimmer indicator
      * color.
      */
-    private void updateShuffleIndicator(Playlist.PlayMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -464,10 +465,10 @@ public class Audio276440 extends AndromoActivity
      * activity's list is not shuffled a second time. The mode is stored by enum name in the shared
      * preferences file that getPlayMode reads.
      */
-    private void setPlayMode(Playlist.PlayMode mode, String message) {
+    private void setPlayMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -478,10 +479,10 @@ public class Audio276440 extends AndromoActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // With no activity playlist the service's list is always reshuffled.
-            if (mode == Playlist.PlayMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isLinkedTo(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -518,7 +519,7 @@ public class Audio276440 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -557,7 +558,8 @@ public class Audio276440 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -594,7 +596,7 @@ public class Audio276440 extends AndromoActivity
      */
     private boolean isCacheFilePresent(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     // False for the stream whose status page last failed
@@ -641,9 +643,9 @@ public class Audio276440 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
-                    if (!servicePlaylist.sameContent(loaded)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
@@ -652,7 +654,7 @@ public class Audio276440 extends AndromoActivity
                     // that moved to index 2 after a reload is found at 2.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSameTracks(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
@@ -671,7 +673,7 @@ public class Audio276440 extends AndromoActivity
                 }
                 // Copied even when the contents differ from the activity's list, so the list
                 // handed over reports the service's real state.
-                loaded.playerState = audioService.getState();
+                loaded.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(loaded);
             audioService.startIndex = 0;
@@ -701,17 +703,17 @@ public class Audio276440 extends AndromoActivity
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeId));
+                controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
             }
         } else {
             controlColor = color;
         }
         indicatorColor = controlColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), controlColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), controlColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -761,12 +763,12 @@ public class Audio276440 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -810,7 +812,7 @@ public class Audio276440 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setFreshStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cyvinia.telugumoviesongs.extra.TRACK_INDEX", index);
             startService(intent);
@@ -881,12 +883,12 @@ public class Audio276440 extends AndromoActivity
         Intent intent = new Intent("com.cyvinia.telugumoviesongs.Audio276440.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio276440_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio276440/playlist_760658_679314_276440";
-        builder.updateType = Playlist.UpdateType.AUTOMATIC;
-        builder.playMode = getPlayMode();
+        builder.path = "Audio276440/playlist_760658_679314_276440";
+        builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        builder.shuffleMode = getPlayMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio276440_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio276440_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio276440_track_files);
         intent.putExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.TITLES_RES_ID",
@@ -930,7 +932,7 @@ public class Audio276440 extends AndromoActivity
             // interrupted. refreshPending is cleared either way, so this happens at most once per
             // refresh.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean sameContent = playlist.sameContent(audioService.getPlaylist());
+                boolean sameContent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameContent) {
                     playTrack(0);
                 }
@@ -968,21 +970,21 @@ public class Audio276440 extends AndromoActivity
      * Same rules as getRepeatMode. The default is SEQUENTIAL, and the stored string must still
      * name a PlayMode constant.
      */
-    private Playlist.PlayMode getPlayMode() {
-        Playlist.PlayMode mode = null;
+    private Playlist.ShuffleMode getPlayMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences sharedPreferences =
                 getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            mode = Playlist.PlayMode.valueOf(
-                    sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(
+                    sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1014,7 +1016,7 @@ public class Audio276440 extends AndromoActivity
 
     // True when the service is playing from this activity's playlist
     private boolean isOwnPlaylistActive() {
-        return audioService != null && playlist != null && playlist.sameContent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1048,7 +1050,7 @@ public class Audio276440 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1057,7 +1059,7 @@ public class Audio276440 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1088,7 +1090,7 @@ public class Audio276440 extends AndromoActivity
                     if (trackTitleView == null) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1142,7 +1144,7 @@ public class Audio276440 extends AndromoActivity
         Intent intent = new Intent("com.cyvinia.telugumoviesongs.Audio276440.PlaylistManager.action.SAVE", null,
                 this, Audio276440_PlaylistManager.class);
         intent.putExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.FILENAME", "Audio276440_playlist.json");
-        Audio276440_PlaylistManager.setPendingPlaylist(playlist);
+        Audio276440_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1168,12 +1170,12 @@ public class Audio276440 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The menu group id encodes the action and the item id encodes the track position.
         // onContextItemSelected decodes both from these, so the two methods must use the same
         // numbers.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1224,7 +1226,7 @@ public class Audio276440 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -1298,7 +1300,7 @@ public class Audio276440 extends AndromoActivity
                 if (isOwnPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1308,10 +1310,10 @@ public class Audio276440 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so a tap turns it off.
-                if (getPlayMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    setPlayMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlayMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlayMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -1375,12 +1377,12 @@ public class Audio276440 extends AndromoActivity
                     if (shareAllowed) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem track = playlist.get(itemId);
+                            AudioItem track = playlist.getItem(itemId);
                             if (track != null) {
                                 String description = describeTrack(track);
                                 // Empty descriptions fall back to a line naming the app.
                                 String text = description.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getName(this, accentColor))
+                                        ? getString(R.string.listening_to, AppInfo.getDefaultName(this, accentColor))
                                         : description;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1401,9 +1403,9 @@ public class Audio276440 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.trackType.isLiveStream();
+                            track.source.isLiveStream();
                             // The track is parked in pendingTrackItem. onPrepareDialog picks it up
                             // and starts the matching metadata loader.
                             pendingTrackItem = track;
@@ -1413,8 +1415,8 @@ public class Audio276440 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
-                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.canCache() && !track.source.isLiveStream()) {
                             // With the cache service bound, the call goes straight to it.
                             // Otherwise a DOWNLOAD intent starts the service with the same url and
                             // autoplay flag.
@@ -1434,8 +1436,8 @@ public class Audio276440 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
-                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.canCache() && !track.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.url, false, false);
                                 break;
@@ -1450,9 +1452,9 @@ public class Audio276440 extends AndromoActivity
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            cacheService.stopDownload(track.url);
+                            cacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1471,17 +1473,17 @@ public class Audio276440 extends AndromoActivity
                     // service's own playlist, so a row menu cannot pause another screen's
                     // playback.
                     if (audioService != null && playlist != null
-                            && playlist.sameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setFreshStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.sameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setFreshStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1491,16 +1493,16 @@ public class Audio276440 extends AndromoActivity
                         // Rewinding resets both the player position, when this track is playing,
                         // and the position remembered by the cache. The list is redrawn only if
                         // one of them changed.
-                        if (playlist.sameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setFreshStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(itemId), 0);
+                                cacheService.setProgress(playlist.getTrackUrl(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getTrackUrl(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1515,10 +1517,10 @@ public class Audio276440 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.url);
+                                cacheService.deleteCachedFile(track.url);
                                 break;
                             }
                             Intent intent = new Intent("com.cyvinia.telugumoviesongs.AudioCache.action.DELETE",
@@ -1585,7 +1587,7 @@ public class Audio276440 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not set yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getId(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
         boolean restoringDialog;
         if (savedInstanceState != null) {
@@ -1618,8 +1620,8 @@ public class Audio276440 extends AndromoActivity
         refreshPending = false;
         // While the playlist manager is still busy, no second load is started. Its broadcast will
         // deliver the playlist to the receiver registered in onStart.
-        if (!Audio276440_PlaylistManager.isWorking(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio276440_track_types,
+        if (!Audio276440_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio276440_track_types,
                     R.array.Audio276440_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1628,15 +1630,15 @@ public class Audio276440 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringDialog ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio276440/playlist_760658_679314_276440";
-                Playlist.Builder withTracks = builder.fromResources(this, R.array.Audio276440_track_files,
+                builder.path = "Audio276440/playlist_760658_679314_276440";
+                Playlist.Builder withTracks = builder.withResourceIdArrays(this, R.array.Audio276440_track_files,
                         R.array.Audio276440_track_titles,
                         R.array.Audio276440_track_descriptions,
                         R.array.Audio276440_track_types);
-                withTracks.updateType = Playlist.UpdateType.AUTOMATIC;
-                withTracks.playMode = getPlayMode();
+                withTracks.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                withTracks.shuffleMode = getPlayMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClassName = getClass().getName();
+                withTracks.className = getClass().getName();
                 playlist = withTracks.build();
                 updateList();
             }
@@ -1644,7 +1646,7 @@ public class Audio276440 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes these flags. On recreation the values restored
                 // from the bundle above are kept.
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio276440_track_types, R.array.Audio276440_track_files);
             }
             if (Audio276440_PlaylistManager.isExpanding(this)) {
@@ -1652,7 +1654,7 @@ public class Audio276440 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1667,19 +1669,20 @@ public class Audio276440 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         // Both closing paths clear the flag, so a rotation afterwards does not
                         // bring the dialog back.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1802,7 +1805,7 @@ public class Audio276440 extends AndromoActivity
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsUrl()) {
+                    if (current != null && current.showUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1812,7 +1815,7 @@ public class Audio276440 extends AndromoActivity
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : shareText;
+                        ? getString(R.string.listening_to, AppInfo.getDefaultName(this, accentColor)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1821,11 +1824,11 @@ public class Audio276440 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off:
-                setPlayMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlayMode(Playlist.PlayMode.SHUFFLE, null);
+                setPlayMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2006,15 +2009,10 @@ public class Audio276440 extends AndromoActivity
             // time. Stored tracks read their tags from the packaged asset or from the remote file.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     if (isFetchable(item.url)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio276440$16(this, item));
                         trackInfoLoader = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -2022,27 +2020,11 @@ public class Audio276440 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            trackInfoLoader = null;
-                            pendingTrackItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            trackInfoTitle = title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio276440$17(this, item);
                     // The asset path is relative to the playlist folder when it has one. For
                     // example, folder "songs" with file "a.mp3" opens "songs/a.mp3".
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoLoader = task;
                         try {
                             String fileName = item.url;
@@ -2054,27 +2036,17 @@ public class Audio276440 extends AndromoActivity
                             trackInfoLoader = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio276440$18(this, item));
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoLoader = task;
                         task.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio276440$19(this));
             }
         }
     }
@@ -2085,7 +2057,7 @@ public class Audio276440 extends AndromoActivity
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checked = subMenu.findItem(getPlayMode() == Playlist.PlayMode.SEQUENTIAL
+                MenuItem checked = subMenu.findItem(getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checked != null) {
@@ -2158,7 +2130,7 @@ public class Audio276440 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resumeAds();
             PlaylistStatus status = Audio276440_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2220,7 +2192,7 @@ public class Audio276440 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackSource(this);
         // Both flags are checked so a bind already in flight from playTrack or a previous onStart
         // is not issued twice. onStop clears them again.
         if (!serviceBound && !serviceBinding) {
@@ -2348,16 +2320,16 @@ public class Audio276440 extends AndromoActivity
             // playing this activity's content. Playback started from another screen is left alone.
             if ("com.cyvinia.telugumoviesongs.Audio276440.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameContent(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode playMode = getPlayMode();
-                Playlist loaded = Audio276440_PlaylistManager.getLoadedPlaylist();
+                Playlist.ShuffleMode playMode = getPlayMode();
+                Playlist loaded = Audio276440_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     updateList();
                     updateModeIndicators();
@@ -2370,7 +2342,7 @@ public class Audio276440 extends AndromoActivity
                     }
                     updateSeekBar();
                     if (audioService != null && isOwnPlaylistActive()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2384,16 +2356,16 @@ public class Audio276440 extends AndromoActivity
                 // Same rule as for PLAYLIST_LOADED. It must be evaluated while playlist still
                 // holds the old list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameContent(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode playMode = getPlayMode();
-                Playlist loaded = Audio276440_PlaylistManager.getLoadedPlaylist();
+                Playlist.ShuffleMode playMode = getPlayMode();
+                Playlist loaded = Audio276440_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     updateList();
                     updateModeIndicators();
@@ -2438,7 +2410,7 @@ public class Audio276440 extends AndromoActivity
                 if ("com.cyvinia.telugumoviesongs.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.cyvinia.telugumoviesongs.extra.STATE");
                     intent.getIntExtra("com.cyvinia.telugumoviesongs.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlayerState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setStatusText(audioService.getNowPlayingText());
@@ -2489,7 +2461,7 @@ public class Audio276440 extends AndromoActivity
                     // Empty text becomes the "no track" string. Text that arrives after a stop is
                     // dropped unless the status already shows "no track".
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2521,38 +2493,38 @@ public class Audio276440 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReady = CacheConditions.storageReady();
-                boolean downloadAllowed = CacheConditions.downloadAllowed();
+                boolean storageReady = CachePreferences.keepCachedFiles();
+                boolean downloadAllowed = CachePreferences.autoDownloadQueued();
                 if (activity.audioService != null) {
-                    boolean ownPlaylist = activity.playlist.sameContent(activity.audioService.getPlaylist());
+                    boolean ownPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Outside the service's own playlist no track is treated as current, so
                     // statuses are only cleared, never set.
                     AudioItem current = ownPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            boolean isCurrent = track.isSameTrack(current);
+                            boolean isCurrent = track.isSameAs(current);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A track marked cached loses the mark when storage is unavailable
                                 // or its file is missing.
-                                if (cacheItem.cached && !(storageReady && activity.isCacheFilePresent(url))) {
-                                    activity.cacheService.setCached(url, false);
+                                if (cacheItem.downloaded && !(storageReady && activity.isCacheFilePresent(url))) {
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are started only when downloads are allowed and
                                 // the track is cacheable and not a live stream.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.canCache() && !track.source.isLiveStream()) {
                                         activity.cacheService.download(track.url, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!ownPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2561,14 +2533,14 @@ public class Audio276440 extends AndromoActivity
                             if (ownPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2579,12 +2551,12 @@ public class Audio276440 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached
+                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
                                     && !(storageReady && activity.isCacheFilePresent(url))) {
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }
