@@ -60,6 +60,7 @@ public class ScreenJobsTest {
                 { Audio276433.class },
                 { Audio276437.class },
                 { Audio276439.class },
+                { Audio276440.class },
         });
     }
 
