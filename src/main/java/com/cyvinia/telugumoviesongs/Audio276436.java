@@ -47,7 +47,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Audio276436 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
@@ -195,12 +194,12 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						// Playlist is empty. Load current template:
 						audioService.setPlaylist(playlist);
-						audioService.currentTrack = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-					} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					} else if (playlist.isSameAs(servicePlaylist)) {
 						// Same playlist as playlist template. Update playlist:
 						playlist = servicePlaylist;
-						audioService.currentTrack = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -277,7 +276,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return helper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -331,7 +330,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.currentTrack = 0;
+				audioService.startIndex = 0;
 				// TRACK_INDEX falls back to 0 without a playlist. PLAYER_TYPE 0 matches the
 				// binding intent in onStart().
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -359,10 +358,10 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 			// cursor moves, and the rows are redrawn so the highlight follows.
 			if (isPlayingThisPlaylist()) {
 				Intent intent =
-						new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -376,7 +375,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 						new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -427,7 +426,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItemAt = playlist.getItem(position);
 						if (audioItemAt != null) {
-							audioItemAt.source.isStream();
+							audioItemAt.source.isLiveStream();
 							trackInfoItem = audioItemAt;
 							showDialog(3);
 						}
@@ -475,7 +474,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 								if (text.length() == 0) {
 									// Use station name as last resort:
 									text = getString(R.string.listening_to,
-											AppUtils.getStreamLabel(this, defaultNameRes));
+											AppInfo.getDefaultName(this, defaultNameRes));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -506,9 +505,9 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause:
 					if (audioService != null && playlist != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isIndexPlayable(position)) {
-						audioService.currentTrack = 0;
+							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentTrack(position)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent =
 								new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -518,9 +517,9 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					// Stop:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isIndexPlayable(position)) {
-							audioService.currentTrack = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentTrack(position)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent =
 									new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -535,14 +534,14 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 						// cache service, the request goes by intent, with the same auto-play flag
 						// as a direct call.
 						AudioItem audioItemAt = playlist.getItem(position);
-						if (audioItemAt != null && audioItemAt.isDownloadable() &&
-								!audioItemAt.source.isStream()) {
+						if (audioItemAt != null && audioItemAt.canCache() &&
+								!audioItemAt.source.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItemAt.uri, false, true);
+								cacheService.download(audioItemAt.url, false, true);
 							} else {
 								Intent intent = new Intent("com.cyvinia.telugumoviesongs.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", audioItemAt.uri);
+								intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", audioItemAt.url);
 								intent.putExtra("com.cyvinia.telugumoviesongs.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -555,14 +554,14 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 					// Download:
 					if (playlist != null) {
 						AudioItem audioItemAt = playlist.getItem(position);
-						if (audioItemAt != null && audioItemAt.isDownloadable() &&
-								!audioItemAt.source.isStream()) {
+						if (audioItemAt != null && audioItemAt.canCache() &&
+								!audioItemAt.source.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItemAt.uri, false, false);
+								cacheService.download(audioItemAt.url, false, false);
 							} else {
 								Intent intent = new Intent("com.cyvinia.telugumoviesongs.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", audioItemAt.uri);
+								intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", audioItemAt.url);
 								intent.putExtra("com.cyvinia.telugumoviesongs.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -574,7 +573,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItemAt = playlist.getItem(position);
 						if (audioItemAt != null) {
-							cacheService.cancelDownload(audioItemAt.uri);
+							cacheService.cancelDownload(audioItemAt.url);
 						}
 					}
 					break;
@@ -584,11 +583,11 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItemAt = playlist.getItem(position);
 						if (audioItemAt != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItemAt.uri);
+								cacheService.deleteCachedFile(audioItemAt.url);
 							} else {
 								Intent intent = new Intent("com.cyvinia.telugumoviesongs.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", audioItemAt.uri);
+								intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", audioItemAt.url);
 								startService(intent);
 							}
 						}
@@ -601,17 +600,17 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 						// Both the player position and the cached position are reset when this
 						// track is playing. Otherwise only the cached position is reset. Rows are
 						// redrawn only if something was reset.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isIndexPlayable(position)) {
-							audioService.currentTrack = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentTrack(position)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
-							audioService.setProgress(0);
+							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getTrackUrl(position), 0);
 							}
 							reset = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getTrackUrl(position), 0);
 							reset = true;
 						} else {
 							reset = false;
@@ -685,7 +684,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultNameRes == -1) {
-			defaultNameRes = AppUtils.getAccentColor(this);
+			defaultNameRes = AppInfo.getDefaultColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -742,10 +741,10 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 				requestPlaylistLoad(minAgeInMillisecs);
 			} else {
 				// Create playlist from template:
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.Builder expander = new Playlist.Builder(this);
 				// The same id is set in expandPlaylist().
-				expander.id = "Audio276436/playlist_760658_679314_276436";
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+				expander.path = "Audio276436/playlist_760658_679314_276436";
+				Playlist.Builder tracksExpander = expander.withResourceIdArrays(this,
 						R.array.Audio276436_track_files,
 						R.array.Audio276436_track_titles,
 						R.array.Audio276436_track_descriptions,
@@ -773,7 +772,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, contentAdLayout);
+		AdHelper.showContentAd(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -816,7 +815,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 				boolean startPlayback =
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().isSamePlaylist(playlist));
+										audioService.getPlaylist().isSameAs(playlist));
 				// Modes are read before the new playlist is taken, so the loaded playlist carries
 				// the user's stored shuffle and repeat choices, not the ones saved in the file.
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -829,14 +828,14 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffle;
 
 					// The field is already the new playlist here, which applyPlaylist() relies on
-					// when it calls equalsPlaylist(playlist).
+					// when it calls matches(playlist).
 					applyPlaylist(playlist);
 
 					refreshList();
 					updateModes();
 					if (startPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.currentTrack = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -845,7 +844,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 				boolean startPlayback =
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().isSamePlaylist(playlist));
+										audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -864,7 +863,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 
 					if (startPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.currentTrack = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateControls();
@@ -907,19 +906,19 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 				// Track info:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int whichButton) {
 						// Clearing the flag on dismiss or cancel stops the dialog being shown
 						// again after the activity is recreated.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				// Getting track info:
@@ -1025,19 +1024,19 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// The service's loaded track is preferred, skipping its placeholder no-track
 				// title. Its URI is appended when the item allows it.
-				if (audioService != null && audioService.isLoaded()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track))) {
 							text = getString(R.string.listening_to, title);
 						}
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri()) {
+					if (audioItem != null && audioItem.showUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += audioItem.uri;
+						text += audioItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = getListeningText(playlist.getCurrentItem());
@@ -1045,7 +1044,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 
 				if (text.length() == 0) {
 					// Use station name as last resort:
-					text = getString(R.string.listening_to, AppUtils.getStreamLabel(this, defaultNameRes));
+					text = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultNameRes));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1240,18 +1239,18 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 			// is read from the asset or the network.
 			final AudioItem pendingMenuItem = trackInfoItem;
 			if (pendingMenuItem != null) {
-				if (pendingMenuItem.source.isStream()) {
+				if (pendingMenuItem.source.isLiveStream()) {
 					// lastBadHtml holds the URI of the last stream whose info could not be read.
 					// That URI gets only the fields known locally, so a failing stream is not
 					// fetched again. A null URI also takes that path.
-					if (isDifferentFromLastBad(pendingMenuItem.uri)) {
+					if (isDifferentFromLastBad(pendingMenuItem.url)) {
 						// Load stream info asynchronously:
 						trackInfoItem = pendingMenuItem;
-						Downloader loader =
-								new Downloader(
+						ShoutcastInfoTask loader =
+								new ShoutcastInfoTask(
 										new AudioItemResultCallback(this, pendingMenuItem));
 						trackInfoLoader = loader;
-						loader.execute(pendingMenuItem.uri);
+						loader.execute(pendingMenuItem.url);
 					} else {
 						// Show only the fields known without stream info:
 						showTrackInfo(pendingMenuItem, ShoutcastInfo.empty());
@@ -1262,14 +1261,14 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 					AudioTrackInfoCallback callback =
 							new AudioTrackInfoCallback(this, pendingMenuItem);
 					if (pendingMenuItem.isAsset()) {
-						AssetLoadTask loader =
-								new AssetLoadTask(callback);
+						AssetTrackInfoTask loader =
+								new AssetTrackInfoTask(callback);
 						trackInfoLoader = loader;
 						try {
-							String assetPath = pendingMenuItem.uri;
+							String assetPath = pendingMenuItem.url;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and URI "a.mp3" give "music/a.mp3".
-							String folderPath = playlist.folderPath;
+							String folderPath = playlist.folder;
 							if (folderPath != null && !"".equals(folderPath)) {
 								assetPath = folderPath + "/" + assetPath;
 							}
@@ -1283,28 +1282,18 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 							// Removal is posted so that it runs after showDialog() returns, not
 							// from inside the dialog's own preparation.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new AudioItemRunnable(this, pendingMenuItem));
 							}
 						}
 					} else {
-						NetworkLoadTask loader =
-								new NetworkLoadTask(callback);
+						RemoteTrackInfoTask loader =
+								new RemoteTrackInfoTask(callback);
 						trackInfoLoader = loader;
-						loader.execute(pendingMenuItem.uri);
+						loader.execute(pendingMenuItem.url);
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -1396,7 +1385,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 		// EXPANDED means the list was built but not yet saved, so it is built again. SAVED means a
 		// file exists and is reused if it is at most 24 h old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resumeAds();
 			PlaylistStatus status = Audio276436_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1523,13 +1512,13 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist previousPlaylist = audioService.getPlaylist();
 			if (previousPlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// A service playlist that is equal to this one is simply replaced. A service
 				// playing an unrelated playlist is left untouched. A service playing a matching
 				// playlist keeps its current track.
-				if (previousPlaylist.equalsPlaylist(playlist)) {
+				if (previousPlaylist.matches(playlist)) {
 					// Ignore previous playlist and save new one:
-				} else if (!previousPlaylist.isSamePlaylist(newPlaylist)) {
+				} else if (!previousPlaylist.isSameAs(newPlaylist)) {
 					// Service is playing another playlist:
 					return;
 				} else {
@@ -1540,7 +1529,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 					// in the old list. Otherwise the item is looked up in the new list. For
 					// example, if the playing item moved from index 3 to index 5, index becomes 5.
 					boolean previousMatched =
-							index != -1 && AudioItem.isSameItem(
+							index != -1 && AudioItem.isSameTrack(
 									previousPlaylist.getItem(index), audioService.getCurrentItem());
 					if (!previousMatched) {
 						AudioItem newItem = audioService.getCurrentItem();
@@ -1548,7 +1537,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(newItem);
 							if (index == -1) {
 								// Fall back to indexing by URI:
-								index = newPlaylist.indexOfUri(newItem.uri);
+								index = newPlaylist.indexOfUrl(newItem.url);
 							}
 						} else {
 							index = -1;
@@ -1564,7 +1553,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentTrack = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1620,7 +1609,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -1631,7 +1620,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Intent i = new Intent(this, SetRingtoneService.class);
 						i.putExtra("com.cyvinia.telugumoviesongs.SetRingtoneService.AUDIO_ITEM", item);
-						i.putExtra("com.cyvinia.telugumoviesongs.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+						i.putExtra("com.cyvinia.telugumoviesongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						i.putExtra("com.cyvinia.telugumoviesongs.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(i);
 					}
@@ -1655,7 +1644,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 	private void setSoundWithPermission(int type, int index) {
 		pendingRequestCode = type;
 		pendingTrackIndex = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1746,14 +1735,14 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 
 	private void startBlink() {
 		if (blinkController != null && currentTimeView != null) {
-			blinkController.start();
+			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void stopBlink() {
 		if (blinkController != null) {
-			blinkController.stop();
+			blinkController.start();
 		}
 	}
 
@@ -1787,106 +1776,6 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
 		}
-	}
-
-	/**
-	 * Held weakly so that a pending stream request does not keep a finished activity alive. The
-	 * callback is dropped if the activity is gone.
-	 */
-	private class AudioItemResultCallback implements Downloader.ResultCallback {
-		private final AudioItem item;
-		private final WeakReference<Audio276436> reference;
-
-		AudioItemResultCallback(Audio276436 activity, AudioItem item) {
-			reference = new WeakReference<Audio276436>(activity);
-			this.item = item;
-		}
-
-		@Override
-		public void process(ShoutcastInfo metadata) {
-			Audio276436 activity = reference.get();
-			if (activity == null) {
-				return;
-			}
-
-			// A null result marks the URI as bad, so the next request for it skips the network.
-			if (metadata != null) {
-				activity.lastBadHtml = null;
-			} else {
-				activity.lastBadHtml = item.uri;
-			}
-
-			activity.showTrackInfo(item, metadata);
-		}
-	}
-
-	private class AudioTrackInfoCallback implements AudioInfoLoadTask.Callback {
-		private final AudioItem item;
-		private final WeakReference<Audio276436> reference;
-
-		AudioTrackInfoCallback(Audio276436 activity, AudioItem item) {
-			reference = new WeakReference<Audio276436>(activity);
-			this.item = item;
-		}
-
-		@Override
-		public void process(final AudioTrackInfo info) {
-			final Audio276436 activity = reference.get();
-			if (activity == null) {
-				return;
-			}
-
-			// State is cleared before posting, so a configuration change from here on does not
-			// restore a finished load.
-			activity.trackInfoLoader = null;
-			activity.trackInfoItem = null;
-
-			final AudioItem fileItem = item;
-			if (activity.handler != null) {
-				// Dialog changes go through the activity's handler, which was created on the
-				// thread that created the activity.
-				activity.handler.post(new Runnable() {
-					@Override
-					public void run() {
-						activity.removeDialog(3);
-
-						activity.fillTrackInfo(fileItem, info);
-
-						activity.trackInfoScrollY = 0;
-						activity.showingTrackInfo = true;
-						activity.showDialog(2);
-					}
-				});
-			}
-		}
-	}
-
-	private void fillTrackInfo(AudioItem item, AudioTrackInfo info) {
-		String uri;
-		if (item != null) {
-			uri = item.uri;
-
-			trackInfoTitle = info.getTitle();
-			if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-				if (uri == null) {
-					uri = "";
-				}
-				int slash = uri.lastIndexOf('/');
-				if (slash >= 0 && slash + 1 < uri.length()) {
-					trackInfoTitle = uri.substring(slash + 1);
-				} else {
-					trackInfoTitle = uri;
-				}
-			}
-		} else {
-			trackInfoTitle = "";
-		}
-
-		trackInfoAlbum = info.getAlbum();
-		trackInfoArtist = info.getArtist();
-		trackInfoYear = info.getYear();
-		trackInfoShoutcast = "";
-		trackInfoDescription = info.getDescription();
 	}
 
 	@Override
@@ -2214,9 +2103,9 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColors(int bodyColor) {
 		// Set control colors, depending on theme:
 		if (bodyColor == -1) {
-			int themeAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeAttribute = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeAttribute != 0) {
-				iconColor = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeRef(this, themeAttribute));
+				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeAttribute));
 			}
 		} else {
 			iconColor = bodyColor;
@@ -2224,9 +2113,9 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 
 		activeIconColor = iconColor;
 
-		int themeAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeAttribute = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeAttribute != 0) {
-			activeIconColor = ThemeUtils.getTintedColor(ThemeUtils.resolveThemeRef(this, themeAttribute), iconColor);
+			activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeAttribute), iconColor);
 		}
 
 		ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -2278,10 +2167,10 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by the which argument.
-		new android.support.v7.app.c.a(this)
-				.b(message).a(listener)
-				.b(listener)
-				.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2309,7 +2198,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			if (playlist != null) {
-				isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			}
 		}
 
@@ -2338,7 +2227,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenActionReady = false;
 		} else {
 			// Show progress once the menu item exists:
@@ -2348,7 +2237,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -2388,10 +2277,10 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2421,7 +2310,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 						if (fromUser) {
 							if (audioService != null) {
 								if (isPlayingThisPlaylist()) {
-									audioService.setProgress(progress);
+									audioService.seekTo(progress);
 								}
 								setCurrentTimeText(TimeFormatter.format(progress));
 							}
@@ -2474,7 +2363,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 							// Change title text and play symbol immediately:
 							if (audioService != null) {
-								setTitleText(audioService.getTitle());
+								setTitleText(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							startBlink();
@@ -2578,11 +2467,11 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean freeSpace = CachePreferences.shouldRemoveUnused();
-				boolean downloadQueued = CachePreferences.shouldDownloadQueued();
+				boolean freeSpace = CachePreferences.keepCachedFiles();
+				boolean downloadQueued = CachePreferences.autoDownloadQueued();
 				if (owner.audioService != null) {
 					boolean isPlayingThisPlaylist =
-							owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+							owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When another playlist is playing, a placeholder item stands in for the
 					// current track.
 					AudioItem localPlaylistItem =
@@ -2591,7 +2480,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count && !isCancelled(); ++index) {
 						AudioItem audioItem = owner.playlist.getItem(index);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							boolean isSequentialItem =
 									audioItem.isSameAs(localPlaylistItem);
 							if (owner.cacheService.contains(uri)) {
@@ -2606,8 +2495,8 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState currentState = localCacheItem.state;
 								if (downloadQueued && currentState == CacheItem.CacheState.QUEUED) {
 									// Resume queued download:
-									if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-										owner.cacheService.download(audioItem.uri, false, false);
+									if (audioItem.canCache() && !audioItem.source.isLiveStream()) {
+										owner.cacheService.download(audioItem.url, false, false);
 									}
 								} else if (currentState == CacheItem.CacheState.PLAYING ||
 										currentState == CacheItem.CacheState.STREAMING) {
@@ -2640,7 +2529,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count && !isCancelled(); ++index) {
 						AudioItem audioItem = owner.playlist.getItem(index);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							if (owner.cacheService.contains(uri)) {
 								CacheItem localCacheItem =
 										owner.cacheService.getItem(uri);
@@ -2698,7 +2587,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 		// position.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentTrack = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.cyvinia.telugumoviesongs.extra.TRACK_INDEX", position);
@@ -2732,11 +2621,11 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			text = audioItem.title;
 			if (text == null || text.length() <= 0) {
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				if (uri == null || uri.length() <= 0) {
 					text = "";
 				} else {
-					text = audioItem.uri;
+					text = audioItem.url;
 				}
 			} else {
 				String artist = audioItem.artist;
@@ -2765,11 +2654,11 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (audioItem.showsUri()) {
+				if (audioItem.showUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.uri;
+					text += audioItem.url;
 				}
 			}
 		}
@@ -2819,8 +2708,8 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.cyvinia.telugumoviesongs.Audio276436.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio276436_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio276436/playlist_760658_679314_276436";
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.path = "Audio276436/playlist_760658_679314_276436";
 		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2882,7 +2771,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pendingPlayback && playlist != null && audioService != null) {
-			boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 			// Automatic playback starts only if the player is stopped or is paused on another
 			// playlist.
@@ -2899,7 +2788,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 	 * Called from the loader callback. Clearing the loader state first means a later cancel or
 	 * save does not see a finished load.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		trackInfoLoader = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2914,7 +2803,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isDifferentFromLastBad(item.uri);
+					isDifferentFromLastBad(item.url);
 				}
 			});
 		}
@@ -2927,8 +2816,8 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 	private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata) {
 		if (metadata != null && metadata != ShoutcastInfo.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (metadata.getStreamName().length() > 0) {
-				trackInfoTitle = item.title + newline + newline + metadata.getStreamName();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}

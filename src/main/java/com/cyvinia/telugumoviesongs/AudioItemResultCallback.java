@@ -5,7 +5,7 @@ package com.cyvinia.telugumoviesongs;
  * ignored.
  */
 final class AudioItemResultCallback
-        implements BadHtmlTask.ResultListener {
+        implements ShoutcastInfoTask.Listener {
 
     final Audio276436 owner;
 
@@ -17,8 +17,8 @@ final class AudioItemResultCallback
     }
 
     @Override
-    public final void onResult(HtmlResult result) {
-        owner.handleHtmlResult(item, result);
+    public final void onShoutcastInfo(ShoutcastInfo result) {
+        owner.showTrackInfo(item, result);
     }
 
     /**
@@ -28,12 +28,12 @@ final class AudioItemResultCallback
      * @param messageType
      */
     @Override
-    public final void onMessage(String url, int messageType) {
+    public final void onDownloadError(String url, int messageType) {
         switch (messageType) {
             case -3:
             case -1:
                 // A later -3 or -1 message overwrites the URL stored by an earlier one.
-                this.owner.playUrl = url;
+                this.owner.lastBadHtml = url;
                 break;
         }
     }

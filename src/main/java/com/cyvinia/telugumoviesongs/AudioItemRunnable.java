@@ -1,8 +1,8 @@
 package com.cyvinia.telugumoviesongs;
 
 /**
- * Plays one item with empty track details. playSong runs before trackTitle and trackUrl are set
- * for this item.
+ * Shows one item's title and description with empty track details, when its file could not be
+ * opened.
  */
 final class AudioItemRunnable
         implements Runnable {
@@ -20,19 +20,19 @@ final class AudioItemRunnable
     public final void run() {
         owner.removeDialog(3);
 
-        owner.showTitleBar();
-        owner.playSong();
+        owner.trackInfoLoader = null;
+        owner.trackInfoItem = null;
 
         // No track info available: show the item with empty details.
-        owner.trackTitle = item.title;
-        owner.album = "";
-        owner.artist = "";
-        owner.composer = "";
-        owner.lyricist = "";
-        owner.trackUrl = item.url;
-        owner.displayTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoAlbum = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
 
-        owner.playing = true;
+        owner.showingTrackInfo = true;
 
         owner.showDialog(2);
     }

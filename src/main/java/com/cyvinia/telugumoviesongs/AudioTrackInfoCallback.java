@@ -1,10 +1,10 @@
 package com.cyvinia.telugumoviesongs;
 
 /**
- * Fills in the track details for one item, starts playback and then shows dialog 2.
+ * Fills in the track details for one item and then shows dialog 2.
  */
 final class AudioTrackInfoCallback
-        implements TrackInfoListener
+        implements TrackInfoCallback
 {
 
     private final Audio276436 owner;
@@ -20,26 +20,25 @@ final class AudioTrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
 
-        owner.showTitleBar();
+        owner.trackInfoLoader = null;
+        owner.trackInfoItem = null;
 
-        owner.trackTitle = item.title;
-        // A null trackInfo still plays the item, with album, artist and composer empty.
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo still shows the item, with album, artist and year empty.
         if(trackInfo!=null){
-            owner.album = trackInfo.album;
-            owner.artist = trackInfo.artist;
-            owner.composer = trackInfo.composer;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoYear = trackInfo.year;
         }else{
-            owner.album = "";
-            owner.artist = "";
-            owner.composer = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoYear = "";
         }
-        owner.lyricist = "";
-        owner.trackUrl = item.url;
-        owner.displayTrackInfo();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
 
-        // Here the track fields are set before playSong; AudioItemRunnable calls playSong first.
-        owner.playing = true;
-        owner.playSong();
+        owner.showingTrackInfo = true;
 
         owner.showDialog(2);
     }
