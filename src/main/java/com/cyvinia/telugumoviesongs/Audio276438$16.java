@@ -3,19 +3,19 @@ package com.cyvinia.telugumoviesongs;
 /**
  * Holds the item so a success shows info for the track that made the request.
  */
-final class Audio276438$16 implements Downloader.DownloadListener {
+final class Audio276438$16 implements ShoutcastInfoTask.Listener {
     Audio276438$16(Audio276438 activity, AudioItem audioItem) {
         audio = activity;
         item = audioItem;
     }
     
     @Override
-    public final void onSuccess(ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
         audio.showTrackInfo(item, shoutcastInfo);
     }
     
     @Override
-    public final void onError(String html, int responseCode) {
+    public final void onDownloadError(String html, int responseCode) {
         // Only codes -3 and -1 keep the returned html on the activity. All other codes are
         // ignored.
         switch (responseCode) {

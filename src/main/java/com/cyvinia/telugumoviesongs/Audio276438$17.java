@@ -10,25 +10,25 @@ final class Audio276438$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // A null result still opens the dialog, with blank artist, album and year.
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
-        audio.trackTitle = item.title;
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.trackArtist = trackInfo.artist;
-            audio.trackAlbum = trackInfo.album;
-            audio.trackYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         }
         else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         // Views are refreshed before the dialog is prepared and shown, so it opens with these
         // values.
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
     final Audio276438 audio;

@@ -11,15 +11,15 @@ final class Audio276438$18 implements Runnable {
         // Opens the same dialog as a null lookup result, showing only the item's title and
         // description.
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
-        audio.prepareTrackInfoDialog();
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

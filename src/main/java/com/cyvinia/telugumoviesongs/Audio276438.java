@@ -50,9 +50,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio276438 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener {
+public class Audio276438 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	private static boolean debugEnabled = true;
-	private static NavigationHelper navigationHelper = new NavigationHelper();
+	private static ActivityHelper navigationHelper = new ActivityHelper();
 
 	int defaultColor = -1;
 	private int toolbarColor;
@@ -62,7 +62,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlaybackSource playerMode = PlaybackSource.STREAM;
 
 	private String statusText;
 	private Toast toast = null;
@@ -72,7 +72,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound;
 
 	private AudioCacheService cacheService;
-	private AudioCacheStore cacheStore;
+	private ProgressTracker cacheStore;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -94,7 +94,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	TrackInfoTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -149,7 +149,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 
 			updateSeekBar();
 			// A paused player restarts the blinking elapsed time after rebinding.
-			if (audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -160,17 +160,17 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 				// An absent or empty service list takes this activity's playlist.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setRemotePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// When both describe the same list, the service's instance is adopted, so
 						// this activity and the service then hold one object and its adapter is
 						// switched to it.
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setRemotePlayback(false);
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -268,9 +268,9 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
 				title = item.title;
-				final String author = item.author;
+				final String author = item.artist;
 				final String album = item.album;
-				final String date = item.date;
+				final String date = item.year;
 				final boolean hasAuthor = (author != null && author.length() > 0);
 				final boolean hasAlbum = (album != null && album.length() > 0);
 				final boolean hasDate = (date != null && date.length() > 0);
@@ -296,13 +296,13 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.showUrl()) {
 					if (title.length() > 0) title += " ";
-					title += item.uri;
+					title += item.url;
 				}
 			} else {
-				if (item.uri != null && item.uri.length() > 0) {
-					title = item.uri;
+				if (item.url != null && item.url.length() > 0) {
+					title = item.url;
 				} else {
 					title = "";
 				}
@@ -324,7 +324,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 		permissionRequestCode = requestCode;
 		permissionTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dlg, int btn) {
@@ -387,17 +387,17 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 	 * listeners, peak, maximum and bitrate, one per line. It is empty without metadata, which
 	 * hides that section. Artist, album and year are always cleared here.
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
 		final String newline = System.getProperty("line.separator");
 
-		if (info != null && info != TrackInfo2.empty()) {
+		if (info != null && info != ShoutcastInfo.empty()) {
 			// Metadata available.
 			if (info.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			trackInfoShoutcast = ((info.streamStatus != 0 ? getString(R.string.metadata_status_online)
+			trackInfoShoutcast = ((info.online != 0 ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners,
 					info.currentListeners, info.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + getString(
 					R.string.metadata_max_listeners, info.maxListeners) + newline + getString(R.string.metadata_bitrate, info.bitrate));
@@ -417,7 +417,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 	 * activity, so it runs on the UI thread. The progress dialog 3 is removed before the info
 	 * dialog 2 is shown, and the info view starts scrolled to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -429,16 +429,16 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlaylistMode mode, String msg) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
 		if (playlist != null) {
-			playlist.playlistMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -448,11 +448,11 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			servicePlaylist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is reshuffled only when it does not already share its order
 				// with the local list, so that both keep one order after the local shuffle above.
-				if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -475,7 +475,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			switch (mode) {
@@ -508,7 +508,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -546,7 +546,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder alert_dialog = new AlertDialog.Builder(this);
-		AlertDialog dialog = alert_dialog.b(msg).a(handler).b(handler).a(cancelListener).b();
+		AlertDialog dialog = alert_dialog.setMessage(msg).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -645,9 +645,9 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSame(playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					int newCurrentTrack = servicePlaylist.getCurrentIndex();
@@ -656,12 +656,12 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 					// The service's current item is looked up by item first and then by uri. An
 					// index of -1, or one not valid in playlist, leaves playlist's own current
 					// index unchanged.
-					if (newCurrentTrack == -1 || AudioItem.areSame(servicePlaylist.getItem(newCurrentTrack), audioService.getCurrentItem()) == false) {
+					if (newCurrentTrack == -1 || AudioItem.isSameTrack(servicePlaylist.getItem(newCurrentTrack), audioService.getCurrentItem()) == false) {
 						item = audioService.getCurrentItem();
 						if (item != null) {
 							newCurrentTrack = playlist.indexOf(item);
 							if (newCurrentTrack == -1) {
-								newCurrentTrack = playlist.indexOfUri(item.uri);
+								newCurrentTrack = playlist.indexOfUrl(item.url);
 							}
 						} else {
 							newCurrentTrack = -1;
@@ -673,10 +673,10 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's player state, so saveListIndex stores the state the player
 				// really has.
-				playlist.playerState = audioService.getState();
+				playlist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -704,7 +704,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(int initialColor) {
 		if (initialColor == -1) {
-			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
 				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeRes));
 			}
@@ -713,7 +713,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeRes), activeColor);
 		}
@@ -767,7 +767,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -807,13 +807,13 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setRemotePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.cyvinia.telugumoviesongs.extra.TRACK_INDEX", index);
@@ -882,12 +882,12 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.cyvinia.telugumoviesongs.Audio276438.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio276438_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio276438/playlist_760658_679314_276438";
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.path = "Audio276438/playlist_760658_679314_276438";
 		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Playlist expanderPlaylist = expander.build();
 		Audio276438_PlaylistManager.setPlaylist(expanderPlaylist);
 
@@ -910,9 +910,9 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 	private void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio276438));
+				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio276438));
 			} else {
-				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -928,7 +928,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 
 			if (refreshPending && playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean sameLists = playlist.isSame(servicePlaylist);
+				boolean sameLists = playlist.isSameAs(servicePlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !sameLists)) {
 					playTrack(0);
@@ -960,22 +960,22 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode mode = null;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode mode = null;
 
 		SharedPreferences settings = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", 0);
 		if (settings != null) {
-			mode = Playlist.PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE",
-					Playlist.PlaylistMode.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE",
+					Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.playlistMode;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -1016,7 +1016,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 		final boolean returnValue;
 
 		if (audioService != null && playlist != null) {
-			returnValue = playlist.isSame(audioService.getPlaylist());
+			returnValue = playlist.isSameAs(audioService.getPlaylist());
 		} else {
 			returnValue = false;
 		}
@@ -1060,7 +1060,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1069,7 +1069,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1084,7 +1084,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitle == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1155,7 +1155,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index >= 0) {
 			playTrack(index);
 			eventName();
@@ -1164,7 +1164,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem item = playlist.getItem(index);
 
@@ -1222,7 +1222,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -1259,7 +1259,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			case R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int current = 0;
@@ -1308,7 +1308,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1322,12 +1322,12 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			case R.id.indicator_shuffle: {
 				// Anything other than SEQUENTIAL counts as on, so one tap always returns to
 				// SEQUENTIAL.
-				Playlist.PlaylistMode mode = getShuffleMode();
+				Playlist.ShuffleMode mode = getShuffleMode();
 
-				if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			}
@@ -1402,7 +1402,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String title = describeItem(item);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, AppDefaults.getShareTitle(this, defaultColor));
+								title = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1424,7 +1424,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						final boolean isStream = item.type.isLiveStream();
+						final boolean isStream = item.source.isLiveStream();
 
 						trackInfoItem = item;
 						showDialog(3);
@@ -1450,10 +1450,10 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 
 					// Pause applies only when the chosen row is the current track of the list the
 					// service is playing.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
 						isPaused = true;
-						audioService.playerType = 0;
-						audioService.setRemotePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 					if (isPaused) {
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1466,10 +1466,10 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isStopped = false;
 
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
 						isStopped = true;
-						audioService.playerType = 0;
-						audioService.setRemotePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 					if (isStopped) {
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1485,17 +1485,17 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 					// For the current track, this seeks to 0 and clears the saved progress. For
 					// any other track, only the saved progress is cleared, which needs a bound
 					// cache service.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
 						isReset = true;
-						audioService.playerType = 0;
-						audioService.setRemotePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getTrackUrl(index), 0);
 						}
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getTrackUrl(index), 0);
 							isReset = true;
 						}
 					}
@@ -1515,13 +1515,13 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 					// Only downloadable, non-live items are fetched. Without a bound cache
 					// service, the request goes out as an intent, with AUTOPLAY true here and
 					// false in group 12.
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.canCache() && !item.source.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item.uri, false, true);
+							cacheService.download(item.url, false, true);
 						} else {
 							Intent cacheIntent = new Intent("com.cyvinia.telugumoviesongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
-							cacheIntent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item.uri);
+							cacheIntent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item.url);
 							cacheIntent.putExtra("com.cyvinia.telugumoviesongs.extra.AUTOPLAY", true);
 							startService(cacheIntent);
 						}
@@ -1535,13 +1535,13 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.canCache() && !item.source.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item.uri, false, false);
+							cacheService.download(item.url, false, false);
 						} else {
 							Intent cacheIntent = new Intent("com.cyvinia.telugumoviesongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
-							cacheIntent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item.uri);
+							cacheIntent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item.url);
 							cacheIntent.putExtra("com.cyvinia.telugumoviesongs.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1555,11 +1555,11 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item.uri);
+							cacheService.deleteCachedFile(item.url);
 						} else {
 							Intent cacheIntent = new Intent("com.cyvinia.telugumoviesongs.AudioCache.action.DELETE", null, getApplicationContext(),
 									AudioCacheService.class);
-							cacheIntent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item.uri);
+							cacheIntent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item.url);
 							startService(cacheIntent);
 						}
 					}
@@ -1573,7 +1573,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(index);
 
 					if (item != null) {
-						cacheService.cancelDownload(item.uri);
+						cacheService.cancelDownload(item.url);
 					}
 				}
 				handled = true;
@@ -1644,7 +1644,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppDefaults.getDefaultColor(this);
+			defaultColor = AppInfo.getDefaultColor(this);
 		}
 		boolean needOnlineCheck = false;
 
@@ -1691,15 +1691,15 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays, with
 				// the stored shuffle and repeat modes.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.Builder expander = new Playlist.Builder(this);
 
-				expander.playlistId = "Audio276438/playlist_760658_679314_276438";
-				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio276438_track_files, R.array.Audio276438_track_titles,
+				expander.path = "Audio276438/playlist_760658_679314_276438";
+				Playlist.Builder tracks = expander.withResourceIdArrays(this, R.array.Audio276438_track_files, R.array.Audio276438_track_titles,
 						R.array.Audio276438_track_descriptions, R.array.Audio276438_track_types);
 				tracks.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-				tracks.playlistMode = getShuffleMode();
+				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.className = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1715,7 +1715,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1738,21 +1738,21 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder alert_dialog = new AlertDialog.Builder(this);
-			alert_dialog.a();
-			alert_dialog.a(trackInfoView);
-			alert_dialog.a(new DialogInterface.OnClickListener() {
+			alert_dialog.setCancelable(true);
+			alert_dialog.setView(trackInfoView);
+			alert_dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dlg, int btn) {
 					showingTrackInfo = false;
 				}
 			});
-			alert_dialog.a(new DialogInterface.OnCancelListener() {
+			alert_dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = alert_dialog.b();
+			dialog = alert_dialog.create();
 			break;
 		case 3:
 			ProgressDialog progress_dialog = new ProgressDialog(this);
@@ -1845,11 +1845,11 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.shuffle_mode_off:
 			handled = false;
-			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
 			handled = false;
-			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.repeat_mode_off:
 			handled = false;
@@ -1885,23 +1885,23 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			// Share text precedence: the service's now-playing text (never the no_track
 			// placeholder) plus a shareable uri, then the local current item, then the default
 			// share title.
-			if (audioService != null && audioService.isLoaded()) {
+			if (audioService != null && audioService.isPrepared()) {
 				final String title = audioService.getNowPlayingText();
 
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUri()) {
+				if (currentItem != null && currentItem.showUrl()) {
 					if (text.length() > 0) text += " ";
-					text += currentItem.uri;
+					text += currentItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = describeItem(playlist.getCurrentItem());
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppDefaults.getShareTitle(this, defaultColor));
+				text = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2110,75 +2110,30 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 		case 3:
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				boolean isStream = item.type.isLiveStream();
+				boolean isStream = item.source.isLiveStream();
 
-				// For live streams, metadata is fetched with BadHtmlTask unless the uri equals
+				// For live streams, metadata is fetched with ShoutcastInfoTask unless the uri equals
 				// lastBadHtml. In that case the dialog opens at once with empty metadata.
 				if (isStream) {
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.url)) {
 						// trackInfoItem stays set while the fetch runs, so onSaveInstanceState can
 						// store it and a recreated activity restarts the fetch.
 						trackInfoItem = item;
-						TrackInfoTask.Handler callback = new TrackInfoTask.Handler() {
-							@Override
-							public final void onInfoReady(TrackInfo2 info) {
-								if (info != null) {
-									showTrackInfo(item, info);
-								}
-							}
-
-							@Override
-							public final void onError(Throwable ex) {
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public final void run() {
-											removeDialog(3);
-											Toast.makeText(Audio276438.this, getString(R.string.getting_track_info_failed), Toast.LENGTH_SHORT)
-													.show();
-											trackInfoTask = null;
-											trackInfoItem = null;
-										}
-									});
-								}
-							}
-						};
-						BadHtmlTask task = new BadHtmlTask(callback);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio276438$16(this, item));
 						trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(new String[] { item.url });
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Handler callback = new TrackInfoTask.Handler() {
-						@Override
-						public final void onInfoReady(TrackInfo2 info) {
-							if (info != null) {
-								showTrackInfo(item, info);
-							}
-						}
-
-						@Override
-						public final void onError(Throwable ex) {
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public final void run() {
-										removeDialog(3);
-										Toast.makeText(Audio276438.this, getString(R.string.getting_track_info_failed), Toast.LENGTH_SHORT)
-												.show();
-										trackInfoTask = null;
-										trackInfoItem = null;
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback callback = new Audio276438$17(this, item);
 					boolean isLocal = item.isAsset();
 					if (isLocal) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String file = item.uri;
+							String file = item.url;
 							String dir = playlist.folder;
 							// Asset paths are relative to the playlist folder: folder "audio" and
 							// uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri
@@ -2193,33 +2148,20 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public final void run() {
-										removeDialog(3);
-										Toast.makeText(Audio276438.this, getString(R.string.getting_track_info_failed), Toast.LENGTH_SHORT)
-												.show();
-										trackInfoTask = null;
-										trackInfoItem = null;
-									}
-								});
+								handler.post(new Audio276438$18(this, item));
 							}
 						}
 					} else {
-						RemoteInfoTask task = new RemoteInfoTask(callback);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(new String[] { item.url });
 					}
 				}
 			} else {
 				// Without an item there is nothing to fetch, so the progress dialog is removed and
 				// a toast is shown instead.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public final void run() {
-							removeDialog(3);
-							Toast.makeText(Audio276438.this, getString(R.string.track_info_no_playlist), Toast.LENGTH_SHORT).show();
-						}
-					});
+					handler.post(new Audio276438$19(this));
 				}
 			}
 			break;
@@ -2237,10 +2179,10 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = item.getSubMenu();
 
 			if (subMenu != null) {
-				Playlist.PlaylistMode mode = getShuffleMode();
+				Playlist.ShuffleMode mode = getShuffleMode();
 				int checkItemId;
 
-				if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					checkItemId = R.id.shuffle_mode_off;
 				} else {
 					checkItemId = R.id.shuffle_mode_on;
@@ -2322,7 +2264,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resumeAds();
 
 			PlaylistStatus status = Audio276438_PlaylistManager.getStatus(Audio276438.this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2391,7 +2333,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlaybackSource(this);
 
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -2597,7 +2539,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 							// When the player is stopped, a non-empty now-playing text becomes an
 							// empty title unless the current title is the no_track placeholder. An
 							// empty text shows the placeholder.
-							if (audioService.getState() == AudioService.PlayerState.Stopped) {
+							if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 								if (statusText != null) {
 									if (!statusText.equals(getString(R.string.no_track))) {
 										nowPlayingText = "";
@@ -2647,11 +2589,11 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean allowCacheDownloads = CachePrefs.isCachingAllowed();
-				final boolean startQueued = CachePrefs.shouldStartQueued();
+				final boolean allowCacheDownloads = CachePreferences.keepCachedFiles();
+				final boolean startQueued = CachePreferences.autoDownloadQueued();
 
 				if (activity.audioService != null) {
-					final boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem serviceItem;
 
 					if (isCurrentPlaylist) {
@@ -2668,8 +2610,8 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							final String itemUri = item.uri;
-							final boolean isServiceItem = item.isSameItem(serviceItem);
+							final String itemUri = item.url;
+							final boolean isServiceItem = item.isSameAs(serviceItem);
 
 							if (activity.cacheService.contains(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
@@ -2683,8 +2625,8 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start only when the preference allows, and never
 								// for live streams or items that are not downloadable.
 								if (startQueued && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+									if (item.canCache() && !item.source.isLiveStream()) {
+										activity.cacheService.download(item.url, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// PLAYING and STREAMING marks survive only on the service's
@@ -2727,7 +2669,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							final String itemUri = item.uri;
+							final String itemUri = item.url;
 
 							if (activity.cacheService.contains(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
@@ -2776,7 +2718,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 				final boolean updateService;
 				if (audioService != null) {
 					final Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSame(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						updateService = true;
 					} else {
 						updateService = false;
@@ -2785,14 +2727,14 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 					updateService = false;
 				}
 				final Playlist.RepeatMode shuffleRepeat = getRepeatMode();
-				final Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist mergePlaylist = Audio276438_PlaylistManager.getPlaylist();
 
 				if (mergePlaylist != null) {
 					playlist = mergePlaylist;
 					// The user's stored modes override those saved with the loaded list.
 					playlist.repeatMode = shuffleRepeat;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
@@ -2802,11 +2744,11 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.PlayerState.Paused) {
+						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 							if (blinkController != null) {
 								blinkController.start();
 							}
@@ -2824,7 +2766,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 				final boolean updateService;
 				if (audioService != null) {
 					final Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSame(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						updateService = true;
 					} else {
 						updateService = false;
@@ -2833,13 +2775,13 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 					updateService = false;
 				}
 				final Playlist.RepeatMode shuffleRepeat = getRepeatMode();
-				final Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist expanPlaylist = Audio276438_PlaylistManager.getPlaylist();
 
 				if (expanPlaylist != null) {
 					playlist = expanPlaylist;
 					playlist.repeatMode = shuffleRepeat;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
@@ -2847,7 +2789,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The animation stops whether or not a playlist came back.
