@@ -53,11 +53,11 @@ import java.io.IOException;
 
 public class Audio276429 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.TrackSelectListener,
-        PlaylistAdapter.ContextMenuListener {
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener {
 
     private static boolean firstStart = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 
     private int appId = -1;
     private String statusText;
@@ -75,7 +75,7 @@ public class Audio276429 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -88,7 +88,7 @@ public class Audio276429 extends AndromoActivity implements
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlaybackSource playerMode = PlaybackSource.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     private int activeColor = 0xdfffffff;
@@ -115,7 +115,7 @@ public class Audio276429 extends AndromoActivity implements
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheStateTask cacheStateTask;
-    private AudioCacheStore cacheStore;
+    private ProgressTracker cacheStore;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -134,10 +134,10 @@ public class Audio276429 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService must be set before bindSeekBar and the checks below, since they all
             // read it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             bindSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -148,14 +148,14 @@ public class Audio276429 extends AndromoActivity implements
                 // playing it.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (currentPlaylist.isSameAs(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
                 // One-shot request to start from index 0 once the service is available. The flag
@@ -178,7 +178,7 @@ public class Audio276429 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.queueFile("Audio276429_cache.dat");
@@ -241,8 +241,8 @@ public class Audio276429 extends AndromoActivity implements
 
             // owner must be assigned before execute. It is dereferenced here with no null check.
             if (owner.currentPlaylist != null && owner.cacheService != null) {
-                boolean keepAudioFiles = CachePrefs.keepAudioFiles();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean keepAudioFiles = CachePreferences.keepCachedFiles();
+                boolean autoDownload = CachePreferences.autoDownloadQueued();
 
                 if (owner.audioService != null) {
                     boolean isPlaylistPlaying = owner.currentPlaylist.isSameAs(owner.audioService.getPlaylist());
@@ -256,7 +256,7 @@ public class Audio276429 extends AndromoActivity implements
                         AudioItem audioItem = owner.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.url;
-                            boolean isNowPlaying = audioItem.isSameTrack(nowPlaying);
+                            boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // An entry marked downloaded is reset unless keepAudioFiles is on
@@ -266,11 +266,11 @@ public class Audio276429 extends AndromoActivity implements
                                     owner.cacheService.setDownloaded(uri, false);
                                     result = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are fetched only when auto-download is on. Items
                                 // that can't be downloaded and live streams are skipped.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                                    if (audioItem.canCache() && !audioItem.source.isLiveStream()) {
                                         owner.cacheService.download(audioItem.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -357,13 +357,13 @@ public class Audio276429 extends AndromoActivity implements
                 // Repeat and shuffle modes are read before currentPlaylist is replaced, so the
                 // loaded list takes the user's stored modes rather than whatever the file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
 
                 Playlist playlist = Audio276429_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.playlistMode = playlistMode;
+                    currentPlaylist.shuffleMode = playlistMode;
                     syncServicePlaylist(currentPlaylist);
                     updateList();
                     updateShuffleIndicator(getShuffleMode());
@@ -373,11 +373,11 @@ public class Audio276429 extends AndromoActivity implements
                     savePlaylistToFile();
                     if (changingPlayers) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     bindSeekBar();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -393,20 +393,20 @@ public class Audio276429 extends AndromoActivity implements
                     changingPlayers = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
 
                 Playlist playlist = Audio276429_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.playlistMode = playlistMode;
+                    currentPlaylist.shuffleMode = playlistMode;
                     syncServicePlaylist(currentPlaylist);
                     updateList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (changingPlayers) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is collapsed even when the manager returned no playlist, so
@@ -456,7 +456,7 @@ public class Audio276429 extends AndromoActivity implements
                     String stateName = intent.getStringExtra("com.cyvinia.telugumoviesongs.extra.STATE");
                     intent.getIntExtra("com.cyvinia.telugumoviesongs.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the state extra is missing or not a PlaybackState name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                     switch (state) {
                         case Stopped:
                             // onStop nulls seekBar, so it is looked up again here before use.
@@ -484,7 +484,7 @@ public class Audio276429 extends AndromoActivity implements
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkController != null) {
@@ -533,7 +533,7 @@ public class Audio276429 extends AndromoActivity implements
                     // blanked, unless the screen already shows "no track".
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -553,8 +553,8 @@ public class Audio276429 extends AndromoActivity implements
         if (audioService != null && playlist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.verify();
-                if (!audioServicePlaylist.isEqualTo(currentPlaylist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.matches(currentPlaylist)) {
                     if (!audioServicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -563,7 +563,7 @@ public class Audio276429 extends AndromoActivity implements
                     // in the new list, first as an item and then by URL, so a reloaded list with
                     // new item objects still finds its track.
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(
                             audioServicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -584,12 +584,12 @@ public class Audio276429 extends AndromoActivity implements
                 }
                 // Copies the live playback state onto the new list so that savePosition and later
                 // checks see the state the service is in.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
             // Reached also when the service had no playlist at all, so a freshly loaded list is
             // always handed over in that case.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -598,7 +598,7 @@ public class Audio276429 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -639,7 +639,7 @@ public class Audio276429 extends AndromoActivity implements
                     listeningToText += ")";
                 }
 
-                if (audioItem.showsUrl()) {
+                if (audioItem.showUrl()) {
                     if (listeningToText.length() > 0) {
                         listeningToText += " ";
                     }
@@ -669,10 +669,10 @@ public class Audio276429 extends AndromoActivity implements
                 null,
                 this.getApplicationContext(),
                 Audio276429_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio276429/playlist_760658_679314_276429";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.path = "Audio276429/playlist_760658_679314_276429";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = this.getClass().getName();
         Audio276429_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -694,7 +694,7 @@ public class Audio276429 extends AndromoActivity implements
      */
     private void expandRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -703,7 +703,7 @@ public class Audio276429 extends AndromoActivity implements
 
     private void collapseRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clears the deferred request too, so a later menu creation doesn't start a stale spinner.
         startProgressWhenReady = false;
@@ -713,9 +713,9 @@ public class Audio276429 extends AndromoActivity implements
         if (recyclerView != null) {
             // The adapter is created once; later calls only swap its playlist.
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio276429));
+                recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio276429));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) adapter.setPlaylist(currentPlaylist);
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -800,7 +800,7 @@ public class Audio276429 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -812,36 +812,36 @@ public class Audio276429 extends AndromoActivity implements
         }
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode playlistMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode playlistMode = null;
 
         SharedPreferences prefs = this.getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // valueOf throws if the stored name is not a PlaylistMode. The fallback chain below
             // runs only when no preferences are available.
-            playlistMode = Playlist.PlaylistMode.valueOf(
-                    prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            playlistMode = Playlist.ShuffleMode.valueOf(
+                    prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (playlistMode == null) {
             if (currentPlaylist != null) {
-                playlistMode = currentPlaylist.playlistMode;
+                playlistMode = currentPlaylist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
         return playlistMode;
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message) {
         if (currentPlaylist != null) {
-            currentPlaylist.playlistMode = playlistMode;
+            currentPlaylist.shuffleMode = playlistMode;
             // Shuffling reorders currentPlaylist right away. Switching back to SEQUENTIAL only
             // changes the mode.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 currentPlaylist.shuffle();
             }
         }
@@ -850,8 +850,8 @@ public class Audio276429 extends AndromoActivity implements
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is shuffled separately only if its tracks differ from
                 // currentPlaylist's. With no currentPlaylist it is always shuffled.
                 if (currentPlaylist != null ? !servicePlaylist.hasSameTracks(currentPlaylist) : true) {
@@ -873,7 +873,7 @@ public class Audio276429 extends AndromoActivity implements
         if (message != null && message.length() > 0) showToast(message);
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (playlistMode) {
@@ -903,12 +903,12 @@ public class Audio276429 extends AndromoActivity implements
             // disabled.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Progress and max both use the service's duration units. A duration of -1
                     // shows "0:00" as total time.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
@@ -1019,7 +1019,7 @@ public class Audio276429 extends AndromoActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         // Hands this activity's playlist to the service before playing. The
                         // current index is passed unchanged, even -1.
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1050,7 +1050,7 @@ public class Audio276429 extends AndromoActivity implements
                     // When the service plays another list, prev and next only move this list's
                     // cursor and redraw it.
                     if (isPlayingPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (currentPlaylist != null) {
                         currentPlaylist.previous();
@@ -1073,10 +1073,10 @@ public class Audio276429 extends AndromoActivity implements
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 case R.id.indicator_repeat:
@@ -1101,7 +1101,7 @@ public class Audio276429 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1188,9 +1188,9 @@ public class Audio276429 extends AndromoActivity implements
                 case 16:
                     if (audioService != null && currentPlaylist != null) {
                         // Pause applies only when the service plays this playlist and the row is
-                        // playable.
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canPlay(listIndex)) {
-                            audioService.trackIndex = 0;
+                        // the current track.
+                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(listIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1199,8 +1199,8 @@ public class Audio276429 extends AndromoActivity implements
                     break;
                 case 17:
                     if (audioService != null && currentPlaylist != null) {
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canPlay(listIndex)) {
-                            audioService.trackIndex = 0;
+                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(listIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1212,16 +1212,16 @@ public class Audio276429 extends AndromoActivity implements
                 case 18:
                     if (audioService != null && currentPlaylist != null) {
                         boolean handledItem;
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canPlay(listIndex)) {
-                            audioService.trackIndex = 0;
+                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(listIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(currentPlaylist.getUrl(listIndex), 0);
+                                cacheService.setProgress(currentPlaylist.getTrackUrl(listIndex), 0);
                             }
                             handledItem = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(currentPlaylist.getUrl(listIndex), 0);
+                            cacheService.setProgress(currentPlaylist.getTrackUrl(listIndex), 0);
                             handledItem = true;
                         } else {
                             handledItem = false;
@@ -1239,7 +1239,7 @@ public class Audio276429 extends AndromoActivity implements
                             // The third argument matches the AUTOPLAY extra of the fallback
                             // intent. This group downloads and then plays, while the next group
                             // downloads only.
-                            if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                            if (audioItem.canCache() && !audioItem.source.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.url, false, true);
                                 } else {
@@ -1258,7 +1258,7 @@ public class Audio276429 extends AndromoActivity implements
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(listIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                            if (audioItem.canCache() && !audioItem.source.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.url, false, false);
                                 } else {
@@ -1286,7 +1286,7 @@ public class Audio276429 extends AndromoActivity implements
                         AudioItem audioItem = currentPlaylist.getItem(listIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.cyvinia.telugumoviesongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", audioItem.url);
@@ -1299,7 +1299,7 @@ public class Audio276429 extends AndromoActivity implements
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(listIndex);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.source.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1316,7 +1316,7 @@ public class Audio276429 extends AndromoActivity implements
                                 // Falls back to the app name when no listening text could be
                                 // built.
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getDefaultName(this, appId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1348,7 +1348,7 @@ public class Audio276429 extends AndromoActivity implements
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
         // Task and item are cleared before posting, so a save taken in between does not restore a
         // finished lookup as still running.
         trackInfoTask = null;
@@ -1362,14 +1362,14 @@ public class Audio276429 extends AndromoActivity implements
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                     // With no stream info, only the item title is shown and the statistics section
                     // stays hidden because its text is empty.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == ShoutcastInfo.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         // The stream name goes under the title with one blank line in between.
                         String br = System.getProperty("line.separator");
-                        if (trackInfo.getStreamName().length() > 0) {
-                            trackInfoTitle = audioItem.title + br + br + trackInfo.getStreamName();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + br + br + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1410,7 +1410,7 @@ public class Audio276429 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -1450,18 +1450,18 @@ public class Audio276429 extends AndromoActivity implements
         // -1 means no swatch text color was given. The active color then comes from the toolbar
         // theme style, if one resolves.
         if (textColor == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, attr));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, attr));
             }
         } else {
             activeColor = textColor;
         }
         // The inactive color falls back to the active color when no toolbar theme is found.
         inactiveColor = activeColor;
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, attr), activeColor);
         }
 
         ImageView imageView;
@@ -1554,7 +1554,7 @@ public class Audio276429 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appId == -1) appId = AppInfo.getAppId(this);
+        if (appId == -1) appId = AppInfo.getDefaultColor(this);
         boolean keepTrackInfoHtml = false;
 
         if (savedInstanceState != null) {
@@ -1596,11 +1596,11 @@ public class Audio276429 extends AndromoActivity implements
             } else {
                 // A list that can't be expanded is built in place from the resource arrays, with
                 // no manager service involved.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio276429/playlist_760658_679314_276429";
-                expander = expander.withResources(this, R.array.Audio276429_track_files, R.array.Audio276429_track_titles, R.array.Audio276429_track_descriptions, R.array.Audio276429_track_types);
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.path = "Audio276429/playlist_760658_679314_276429";
+                expander = expander.withResourceIdArrays(this, R.array.Audio276429_track_files, R.array.Audio276429_track_titles, R.array.Audio276429_track_descriptions, R.array.Audio276429_track_types);
                 expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                expander.playlistMode = getShuffleMode();
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.className = this.getClass().getName();
                 currentPlaylist = expander.build();
@@ -1621,7 +1621,7 @@ public class Audio276429 extends AndromoActivity implements
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         // Stores the display rotation seen at creation.
@@ -1669,7 +1669,7 @@ public class Audio276429 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlaybackSource(this);
 
         Intent intent;
         // serviceBinding stops a second bindService call before the first connection arrives.
@@ -1789,7 +1789,7 @@ public class Audio276429 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resumeAds();
             PlaylistStatus status = Audio276429_PlaylistManager.getStatus(this);
             // After a restart, an EXPANDED list is expanded again and a SAVED one is reloaded with
             // a one-day max age (86,400,000 ms).
@@ -1846,12 +1846,12 @@ public class Audio276429 extends AndromoActivity implements
         boolean handled;
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // handled stays false, so the superclass also receives shuffle selections.
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1903,15 +1903,15 @@ public class Audio276429 extends AndromoActivity implements
                 String shareText = "";
                 // Share text prefers the title the service reports. It falls back to the
                 // playlist's current item, then to the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.showsUrl()) {
+                        if (audioItem.showUrl()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1923,7 +1923,7 @@ public class Audio276429 extends AndromoActivity implements
                     shareText = buildListeningText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getDefaultName(this, appId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1945,7 +1945,7 @@ public class Audio276429 extends AndromoActivity implements
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 menuItem = subMenu.findItem(
-                        getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ?
+                        getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                                 R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
@@ -2028,9 +2028,8 @@ public class Audio276429 extends AndromoActivity implements
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, so the dialog is not rebuilt
@@ -2044,7 +2043,7 @@ public class Audio276429 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2211,23 +2210,22 @@ public class Audio276429 extends AndromoActivity implements
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
-                    // Live streams first go through BadHtmlTask. If the URL equals lastBadHtml,
+                if (audioItem.source.isLiveStream()) {
+                    // Live streams first go through ShoutcastInfoTask. If the URL equals lastBadHtml,
                     // the lookup is skipped and empty info is shown.
                     if (isNewHtml(audioItem.url)) {
                         trackInfoItem = audioItem;
-                        Audio276429.BadHtmlCallback callback = new Audio276429.BadHtmlCallback(this, audioItem);
-                        BadHtmlTask task = new BadHtmlTask(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio276429TrackInfoDownloadListener(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.url});
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    Audio276429.TrackInfoCallback callback = new Audio276429.TrackInfoCallback(this, audioItem);
+                    TrackInfoCallback callback = new Audio276429TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String filename;
@@ -2247,34 +2245,22 @@ public class Audio276429 extends AndromoActivity implements
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showToast(getString(R.string.error_track_is_missing, audioItem.url));
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new Audio276429TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {
                         // Items that are neither live nor assets are queried over the network with
-                        // RemoteInfoTask.
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        // RemoteTrackInfoTask.
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.url});
                     }
                 }
             } else {
                 // The progress dialog was reopened with nothing to look up, for example after a
-                // restore. It is dismissed with a "no current track" toast.
+                // restore. It is dismissed with an "unable to get track info" toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            showToast(getString(R.string.no_current_track));
-                        }
-                    });
+                    handler.post(new Audio276429TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2346,139 +2332,6 @@ public class Audio276429 extends AndromoActivity implements
         startService(intent);
     }
 
-    private static class BadHtmlCallback extends BadHtmlTaskCallback {
-        private Audio276429 trackList;
-        private AudioItem audioItem;
-
-        public BadHtmlCallback(Audio276429 trackList, AudioItem audioItem) {
-            this.trackList = trackList;
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        protected final void showResult(final String html, final String cacheCopy) {
-            // A non-empty html result keeps the item out of the normal lookup. If cacheCopy is
-            // non-empty it is stored in lastBadHtml; otherwise empty info is shown.
-            boolean isBadHtml = html.length() > 0;
-            if (isBadHtml) {
-                if (trackList.handler != null) {
-                    trackList.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            if (cacheCopy.length() > 0) {
-                                trackList.lastBadHtml = cacheCopy;
-                            } else {
-                                TrackInfo2 trackInfo = TrackInfo2.empty();
-                                trackList.showTrackInfo(audioItem, trackInfo);
-                            }
-                        }
-                    });
-                }
-            } else {
-                // Empty html falls through to the normal remote lookup. trackInfoTask is replaced,
-                // so cancelling the progress dialog cancels this new task.
-                RemoteInfoTask task = new RemoteInfoTask(new Audio276429.TrackInfoCallback(trackList, audioItem));
-                trackList.trackInfoTask = task;
-                task.execute(new String[]{audioItem.url});
-            }
-        }
-
-        /**
-         * Every error path closes the progress dialog before showing its message.
-         */
-        private void sendMessage(final String message) {
-            if (trackList.handler != null) {
-                trackList.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        trackList.removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        trackList.showToast(message);
-                    }
-                });
-            }
-        }
-
-        @Override
-        protected final void showError(String message) {
-            sendMessage(message);
-        }
-
-        @Override
-        protected final void showError(int resId) {
-            sendMessage(trackList.getString(resId));
-        }
-
-        @Override
-        protected final void showParseError(int resourceId, String url) {
-            // The format string receives the URL and a second string resource as its two
-            // arguments.
-            sendMessage(trackList.getString(resourceId, new Object[]{url, trackList.getString(R.string.shoutcast_playlist_error)}));
-        }
-    }
-
-    private static class TrackInfoCallback extends RemoteInfoTaskCallback {
-        private Audio276429 trackList;
-        private AudioItem audioItem;
-
-        public TrackInfoCallback(Audio276429 trackList, AudioItem audioItem) {
-            this.trackList = trackList;
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        protected final void showTrackInfo(TrackInfo2 trackInfo) {
-            trackList.showTrackInfo(audioItem, trackInfo);
-        }
-
-        @Override
-        protected final void showParseError(final String errorMessage) {
-            if (trackList.handler != null) {
-                trackList.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        final String message = trackList.getString(R.string.invalid_response_from_url, audioItem.url, errorMessage);
-                        if (trackList.handler != null) {
-                            trackList.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    // Clears the pending lookup before closing the dialog, so a
-                                    // later save does not restore it.
-                                    trackList.trackInfoTask = null;
-                                    trackList.trackInfoItem = null;
-                                    trackList.removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    trackList.showToast(message);
-                                }
-                            });
-                        }
-                    }
-                });
-            }
-        }
-
-        @Override
-        protected final void showIOError(final String errorMessage) {
-            if (trackList.handler != null) {
-                trackList.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        final String message = trackList.getString(R.string.error_could_not_reach_url, audioItem.url, errorMessage);
-                        if (trackList.handler != null) {
-                            trackList.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    trackList.trackInfoTask = null;
-                                    trackList.trackInfoItem = null;
-                                    trackList.removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    trackList.showToast(message);
-                                }
-                            });
-                        }
-                    }
-                });
-            }
-        }
-    }
-
     private void setRingtone(int arrayIndex, int ringtoneType) {
         boolean isExternalStorageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
@@ -2489,7 +2342,7 @@ public class Audio276429 extends AndromoActivity implements
                 if (item != null) {
                     // Live streams and a ringtone on a device without a phone radio are refused
                     // with a toast.
-                    if (item.stream.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2525,13 +2378,13 @@ public class Audio276429 extends AndromoActivity implements
             // case.
             currentPlaylist.setCurrentIndex(arrayIndex);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, which may hold a different Playlist instance than
         // currentPlaylist.
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(arrayIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2712,11 +2565,11 @@ public class Audio276429 extends AndromoActivity implements
                              DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog =
                 new AlertDialog.Builder(this)
-                        .b(dialogMessage)
-                        .a(clickListener)
-                        .b(clickListener)
+                        .setMessage(dialogMessage)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
                         .setOnCancelListener(cancelListener)
-                        .b();
+                        .create();
         dialog.show();
     }
 

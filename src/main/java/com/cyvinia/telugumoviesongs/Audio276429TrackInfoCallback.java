@@ -16,7 +16,8 @@ final class Audio276429TrackInfoCallback implements TrackInfoCallback {
     @Override // com.cyvinia.telugumoviesongs.TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.finishTrackInfoLookup();
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, using the item's title and description with empty
         // artist, album and year.
@@ -31,11 +32,10 @@ final class Audio276429TrackInfoCallback implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // All fields must be set before this call so the dialog reads the new values. showDialog
-        // runs last.
-        this.activity.updateTrackInfoDialog();
+        // All fields must be set before showDialog, which runs last, so the dialog reads the new
+        // values.
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.refreshTrackInfoState();
         this.activity.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.cyvinia.telugumoviesongs;
 /**
  * Passes the download result for one item's track info to the activity.
  */
-final class Audio276429TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class Audio276429TrackInfoDownloadListener implements ShoutcastInfoTask.Listener {
     final Audio276429 activity;
     final AudioItem item;
 
@@ -13,19 +13,19 @@ final class Audio276429TrackInfoDownloadListener implements Downloader.DownloadL
         this.item = item;
     }
 
-    @Override // com.cyvinia.telugumoviesongs.Downloader.DownloadListener
-    public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
+    @Override // com.cyvinia.telugumoviesongs.ShoutcastInfoTask.Listener
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
         this.activity.showTrackInfo(this.item, shoutcastInfo);
     }
 
-    @Override // com.cyvinia.telugumoviesongs.Downloader.DownloadListener
+    @Override // com.cyvinia.telugumoviesongs.ShoutcastInfoTask.Listener
     public final void onDownloadError(String html, int responseCode) {
-        // Only codes -3 and -1 keep the returned html in lastBad7Html. Other error codes are
+        // Only codes -3 and -1 keep the returned html in lastBadHtml. Other error codes are
         // ignored.
         switch (responseCode) {
             case -3:
             case -1:
-                this.activity.lastBad7Html = html;
+                this.activity.lastBadHtml = html;
                 break;
             default:
                 break;
