@@ -58,6 +58,9 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
                 { Audio276421.class },
                 { Audio276429.class },
+                { Audio276433.class },
+                { Audio276437.class },
+                { Audio276439.class },
         });
     }
 
