@@ -110,7 +110,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			checkSeekBar();
@@ -127,7 +127,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 						// startIndex is reset to 0 after every setPlaylist call in this class.
 						audioService.startIndex = 0;
-						audioService.setPlayAllowed(checkCacheStatus());
+						audioService.setAutoPlay(checkCacheStatus());
 						checkCacheStatus();
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -138,7 +138,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					// The service has no tracks yet, so it takes this activity's playlist.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayAllowed(checkCacheStatus());
+					audioService.setAutoPlay(checkCacheStatus());
 				}
 
 				checkCacheStatus();
@@ -161,7 +161,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio276441.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			Audio276441.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio276441.this.cacheBound = true;
 			// Each new binding queues the cache file again. The disconnect handler drops
 			// cacheResult so that no stale result is read.
@@ -281,7 +281,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					text = details + ")";
 				}
 
-				if (item.isLink()) {
+				if (item.showUrl()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -381,8 +381,8 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (info.getName().length() > 0) {
-				this.trackInfoTitle = item.title + separator + separator + info.getName();
+			if (info.getSongTitle().length() > 0) {
+				this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
@@ -392,7 +392,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 							? this.getString(R.string.metadata_status_online)
 							: this.getString(R.string.metadata_status_offline))
 					.append(separator)
-					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(separator)
+					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
 					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
 					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
 					.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -414,7 +414,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	 * the progress dialog no longer reaches a finished task; the dialog swap is posted to the
 	 * handler's queue.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -477,7 +477,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			// The service list is shuffled only when its order differs from the one just shuffled.
 			// When both fields hold the same object, this keeps the list from being shuffled
 			// twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -512,7 +512,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -551,7 +551,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -599,7 +599,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	 * Needs a bound cache service and a non-empty URL; otherwise the file counts as missing.
 	 */
 	private boolean isCachedFileAvailable(String url) {
-		return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getCachedFilePath(url)).exists();
+		return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getPath(url)).exists();
 	}
 
 	/**
@@ -663,7 +663,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					// The stored index is reused only while it still points at the item the
 					// service is playing. Otherwise the item is looked up in the loaded list,
 					// first as an item and then by URL.
-					if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);
@@ -719,18 +719,18 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
+				this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeRes));
 			}
 		} else {
 			this.activeColor = color;
 		}
 
 		this.inactiveColor = this.activeColor;
-		int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			this.inactiveColor = ThemeUtils.tintColor(ThemeUtils.resolveTheme(this, themeRes), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeRes), this.activeColor);
 		}
 
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -797,7 +797,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), 1).show();
 					} else if (!this.isCellularAvailable() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -848,7 +848,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPlayAllowed(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.cyvinia.telugumoviesongs.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -931,8 +931,8 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.cyvinia.telugumoviesongs.Audio276441.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio276441_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileName = "Audio276441/playlist_760658_679314_276441";
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.path = "Audio276441/playlist_760658_679314_276441";
 		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
@@ -1073,7 +1073,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 
 	private void showCurrentTime() {
 		if (this.blinker != null && this.currentTimeView != null) {
-			this.blinker.start();
+			this.blinker.stop();
 			this.currentTimeView.setVisibility(0);
 		}
 	}
@@ -1092,7 +1092,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -1101,7 +1101,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1129,10 +1129,10 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1200,7 +1200,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 
 	private void pauseBlink() {
 		if (this.blinker != null) {
-			this.blinker.stop();
+			this.blinker.start();
 		}
 	}
 
@@ -1210,7 +1210,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 		// RecyclerView reports -1 for a row without a position, so negative positions are ignored.
 		if (position >= 0) {
 			this.playTrackAt(position);
@@ -1225,7 +1225,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	 * only on devices with telephony.
 	 */
 	@Override
-	public final void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -1280,7 +1280,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.canReachParent(this, "material");
 	}
 
 	@Override
@@ -1339,9 +1339,9 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				// Without the service on this list, prev and next only move the list's current
 				// index and redraw the rows.
 				if (this.isPlayingCurrentPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.playPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1390,7 +1390,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The item id is the list position. An id of -1 and unknown groups go to the superclass.
 	 * Groups 1 to 3 check write-settings access before storage access. Groups 16 to 18 act on the
-	 * service only when it holds this list and the row is playable.
+	 * service only when it holds this list and the row is its current track.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1433,7 +1433,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 						if (selected != null) {
 							String text = buildNowPlayingText(selected);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, SourceHelper.sourceName(this, defaultSourceRes))
+									? getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultSourceRes))
 									: text;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1456,7 +1456,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem selected = this.playlist.getItem(itemId);
 					if (selected != null) {
-						selected.source.isLive();
+						selected.source.isLiveStream();
 						this.pendingTrackInfoItem = selected;
 						this.showDialog(3);
 					}
@@ -1468,7 +1468,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					// Only downloadable, non-live items are downloaded. With no bound cache
 					// service, the request goes out as a DOWNLOAD intent that carries the AUTOPLAY
 					// flag.
-					if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+					if (selected != null && selected.canCache() && !selected.source.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(selected.url, false, true);
 						} else {
@@ -1486,7 +1486,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					AudioItem selected = this.playlist.getItem(itemId);
-					if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+					if (selected != null && selected.canCache() && !selected.source.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(selected.url, false, false);
 						} else {
@@ -1517,16 +1517,16 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				this.getActivityTitleForAnalytics();
 				break;
 			case 16:
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemPlayable(itemId)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
 					this.audioService.startIndex = 0;
-					this.audioService.setPlayAllowed(false);
+					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemPlayable(itemId)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
 					this.audioService.startIndex = 0;
-					this.audioService.setPlayAllowed(false);
+					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
@@ -1535,17 +1535,17 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					boolean changed;
 					// The cached progress is reset to 0 even when the service is playing another
 					// list; the rows redraw only when something changed.
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemPlayable(itemId)) {
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
 						this.audioService.startIndex = 0;
-						this.audioService.setPlayAllowed(false);
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
+							this.cacheService.setProgress(this.playlist.getTrackUrl(itemId), 0);
 						}
 
 						changed = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
+						this.cacheService.setProgress(this.playlist.getTrackUrl(itemId), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1564,7 +1564,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					AudioItem selected = this.playlist.getItem(itemId);
 					if (selected != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteFile(selected.url);
+							this.cacheService.deleteCachedFile(selected.url);
 						} else {
 							Intent intent = new Intent("com.cyvinia.telugumoviesongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", selected.url);
@@ -1640,7 +1640,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.defaultSourceRes == -1) {
-			this.defaultSourceRes = SourceHelper.defaultSourceRes(this);
+			this.defaultSourceRes = AppInfo.getDefaultColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1680,9 +1680,9 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				// A list that needs no expansion is built directly from the resource arrays.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileName = "Audio276441/playlist_760658_679314_276441";
-				Playlist.PlaylistExpander configured = expander.setResources(this, R.array.Audio276441_track_files,
+				Playlist.Builder expander = new Playlist.Builder(this);
+				expander.path = "Audio276441/playlist_760658_679314_276441";
+				Playlist.Builder configured = expander.withResourceIdArrays(this, R.array.Audio276441_track_files,
 						R.array.Audio276441_track_titles, R.array.Audio276441_track_descriptions,
 						R.array.Audio276441_track_types);
 				configured.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
@@ -1706,7 +1706,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdHelper.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -1721,17 +1721,17 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					Audio276441.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					Audio276441.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1852,14 +1852,14 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			// Prefers the service's title and link, then the list's current item. With no text at
 			// all, the default source name is shared.
 			String text = "";
-			if (this.audioService != null && this.audioService.hasTrack()) {
-				String title = this.audioService.getTrackTitle();
+			if (this.audioService != null && this.audioService.isPrepared()) {
+				String title = this.audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 					text = this.getString(R.string.listening_to, title);
 				}
 
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isLink()) {
+				if (currentItem != null && currentItem.showUrl()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -1871,7 +1871,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			}
 
 			String shareText = text.length() == 0
-					? this.getString(R.string.listening_to, SourceHelper.sourceName(this, this.defaultSourceRes))
+					? this.getString(R.string.listening_to, AppInfo.getDefaultName(this, this.defaultSourceRes))
 					: text;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -2094,15 +2094,10 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			// not lastBadHtml, an asset read for bundled files, and a remote read otherwise.
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.source.isLiveStream()) {
 					if (isNewHtml(item.url)) {
 						this.pendingTrackInfoItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
-								Audio276441.this.showTrackInfoDialog(item, info);
-							}
-						});
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new BadHtmlDownloadListener(this, item));
 						this.trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.url});
 					} else {
@@ -2110,25 +2105,9 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
-					TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
-							Audio276441.this.trackInfoTask = null;
-							Audio276441.this.pendingTrackInfoItem = null;
-							Audio276441.this.removeDialog(3);
-							Audio276441.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							Audio276441.this.trackInfoAlbum = album;
-							Audio276441.this.trackInfoArtist = artist;
-							Audio276441.this.trackInfoYear = year;
-							Audio276441.this.trackInfoShoutcast = "";
-							Audio276441.this.trackInfoDescription = item.description;
-							Audio276441.this.trackInfoScrollY = 0;
-							Audio276441.this.showingTrackInfo = true;
-							Audio276441.this.showDialog(2);
-						}
-					};
+					TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
 					if (item.isAsset()) {
-						AssetLoadTask assetTask = new AssetLoadTask(listener);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						this.trackInfoTask = assetTask;
 						try {
 							String fileName = item.url;
@@ -2142,16 +2121,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingTrackInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audio276441.this.removeDialog(3);
-										Audio276441.this.setShoutcastTrackInfo(item, null);
-										Audio276441.this.trackInfoScrollY = 0;
-										Audio276441.this.showingTrackInfo = true;
-										Audio276441.this.showDialog(2);
-									}
-								});
+								this.handler.post(new EmptyTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2162,12 +2132,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (this.handler != null) {
 				// With no item, the progress dialog is removed on the next handler message.
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio276441.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2254,7 +2219,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists reload here: EXPANDED expands again, and SAVED reloads the file
 		// with a one-day age.
 		if (this.playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.resumeAds();
 			PlaylistStatus status = Audio276441_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2314,7 +2279,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlaybackSource(this);
 		// Binds with BIND_AUTO_CREATE (1) unless a binding exists or is in progress.
 		if (!this.serviceBound && !this.serviceStarting) {
 			this.serviceStarting = true;
@@ -2552,7 +2517,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlayerState.valueOf(state)) {
 					case Preparing:
 						if (Audio276441.this.audioService != null) {
-							Audio276441.this.setTrackTitle(Audio276441.this.audioService.getTrackTitle());
+							Audio276441.this.setTrackTitle(Audio276441.this.audioService.getNowPlayingText());
 						}
 
 						Audio276441.this.updatePlayPauseButtons(true);
@@ -2639,8 +2604,8 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean checkCachedFiles = CachePreferences.isDeleteUncachedEnabled();
-				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean checkCachedFiles = CachePreferences.keepCachedFiles();
+				boolean autoDownload = CachePreferences.autoDownloadQueued();
 				if (this.activity.audioService != null) {
 					boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2668,7 +2633,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 								// PLAYING or STREAMING marks on any other item are reset to
 								// STOPPED.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.canCache() && !item.source.isLiveStream()) {
 										this.activity.cacheService.download(item.url, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {

@@ -1,20 +1,20 @@
 package com.cyvinia.telugumoviesongs;
 
-final class BadHtmlDownloadListener implements Downloader.DownloadListener {
+final class BadHtmlDownloadListener implements ShoutcastInfoTask.Listener {
 
     BadHtmlDownloadListener(Audio276441 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }
-    public final void onSuccess(ShoutcastInfo info) {
-        Audio276441.showTrackInfoDialog(outer, item, info);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        outer.showTrackInfoDialog(item, info);
     }
 
     /**
      * Codes -1 and -3 keep the returned html on the activity. Code -2 and any other code are
      * ignored.
      */
-    public final void onError(final String html, int code) {
+    public final void onDownloadError(final String html, int code) {
         switch (code) {
             case -3:
             case -1:

@@ -11,20 +11,19 @@ final class EmptyTrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Shows the track info dialog with only title and description. Unlike TrackInfoLoadedCallback,
-     * the state update runs before showingTrackInfo is set.
+     * Shows the track info dialog with only title and description.
      */
     public final void run() {
         outer.removeDialog(3);
-        Audio276441.stopRefreshAnimation(outer);
-        Audio276441.updateTrackInfoState(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio276441.refreshTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -17,7 +17,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
      */
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio276441.stopRefreshAnimation(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio276441.refreshTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio276441.updateTrackInfoState(outer);
         outer.showDialog(2);
     }
 }

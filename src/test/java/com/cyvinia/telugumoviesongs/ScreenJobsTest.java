@@ -57,6 +57,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { Audio276421.class },
+                { Audio276441.class },
         });
     }
 
