@@ -64,6 +64,7 @@ public class ScreenJobsTest {
                 { Audio276438.class },
                 { Audio276439.class },
                 { Audio276440.class },
+                { Audio276441.class },
         });
     }
 
