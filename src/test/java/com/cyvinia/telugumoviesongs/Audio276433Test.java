@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
@@ -36,24 +34,13 @@ public class Audio276433Test {
     /** Serves /7.html on the port the track data names, waiting while another run holds it. */
     @Before
     public void launch() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-            } catch (BindException e) {
-                if (i == 60) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
-        server.createContext("/7.html", exchange -> {
+        server = ScreenHost.serve("/7.html", exchange -> {
             requests.incrementAndGet();
             byte[] body = page.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        server.start();
         ShadowPausedAsyncTask.overrideExecutor(new Handler(Looper.getMainLooper())::post);
         host = new ScreenHost();
         host.launch(Audio276433.class);

@@ -12,8 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
@@ -35,24 +33,13 @@ public class Audio276438Test {
     /** Serves /7.html (404 while page is null) on the port the track data names. */
     @Before
     public void startServer() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-            } catch (BindException e) {
-                if (i == 60) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
-        server.createContext("/7.html", exchange -> {
+        server = ScreenHost.serve("/7.html", exchange -> {
             requests.incrementAndGet();
             byte[] body = page == null ? new byte[0] : page.getBytes("UTF-8");
             exchange.sendResponseHeaders(page == null ? 404 : 200, body.length > 0 ? body.length : -1);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        server.start();
         ShadowPausedAsyncTask.overrideExecutor(new Handler(Looper.getMainLooper())::post);
     }
 

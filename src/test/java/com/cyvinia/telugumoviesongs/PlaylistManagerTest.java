@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -75,23 +74,12 @@ public class PlaylistManagerTest {
     public void expandSavesAndLoadGivesItBackUntilStale() throws Exception {
         // the array names port 8000; another build on this machine may hold it for a while
         HttpServer server = null;
-        for (int i = 0; server == null; i++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-            } catch (java.net.BindException e) {
-                if (i == 60) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
-        server.createContext("/live.m3u", exchange -> {
+        server = ScreenHost.serve("/live.m3u", exchange -> {
             byte[] body = Files.readAllBytes(Paths.get("stubs/media/live.m3u"));
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        server.start();
         Playlist placeholder = placeholder();
         Audio276421_PlaylistManager.setCurrentPlaylist(placeholder);
         List<Intent> sent;

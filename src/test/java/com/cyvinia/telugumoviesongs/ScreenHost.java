@@ -13,6 +13,12 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
@@ -92,5 +98,36 @@ final class ScreenHost {
 
     String nowPlaying() {
         return ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString();
+    }
+
+    /**
+     * Starts a loopback server on port 8000, the port the track data names, answering path with
+     * handler; while another run holds the port it waits, a minute at most.
+     */
+    static HttpServer serve(String path, HttpHandler handler) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+                server.createContext(path, handler);
+                server.start();
+                return server;
+            } catch (BindException e) {
+                if (i == 60) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    /** Serves the stream server's files (stubs/media) on port 8000, as the stand-in does. */
+    static HttpServer serveMedia() throws Exception {
+        return serve("/", exchange -> {
+            File file = new File("stubs/media", exchange.getRequestURI().getPath());
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
     }
 }

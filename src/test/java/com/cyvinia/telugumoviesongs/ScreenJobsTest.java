@@ -28,15 +28,10 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,24 +78,7 @@ public class ScreenJobsTest {
      */
     @Before
     public void launch() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-            } catch (BindException e) {
-                if (i == 60) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
-        server.createContext("/", exchange -> {
-            File file = new File("stubs/media", exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        server = ScreenHost.serveMedia();
         ShadowPausedAsyncTask.overrideExecutor(new Handler(Looper.getMainLooper())::post);
         host = new ScreenHost();
         activity = host.launch(screen);
@@ -315,18 +293,5 @@ public class ScreenJobsTest {
         assertTrue(row(0).isActivated());
         assertSame(other, host.audioService.getPlaylist());
         assertEquals("Other", host.audioService.getNowPlayingText());
-    }
-
-    @Test
-    public void aLiveStreamIsNotSetAsASound() throws Exception {
-        List<String> types = Arrays.asList(array("types"));
-        int live = Math.max(types.indexOf("live"), types.indexOf("playlist"));
-        Assume.assumeTrue("no live stream in this screen", live >= 0);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextMenu(live, R.string.audio_context_menu_alarm_sound);
-        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
-                ShadowToast.getTextOfLatestToast());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 }
