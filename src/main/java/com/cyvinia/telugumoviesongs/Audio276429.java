@@ -455,7 +455,7 @@ public class Audio276429 extends AndromoActivity implements
                 if ("com.cyvinia.telugumoviesongs.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.cyvinia.telugumoviesongs.extra.STATE");
                     intent.getIntExtra("com.cyvinia.telugumoviesongs.extra.PLAYER_TYPE", 0);
-                    // valueOf throws when the state extra is missing or not a PlaybackState name.
+                    // valueOf throws when the state extra is missing or not an AudioService.PlayerState name.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                     switch (state) {
                         case Stopped:
@@ -817,7 +817,7 @@ public class Audio276429 extends AndromoActivity implements
 
         SharedPreferences prefs = this.getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
-            // valueOf throws if the stored name is not a PlaylistMode. The fallback chain below
+            // valueOf throws if the stored name is not a Playlist.ShuffleMode constant. The fallback chain below
             // runs only when no preferences are available.
             playlistMode = Playlist.ShuffleMode.valueOf(
                     prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1366,7 +1366,7 @@ public class Audio276429 extends AndromoActivity implements
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        // The stream name goes under the title with one blank line in between.
+                        // The stream's song title goes under the title with one blank line in between.
                         String br = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + br + br + trackInfo.getSongTitle();

@@ -210,7 +210,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
 
                 // Update UI based on new state
                 final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
-                // stateName must be the name of a PlaybackState constant; valueOf throws on null
+                // stateName must be the name of an AudioService.PlayerState constant; valueOf throws on null
                 // or an unknown name.
                 switch (state) {
                     case Preparing:
@@ -1400,7 +1400,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The stored name wins. The playlist, then the service, then SEQUENTIAL are used only when no
-     * preferences object comes back. A stored name that is not a PlaylistMode constant makes
+     * preferences object comes back. A stored name that is not a Playlist.ShuffleMode constant makes
      * valueOf throw.
      */
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1891,8 +1891,8 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            // On failure the dialog is removed in a posted runnable, which runs
-                            // after onPrepareDialog returns.
+                            // On failure a posted runnable, run after onPrepareDialog returns, removes
+                            // the progress dialog and shows the title and description dialog.
                             if (handler != null) {
                                 handler.post(new TrackInfoResetRunnable(this, item));
                             }
@@ -1904,7 +1904,8 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no item to fetch, the progress dialog is removed the same way.
+                // With no item to fetch, a posted runnable removes the progress dialog and
+                // shows the unable_to_get_track_info toast.
                 if (handler != null) {
                     handler.post(new TrackInfoFailedRunnable(this));
                 }
@@ -2686,8 +2687,8 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                     final boolean showDetailInfo = ((trackInfo2 != null) && (trackInfo2 != ShoutcastInfo.empty()));
                     if (showDetailInfo) {
                         String line_separator = System.getProperty("line.separator");
-                        // When present, the description goes under the title after a blank line.
-                        // Example: title T and description D give T, a blank line, then D.
+                        // When present, the stream's song title goes under the title after a blank line.
+                        // Example: title T and song title S give T, a blank line, then S.
                         if (trackInfo2.getSongTitle().length() > 0) {
                             trackInfoTitle = item2.title + line_separator + line_separator + trackInfo2.getSongTitle();
                         } else {

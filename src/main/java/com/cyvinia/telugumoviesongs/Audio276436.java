@@ -1279,8 +1279,8 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 							exception.printStackTrace();
 							trackInfoLoader = null;
 							trackInfoItem = null;
-							// Removal is posted so that it runs after showDialog() returns, not
-							// from inside the dialog's own preparation.
+							// Posted so that it runs after showDialog() returns: it removes the
+							// progress dialog and shows the title and description dialog.
 							if (handler != null) {
 								handler.post(new AudioItemRunnable(this, pendingMenuItem));
 							}
@@ -2811,7 +2811,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * empty() is compared by reference, so only that exact instance counts as no metadata. The
-	 * stream name, if any, goes below the title after a blank line.
+	 * stream's song title, if any, goes below the title after a blank line.
 	 */
 	private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata) {
 		if (metadata != null && metadata != ShoutcastInfo.empty()) {

@@ -755,7 +755,7 @@ public class Audio276437
 
     /**
      * Same order as getRepeatMode, defaulting to SEQUENTIAL; the stored name must be a
-     * PlaylistMode constant.
+     * Playlist.ShuffleMode constant.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
@@ -3260,7 +3260,7 @@ public class Audio276437
                     String stateText = intent.getStringExtra("com.cyvinia.telugumoviesongs.extra.STATE");
                     intent.getIntExtra("com.cyvinia.telugumoviesongs.extra.PLAYER_TYPE", 0);
 
-                    // STATE must be a PlaybackState constant name; valueOf throws for null or
+                    // STATE must be an AudioService.PlayerState constant name; valueOf throws for null or
                     // unknown text.
                     switch (AudioService.PlayerState.valueOf(stateText))
                     {

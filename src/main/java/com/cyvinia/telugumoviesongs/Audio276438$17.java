@@ -25,8 +25,6 @@ final class Audio276438$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Views are refreshed before the dialog is prepared and shown, so it opens with these
-        // values.
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);

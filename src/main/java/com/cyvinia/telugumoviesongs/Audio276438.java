@@ -464,7 +464,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
 				// Stored as the enum constant name and read back with valueOf in getShuffleMode.
-				// Renaming a PlaylistMode constant therefore makes an already stored value throw
+				// Renaming a Playlist.ShuffleMode constant therefore makes an already stored value throw
 				// IllegalArgumentException.
 				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
@@ -1738,7 +1738,6 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder alert_dialog = new AlertDialog.Builder(this);
-			alert_dialog.setCancelable(true);
 			alert_dialog.setView(trackInfoView);
 			alert_dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override

@@ -1321,7 +1321,7 @@ public class Audio276439
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             // Reached when the service holds no playlist, when the playlists match, or when the
-            // same playlist was re-indexed above. startPosition 0 keeps the hand-over from moving
+            // same playlist was re-indexed above. startIndex 0 keeps the hand-over from moving
             // the service to another track.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;

@@ -968,7 +968,7 @@ public class Audio276440 extends AndromoActivity
 
     /**
      * Same rules as getRepeatMode. The default is SEQUENTIAL, and the stored string must still
-     * name a PlayMode constant.
+     * name a Playlist.ShuffleMode constant.
      */
     private Playlist.ShuffleMode getPlayMode() {
         Playlist.ShuffleMode mode = null;

@@ -376,7 +376,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Fills the track info fields for a live stream. info is compared by reference with
-	 * ShoutcastInfo.empty(). A station name is placed below the title after two line separators.
+	 * ShoutcastInfo.empty(). The stream's song title is placed below the title after two line separators.
 	 */
 	private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
 		if (info != null && info != ShoutcastInfo.empty()) {
@@ -2131,7 +2131,8 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (this.handler != null) {
-				// With no item, the progress dialog is removed on the next handler message.
+				// With no item, the next handler message removes the progress dialog and
+				// shows the unable_to_get_track_info toast.
 				this.handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}

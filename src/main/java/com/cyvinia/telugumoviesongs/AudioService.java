@@ -262,7 +262,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Stopped first, then ERROR, so the screens' Stopped handler does not blank the message. */
     private void fail() {
-        String message = "Cannot play " + getNowPlayingText();
+        String message = getString(R.string.cannot_play_track, getNowPlayingText());
         stopPlayer();
         Intent intent = new Intent(PACKAGE + ".broadcast.ERROR");
         intent.putExtra(PACKAGE + ".extra.ERROR_MESSAGE", message);

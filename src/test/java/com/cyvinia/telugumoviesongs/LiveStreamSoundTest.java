@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6's rule, on the screens whose tracks hold a live stream: it is never set as a sound. */
+/** On the screens whose tracks hold a live stream: it is never set as a ringtone, notification or alarm sound. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class LiveStreamSoundTest {
 

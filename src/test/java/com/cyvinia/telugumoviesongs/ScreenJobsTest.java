@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** The screen jobs of PLAN.md, through each joined screen as Robolectric launches it. */
+/** What every screen does, through each of the nine screens as Robolectric launches it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
 
