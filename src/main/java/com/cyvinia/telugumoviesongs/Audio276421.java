@@ -425,10 +425,10 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the text shared for a track, always wrapped in the listening_to string. Example:
+     * Builds the text shared for a track, wrapped in the listening_to string. Example:
      * title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". If item.showUrl() is
      * true, a space and the URL follow. With no title, the URL alone is used. A null item, or one
-     * with neither title nor URL, yields listening_to with an empty argument.
+     * with neither title nor URL, yields an empty text.
      */
     private String describeTrack(AudioItem item) {
         String title = "";
@@ -474,7 +474,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
         else if (item != null && item.url != null && item.url.length() > 0) {
             title = item.url;
         }
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? "" : getString(R.string.listening_to, title);
     }
 
     /**
@@ -1224,6 +1224,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
     }
 
@@ -1535,7 +1536,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                                 String track = audioItem.url;
                                 // A non-empty playlist folder is prefixed. Example: folder "music"
                                 // and URL "a.mp3" open the asset "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     track = folder + "/" + track;
                                 }
@@ -1746,7 +1747,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, AudioService.BROADCAST_PERMISSION, null);
             }
         }
 
@@ -1798,7 +1799,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -653,8 +653,8 @@ public class Audio276429 extends AndromoActivity implements
             }
         }
 
-        // The text is always wrapped in the listening_to format string.
-        String fullText = getString(R.string.listening_to, listeningToText);
+        // A built text is wrapped in the listening_to format string; none stays empty.
+        String fullText = listeningToText.length() == 0 ? "" : getString(R.string.listening_to, listeningToText);
 
         return fullText;
     }
@@ -1691,7 +1691,7 @@ public class Audio276429 extends AndromoActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, AudioService.BROADCAST_PERMISSION, null);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1741,6 +1741,7 @@ public class Audio276429 extends AndromoActivity implements
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinkController.stop();
 
         audioService = null;
     }
@@ -1760,7 +1761,7 @@ public class Audio276429 extends AndromoActivity implements
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2232,9 +2233,9 @@ public class Audio276429 extends AndromoActivity implements
                             filename = audioItem.url;
                             String folder;
                             // Asset paths are prefixed with the playlist folder. For example,
-                            // folder "music" and url "a.mp3" open "music/a.mp3". currentPlaylist
-                            // must be non-null here.
-                            folder = currentPlaylist.folder;
+                            // folder "music" and url "a.mp3" open "music/a.mp3". While the
+                            // playlist is still loading there is no folder.
+                            folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

@@ -1685,8 +1685,8 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track info fetch is cancelled and the service reference dropped here. Unbinding happens
-     * in onStop.
+     * The track info fetch is cancelled, the time blinker stopped and the service reference
+     * dropped here. Unbinding happens in onStop.
      */
     @Override
     protected void onDestroy() {
@@ -1696,6 +1696,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        textBlinker.stop();
         audioService = null;
     }
 
@@ -1881,7 +1882,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                             String path = item.url;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder f and url a give f/a.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (! "".equals(folder))) {
                                 path = folder + "/" + path;
                             }
@@ -1994,7 +1995,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, AudioService.BROADCAST_PERMISSION, null);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -2034,8 +2035,8 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
-            // Unbind from the Audio Player service, if bound
+        if (serviceBound || serviceBindRequested) {
+            // Unbind from the Audio Player service, if bound or a bind is still pending
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2728,7 +2729,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title T, artist A, year Y and url U give T (A, Y) U. With no title the URL stands
-     * alone; with neither, the name is empty. The result is always wrapped in the listening_to
+     * alone; with neither, the result is empty. Otherwise it is wrapped in the listening_to
      * string.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -2778,7 +2779,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     View trackInfoView;

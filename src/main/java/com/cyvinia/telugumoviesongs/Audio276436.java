@@ -1268,7 +1268,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 							String assetPath = pendingMenuItem.url;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and URI "a.mp3" give "music/a.mp3".
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							if (folderPath != null && !"".equals(folderPath)) {
 								assetPath = folderPath + "/" + assetPath;
 							}
@@ -1472,7 +1472,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, AudioService.BROADCAST_PERMISSION, null);
 			}
 		}
 
@@ -2039,7 +2039,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Resetting bindRequested lets the next onStart() bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2078,6 +2078,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 			trackInfoLoader = null;
 		}
 		trackInfoItem = null;
+		blinkController.stop();
 
 		audioService = null;
 	}
@@ -2613,7 +2614,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Without a title, the URI is used on its own. Otherwise the details are appended: title
-	 * "Song", artist "A" and album "B" give "Song (A, B)". The result is always wrapped in the
+	 * "Song", artist "A" and album "B" give "Song (A, B)". A non-empty result is wrapped in the
 	 * listening_to format.
 	 */
 	private String getListeningText(AudioItem audioItem) {
@@ -2662,7 +2663,9 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		text = getString(R.string.listening_to, text);
+		if (text.length() > 0) {
+			text = getString(R.string.listening_to, text);
+		}
 		return text;
 	}
 

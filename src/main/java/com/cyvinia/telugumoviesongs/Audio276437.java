@@ -408,7 +408,7 @@ public class Audio276437
      * Builds the text passed to R.string.listening_to. With title "Song", album "Album" and year
      * "1999" the inner text is "Song (Album, 1999)"; with only an artist "Artist" it is "Song
      * (Artist)". A public URI is appended after a space. Without a title the URI alone is used,
-     * and with neither an empty string is formatted.
+     * and with neither the result is empty.
      */
     private String formatListeningText(AudioItem item)
     {
@@ -470,7 +470,7 @@ public class Audio276437
             nowListening = item.url;
         }
 
-        return getString(R.string.listening_to, nowListening);
+        return nowListening.length() == 0 ? "" : getString(R.string.listening_to, nowListening);
     }
 
     /**
@@ -1682,7 +1682,7 @@ public class Audio276437
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null)
             {
-                registerReceiver(this.audioServiceReceiver, filter);
+                registerReceiver(this.audioServiceReceiver, filter, AudioService.BROADCAST_PERMISSION, null);
             }
         }
 
@@ -1742,7 +1742,7 @@ public class Audio276437
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.bindingRequested)
         {
             unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -1784,6 +1784,7 @@ public class Audio276437
             this.trackInfoTask = null;
         }
         this.gettingTrackInfoItem = null;
+        this.blinker.stop();
         this.audioService = null;
     }
 
@@ -3074,7 +3075,7 @@ public class Audio276437
                         try
                         {
                             String filename = itemToQuery.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened as folder/filename, or filename alone when the
                             // playlist folder is null or empty; folder "songs" and file "a.mp3"
                             // give "songs/a.mp3".

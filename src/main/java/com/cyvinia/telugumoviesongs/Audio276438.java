@@ -259,8 +259,8 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for a track. Title "T" with author "A" and album "B" gives "T (A, B)";
 	 * with only a date "D" it gives "T (D)". A shareable uri is appended after a space. With no
-	 * title the uri is used, or an empty string. The result always goes through the listening_to
-	 * string.
+	 * title the uri is used, or an empty string, returned as it is. Any other result goes through
+	 * the listening_to string.
 	 */
 	private String describeItem(AudioItem item) {
 		String title;
@@ -311,7 +311,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			title = "";
 		}
 
-		return getString(R.string.listening_to, title);
+		return title.length() == 0 ? "" : getString(R.string.listening_to, title);
 	}
 
 	/**
@@ -1820,6 +1820,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		blinkController.stop();
 		audioService = null;
 	}
 
@@ -2133,7 +2134,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String file = item.url;
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder: folder "audio" and
 							// uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri
 							// alone.
@@ -2351,7 +2352,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerReceiver(audioServiceReceiver, intentFilter, AudioService.BROADCAST_PERMISSION, null);
 			}
 		}
 
@@ -2395,7 +2396,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -288,7 +288,7 @@ public class Audio276439
     /**
      * Builds "title (artist, album, year)" plus a space and the URL when showUrl allows. For
      * example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". Without a title
-     * only the URL is used, and the result is always passed through listening_to.
+     * only the URL is used, and a non-empty result is passed through listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -349,7 +349,7 @@ public class Audio276439
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -2114,6 +2114,7 @@ public class Audio276439
             trackInfoLoader = null;
         }
         pendingTrackItem = null;
+        blinker.stop();
         audioService = null;
     }
 
@@ -2421,7 +2422,7 @@ public class Audio276439
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "songs" and url "a.mp3" open "songs/a.mp3".
                             String filename = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2637,7 +2638,7 @@ public class Audio276439
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, audioFilter);
+                registerReceiver(audioServiceReceiver, audioFilter, AudioService.BROADCAST_PERMISSION, null);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -2689,7 +2690,7 @@ public class Audio276439
             cacheCheckTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

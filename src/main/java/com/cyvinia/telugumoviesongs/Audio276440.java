@@ -253,8 +253,8 @@ public class Audio276440 extends AndromoActivity
     // Get the content details if it's available
     private String describeTrack(AudioItem item) {
         // For example, title "Intro", artist "Band" and album "Live" give "Intro (Band, Live)".
-        // Without a title only the url is used. With no title and no url the text is empty but
-        // still wrapped in the listening-to string.
+        // Without a title only the url is used. With no title and no url the text is empty and
+        // is returned unwrapped.
         String message = "";
         if (item != null) {
             String title = item.title;
@@ -300,7 +300,7 @@ public class Audio276440 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() == 0 ? "" : getString(R.string.listening_to, message);
     }
 
     // Request codes 1, 2 and 3 stand for ringtone, notification sound and alarm sound
@@ -1751,6 +1751,7 @@ public class Audio276440 extends AndromoActivity
             trackInfoLoader = null;
         }
         pendingTrackItem = null;
+        blinkController.stop();
         audioService = null;
     }
 
@@ -2028,7 +2029,7 @@ public class Audio276440 extends AndromoActivity
                         trackInfoLoader = task;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
@@ -2213,7 +2214,7 @@ public class Audio276440 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, AudioService.BROADCAST_PERMISSION, null);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2254,7 +2255,7 @@ public class Audio276440 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Both flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -226,8 +226,8 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song" with artist "A" and album "B" gives "Song
 	 * (A, B)", and with only an album it gives "Song (B)". A link item gets a space and its URL
-	 * appended. Without a title the URL alone is used, and with neither the text is empty. The
-	 * result is always wrapped in the listening_to string.
+	 * appended. Without a title the URL alone is used, and with neither the text is empty. Any
+	 * other result is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text;
@@ -300,7 +300,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			text = "";
 		}
 
-		return this.getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : this.getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -1803,6 +1803,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.pendingTrackInfoItem = null;
+		this.blinker.stop();
 		this.audioService = null;
 	}
 
@@ -2111,7 +2112,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = assetTask;
 						try {
 							String fileName = item.url;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Assets sit under the playlist folder when one is set; for example,
 							// folder "a" and file "b.mp3" open "a/b.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2300,7 +2301,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
-				this.registerReceiver(this.audioReceiver, filter);
+				this.registerReceiver(this.audioReceiver, filter, AudioService.BROADCAST_PERMISSION, null);
 			}
 		}
 
@@ -2343,7 +2344,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			this.cacheUpdateTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceStarting) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;

@@ -23,6 +23,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION_STOP = PACKAGE + ".audio.action.STOP";
     private static final String ACTION_PREVIOUS = PACKAGE + ".audio.action.PREVIOUS";
     private static final String ACTION_NEXT = PACKAGE + ".audio.action.NEXT";
+    /** The app's signature permission: the screens take the player's broadcasts only from senders holding it. */
+    static final String BROADCAST_PERMISSION = PACKAGE + ".permission.PLAYER_BROADCAST";
 
     /** The index an auto-played playlist starts at; the screens reset it to 0. */
     public int startIndex;

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Handler;
@@ -39,6 +40,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -174,6 +176,19 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void takesPlayerStatesOnlyFromSendersHoldingTheAppsSignaturePermission() throws Exception {
+        List<String> permissions = new ArrayList<String>();
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("com.cyvinia.telugumoviesongs.broadcast.STATE_CHANGED")) {
+                permissions.add(receiver.broadcastPermission);
+            }
+        }
+        assertEquals(Arrays.asList(AudioService.BROADCAST_PERMISSION), permissions);
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+                host.app.getPackageManager().getPermissionInfo(AudioService.BROADCAST_PERMISSION, 0).protectionLevel);
+    }
+
+    @Test
     public void transportButtonsDriveThePlayer() throws Exception {
         click(view(R.id.play));
         assertPlaying(0);
@@ -256,6 +271,15 @@ public class ScreenJobsTest {
         activity = host.recreate();
         assertSame(activity, assertTrackInfoDialog(0).getOwnerActivity());
         assertEquals(expectedRows(), host.rows());
+    }
+
+    @Test
+    public void recreationWhileTheTrackInfoLoadsStillShowsIt() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(new Handler(Looper.getMainLooper())::post);
+        activity = host.recreate();
+        assertSame(activity, assertTrackInfoDialog(0).getOwnerActivity());
     }
 
     @Test
