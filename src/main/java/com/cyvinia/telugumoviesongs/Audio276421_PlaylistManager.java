@@ -56,8 +56,8 @@ public class Audio276421_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, failed or cancelled. A failed or
-     * cancelled load leaves the status at the caller's LOADING.
+     * Returns null when the file is stale, missing, unreadable, failed or cancelled. A cancelled
+     * load leaves the status at the caller's LOADING; a failed one records ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         boolean isStale = false;
@@ -83,6 +83,8 @@ public class Audio276421_PlaylistManager extends IntentService {
                         setStatus(FRESH);
                         return playlist;
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(NOT_FOUND);
@@ -250,8 +252,8 @@ public class Audio276421_PlaylistManager extends IntentService {
                             sendBroadcast(loadIntent);
                         }
                     } else {
-                        // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a failed load.
+                        // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent finishIntent = new Intent();
                         finishIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                         finishIntent.addCategory(Intent.CATEGORY_DEFAULT);

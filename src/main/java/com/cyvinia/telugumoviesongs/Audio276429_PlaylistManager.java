@@ -230,8 +230,7 @@ public class Audio276429_PlaylistManager extends IntentService {
 						newIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-						// LOADING if the reader stopped without being cancelled.
+						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 						newIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, mStatus.name());
 						newIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 						
@@ -371,6 +370,9 @@ public class Audio276429_PlaylistManager extends IntentService {
 				
 				if (mStorage.isCancelled() || mStorage.isFailed()) {
 					// cancelled or stopped, nothing to read
+					if (mStorage.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					final long age = now - mStorage.timestamp;

@@ -42,7 +42,8 @@ public class Audio276433_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read. On
-	 * cancel or failure the status is left unchanged, which is normally LOADING.
+	 * cancel the status is left unchanged, which is normally LOADING; a failure records
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -59,6 +60,7 @@ public class Audio276433_PlaylistManager extends IntentService {
 					// Cancelled: no playlist is returned.
 				} else if (playlistLoader.isFailed()) {
 					// Nothing usable was loaded: no playlist is returned.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - playlistLoader.timestamp;
 
@@ -277,8 +279,7 @@ public class Audio276433_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.cyvinia.telugumoviesongs.Audio276433.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is NOT_FOUND, ERROR_LOADING or STALE, or still LOADING if the
-						// loader failed.
+						// The status is NOT_FOUND, ERROR_LOADING or STALE.
 						broadcastIntent.putExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);

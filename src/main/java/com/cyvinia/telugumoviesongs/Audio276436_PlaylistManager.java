@@ -56,8 +56,8 @@ public class Audio276436_PlaylistManager extends IntentService {
 				// older than it is.
 				long currentTimeMillisecs = System.currentTimeMillis(); 
 				playlistFile.load(this, filename);
-				// A cancelled or failed load with no exception returns null and leaves the status
-				// at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING; a failed one with
+				// no exception records ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// A timestamp in the future gives a negative age, which counts as stale unless
 					// the maximum age is non-positive.
@@ -68,7 +68,8 @@ public class Audio276436_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (playlistFile.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
@@ -193,8 +194,8 @@ public class Audio276436_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the status explains the failure: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING after a silent loader failure.
+							// Here the status explains the failure: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(i);

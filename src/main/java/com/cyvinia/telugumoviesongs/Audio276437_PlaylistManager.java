@@ -84,8 +84,8 @@ public class Audio276437_PlaylistManager extends IntentService {
     /**
      * Returns null unless the file loads and is young enough. A maxLoadAge of zero
      * or less turns off the age check. A negative age (modified time in the future) counts as
-     * STALE. With the default 86,400,000 ms, a file modified 25 hours ago is STALE. A cancelled or
-     * failed load leaves the status unchanged.
+     * STALE. With the default 86,400,000 ms, a file modified 25 hours ago is STALE. A cancelled
+     * load leaves the status unchanged; a failed one records ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxLoadAge) {
         Playlist playlist = null;
@@ -107,6 +107,9 @@ public class Audio276437_PlaylistManager extends IntentService {
                     else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (store.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -96,8 +96,9 @@ public class Audio276438_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only if the read was neither cancelled nor failed and the file is fresh
-     * enough; otherwise it returns null. A cancelled or failed read leaves the status as the
-     * caller set it (LOADING). A maxAgeMillis of zero or less accepts a file of any age.
+     * enough; otherwise it returns null. A cancelled read leaves the status as the caller set it
+     * (LOADING); a failed one records ERROR_LOADING. A maxAgeMillis of zero or less accepts a
+     * file of any age.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist p = null;
@@ -109,7 +110,8 @@ public class Audio276438_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
-
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else {
                 // Example: with maxAgeMillis 86,400,000 and a file stamped 90,000,000 ms before
@@ -262,8 +264,8 @@ public class Audio276438_PlaylistManager extends IntentService {
                             }
                         }
                         else {
-                            // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the reader reported failure.
+                            // The status tells receivers why nothing was loaded: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
                                     "com.cyvinia.telugumoviesongs.Audio276438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -350,8 +350,12 @@ public class Audio276440_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 fileTask.load(this, filename);
 
-                // A cancelled or failed load returns null without changing the status.
+                // A cancelled load returns null without changing the status; a failed one
+                // records ERROR_LOADING.
                 if (fileTask.isCancelled() || fileTask.isFailed()){
+                    if (fileTask.isFailed()){
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

@@ -22,7 +22,7 @@ import java.io.IOException;
  * <li>FRESH - task completed successfully</li>
  * <li>STALE - task failed - Playlist on storage is stale</li>
  * <li>NOT_FOUND - task failed - Playlist not found on storage</li>
- * <li>ERROR_LOADING - task failed - an exception occurred while loading</li>
+ * <li>ERROR_LOADING - task failed - an exception occurred or the loader failed while loading</li>
  * <li>EXPANDED - task completed successfully</li>
  * <li>ERROR_EXPANDING - task failed</li>
  * <li>SAVING - operation is running or operation was stopped while running</li>
@@ -94,8 +94,12 @@ public class Audio276441_PlaylistManager extends IntentService {
 
                 // Skip the playlist if loading was cancelled or failed
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Returns null without setting a status, so the status stays whatever the
-                    // caller set (LOADING from onHandleIntent).
+                    // A cancelled load returns null without setting a status, so the status stays
+                    // whatever the caller set (LOADING from onHandleIntent); a failed one records
+                    // ERROR_LOADING.
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
@@ -340,8 +344,8 @@ public class Audio276441_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.cyvinia.telugumoviesongs.Audio276441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here tells receivers why loading failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader reported a failure.
+                        // The status here tells receivers why loading failed: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         broadcast.putExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);
