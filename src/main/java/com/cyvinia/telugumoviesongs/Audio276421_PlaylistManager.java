@@ -334,7 +334,7 @@ public class Audio276421_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         setStatus(ERROR_EXPANDING);
                         broadcastError(null, id);
                     }

@@ -311,11 +311,11 @@ public class Audio276429_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
-				else if (expandedPlaylist == null) {
+				else if (expandedPlaylist == null && !mCancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
-				else {
+				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					if ((expandedPlaylist != null)) {

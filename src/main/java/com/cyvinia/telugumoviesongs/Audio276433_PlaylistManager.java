@@ -366,7 +366,7 @@ public class Audio276433_PlaylistManager extends IntentService {
 							// Synchronous call; run now serially in the currently running thread.
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

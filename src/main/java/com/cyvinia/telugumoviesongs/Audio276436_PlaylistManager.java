@@ -251,10 +251,10 @@ public class Audio276436_PlaylistManager extends IntentService {
 					// The playlist id was captured beforehand, so error broadcasts name the
 					// playlist that was being expanded.
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
-						if (np == null) {
+						if (np == null && !cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
-						} else {
+						} else if (np != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							if (np != null) {
 								Intent i = new Intent();

@@ -358,7 +358,7 @@ public class Audio276438_PlaylistManager extends IntentService {
                             savePlaylist(exp, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, baseId);
                     }

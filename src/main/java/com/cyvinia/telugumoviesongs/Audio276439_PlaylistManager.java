@@ -250,10 +250,10 @@ public class Audio276439_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (pl == null) {
+					} else if (pl == null && !cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
-					} else {
+					} else if (pl != null) {
 
 						// EXPANDED is set before the optional save, which then moves the status to
 						// SAVING and then SAVED or ERROR_SAVING.

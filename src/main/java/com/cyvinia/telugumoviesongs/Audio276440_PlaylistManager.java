@@ -301,10 +301,10 @@ public class Audio276440_PlaylistManager extends IntentService {
                 if ((expandTask != null && expandTask.isCancelled())){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                }else if (playlist == null){
+                }else if (playlist == null && !cancelled){
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
-                }else{
+                }else if (playlist != null){
                     setStatus(PlaylistStatus.EXPANDED);
 
                     if (playlist != null){

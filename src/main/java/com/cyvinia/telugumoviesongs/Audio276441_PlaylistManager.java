@@ -445,7 +445,7 @@ public class Audio276441_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         // Otherwise broadcast error
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 import java.nio.file.Files;
@@ -15,20 +16,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** LOAD, EXPAND, SAVE and CANCEL sent to Audio276421_PlaylistManager as its screen sends them. */
+/**
+ * LOAD, EXPAND, SAVE and CANCEL sent to Audio276421_PlaylistManager (unless a case names another)
+ * as its screen sends them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String MANAGER = "com.cyvinia.telugumoviesongs.Audio276421.PlaylistManager.";
+    /** The manager a case drives; its class name gives its action and broadcast prefix. */
+    private Class<? extends IntentService> manager = Audio276421_PlaylistManager.class;
     private static final String EXTRA = "com.cyvinia.telugumoviesongs.PlaylistManager.extra.";
     private static final String FILE = "Audio276421_playlist.json";
 
-    private static Intent intent(String action) {
-        return new Intent(MANAGER + "action." + action).putExtra(EXTRA + "FILENAME", FILE);
+    private String prefix() {
+        return manager.getName().replace('_', '.') + ".";
     }
 
-    private static Intent expandIntent() {
+    private Intent intent(String action) {
+        return new Intent(prefix() + "action." + action).putExtra(EXTRA + "FILENAME", FILE);
+    }
+
+    private Intent expandIntent() {
         return intent("EXPAND").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio276421_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio276421_track_titles)
@@ -37,22 +47,21 @@ public class PlaylistManagerTest {
     }
 
     /** Runs the intents through one manager instance; returns the broadcasts it sent. */
-    private static List<Intent> handle(Intent... intents) {
+    private List<Intent> handle(Intent... intents) {
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-        IntentServiceController<Audio276421_PlaylistManager> controller =
-                Robolectric.buildIntentService(Audio276421_PlaylistManager.class).create();
+        IntentService service = Robolectric.buildIntentService(manager).create().get();
         for (Intent intent : intents) {
             if (intent.getAction().endsWith("CANCEL")) {
-                controller.get().onStartCommand(intent, 0, 1);
+                service.onStartCommand(intent, 0, 1);
             } else {
-                controller.get().onHandleIntent(intent);
+                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
             }
         }
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
     }
 
-    private static void assertBroadcast(Intent broadcast, String action, PlaylistStatus status) {
-        assertEquals(MANAGER + "broadcast." + action, broadcast.getAction());
+    private void assertBroadcast(Intent broadcast, String action, PlaylistStatus status) {
+        assertEquals(prefix() + "broadcast." + action, broadcast.getAction());
         if (status != null) {
             assertEquals(status.name(), broadcast.getStringExtra(EXTRA + "STATUS"));
         }
@@ -125,5 +134,15 @@ public class PlaylistManagerTest {
         assertBroadcast(sent.get(0), "ERROR", PlaylistStatus.CANCELLED_LOADING);
         assertBroadcast(sent.get(1), "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
         assertFalse(RuntimeEnvironment.getApplication().getFileStreamPath(FILE).exists());
+    }
+
+    @Test
+    public void expandAfterCancelIsReportedOnceAsCancelled() {
+        manager = Audio276440_PlaylistManager.class;
+        Audio276440_PlaylistManager.setCurrentPlaylist(placeholder());
+        List<Intent> sent = handle(intent("CANCEL"), intent("EXPAND"));
+        assertEquals(1, sent.size());
+        assertBroadcast(sent.get(0), "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio276440_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
     }
 }
