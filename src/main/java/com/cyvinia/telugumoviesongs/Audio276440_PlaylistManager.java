@@ -301,10 +301,10 @@ public class Audio276440_PlaylistManager extends IntentService {
                 if ((expandTask != null && expandTask.isCancelled())){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                }else if (playlist == null){
+                }else if (playlist == null && !cancelled){
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
-                }else{
+                }else if (playlist != null){
                     setStatus(PlaylistStatus.EXPANDED);
 
                     if (playlist != null){
@@ -350,8 +350,12 @@ public class Audio276440_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 fileTask.load(this, filename);
 
-                // A cancelled or failed load returns null without changing the status.
+                // A cancelled load returns null without changing the status; a failed one
+                // records ERROR_LOADING.
                 if (fileTask.isCancelled() || fileTask.isFailed()){
+                    if (fileTask.isFailed()){
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
