@@ -7,9 +7,9 @@ final class Audio276421TrackInfoDownloadListener implements ShoutcastInfoTask.Li
     final Audio276421 activity;
     final AudioItem item;
 
-    Audio276421TrackInfoDownloadListener(Audio276421 this$01, AudioItem item) {
+    Audio276421TrackInfoDownloadListener(Audio276421 activity, AudioItem item) {
         super();
-        this.activity = this$01;
+        this.activity = activity;
         this.item = item;
     }
 

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio276421TrackInfoErrorRunnable implements Runnable {
     final Audio276421 activity;
 
-    Audio276421TrackInfoErrorRunnable(Audio276421 this$01) {
+    Audio276421TrackInfoErrorRunnable(Audio276421 activity) {
         super();
-        this.activity = this$01;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable

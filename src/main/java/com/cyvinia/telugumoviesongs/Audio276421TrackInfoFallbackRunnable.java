@@ -8,9 +8,9 @@ final class Audio276421TrackInfoFallbackRunnable implements Runnable {
     final Audio276421 activity;
     final AudioItem item;
 
-    Audio276421TrackInfoFallbackRunnable(Audio276421 this$01, AudioItem item) {
+    Audio276421TrackInfoFallbackRunnable(Audio276421 activity, AudioItem item) {
         super();
-        this.activity = this$01;
+        this.activity = activity;
         this.item = item;
     }
 

@@ -7,9 +7,9 @@ final class Audio276429TrackInfoCallback implements TrackInfoCallback {
     final Audio276429 activity;
     final AudioItem item;
 
-    Audio276429TrackInfoCallback(Audio276429 this$01, AudioItem item) {
+    Audio276429TrackInfoCallback(Audio276429 activity, AudioItem item) {
         super();
-        this.activity = this$01;
+        this.activity = activity;
         this.item = item;
     }
 

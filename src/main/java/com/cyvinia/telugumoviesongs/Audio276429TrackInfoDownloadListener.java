@@ -7,9 +7,9 @@ final class Audio276429TrackInfoDownloadListener implements ShoutcastInfoTask.Li
     final Audio276429 activity;
     final AudioItem item;
 
-    Audio276429TrackInfoDownloadListener(Audio276429 this$01, AudioItem item) {
+    Audio276429TrackInfoDownloadListener(Audio276429 activity, AudioItem item) {
         super();
-        this.activity = this$01;
+        this.activity = activity;
         this.item = item;
     }
 

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio276429TrackInfoErrorRunnable implements Runnable {
     final Audio276429 activity;
 
-    Audio276429TrackInfoErrorRunnable(Audio276429 this$01) {
+    Audio276429TrackInfoErrorRunnable(Audio276429 activity) {
         super();
-        this.activity = this$01;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable

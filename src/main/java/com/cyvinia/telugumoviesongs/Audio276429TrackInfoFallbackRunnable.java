@@ -8,9 +8,9 @@ final class Audio276429TrackInfoFallbackRunnable implements Runnable {
     final Audio276429 activity;
     final AudioItem item;
 
-    Audio276429TrackInfoFallbackRunnable(Audio276429 this$01, AudioItem item) {
+    Audio276429TrackInfoFallbackRunnable(Audio276429 activity, AudioItem item) {
         super();
-        this.activity = this$01;
+        this.activity = activity;
         this.item = item;
     }
 

@@ -3052,7 +3052,7 @@ public class Audio276437
                     {
                         this.gettingTrackInfoItem = itemToQuery;
 
-                        ShoutcastInfoTask theTask = new ShoutcastInfoTask(new Audio276437$16(this, itemToQuery));
+                        ShoutcastInfoTask theTask = new ShoutcastInfoTask(new Audio276437TrackInfoDownloadListener(this, itemToQuery));
                         trackInfoTask = theTask;
                         theTask.execute(new String[] { html });
                     }
@@ -3065,7 +3065,7 @@ public class Audio276437
                 {
                     this.gettingTrackInfoItem = itemToQuery;
 
-                    TrackInfoCallback itemSnapshot = new Audio276437$17(this, itemToQuery);
+                    TrackInfoCallback itemSnapshot = new Audio276437TrackInfoCallback(this, itemToQuery);
 
                     boolean isAssetStream = itemToQuery.isAsset();
                     if (isAssetStream)
@@ -3092,7 +3092,7 @@ public class Audio276437
                             {
                                 // A failure still replaces the progress dialog, posted like the
                                 // task callbacks.
-                                handler.post(new Audio276437$18(this, itemToQuery));
+                                handler.post(new Audio276437TrackInfoFallbackRunnable(this, itemToQuery));
                             }
                         }
                     }
@@ -3107,7 +3107,7 @@ public class Audio276437
             }
             else if (handler != null)
             {
-                handler.post(new Audio276437$19(this));
+                handler.post(new Audio276437TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2119,7 +2119,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 						// trackInfoItem stays set while the fetch runs, so onSaveInstanceState can
 						// store it and a recreated activity restarts the fetch.
 						trackInfoItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio276438$16(this, item));
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio276438TrackInfoDownloadListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.url });
 					} else {
@@ -2127,7 +2127,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoCallback callback = new Audio276438$17(this, item);
+					TrackInfoCallback callback = new Audio276438TrackInfoCallback(this, item);
 					boolean isLocal = item.isAsset();
 					if (isLocal) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2148,7 +2148,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio276438$18(this, item));
+								handler.post(new Audio276438TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -2161,7 +2161,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 				// Without an item there is nothing to fetch, so the progress dialog is removed and
 				// a toast is shown instead.
 				if (handler != null) {
-					handler.post(new Audio276438$19(this));
+					handler.post(new Audio276438TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -2013,7 +2013,7 @@ public class Audio276440 extends AndromoActivity
                 if (item.source.isLiveStream()) {
                     if (isFetchable(item.url)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio276440$16(this, item));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio276440TrackInfoDownloadListener(this, item));
                         trackInfoLoader = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -2021,7 +2021,7 @@ public class Audio276440 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback listener = new Audio276440$17(this, item);
+                    TrackInfoCallback listener = new Audio276440TrackInfoCallback(this, item);
                     // The asset path is relative to the playlist folder when it has one. For
                     // example, folder "songs" with file "a.mp3" opens "songs/a.mp3".
                     if (item.isAsset()) {
@@ -2037,7 +2037,7 @@ public class Audio276440 extends AndromoActivity
                             trackInfoLoader = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio276440$18(this, item));
+                                handler.post(new Audio276440TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2047,7 +2047,7 @@ public class Audio276440 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio276440$19(this));
+                handler.post(new Audio276440TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Track info of the live track of Audio276438: its stream listener (Audio276438$16) at work. */
+/** Track info of the live track of Audio276438: its stream listener (Audio276438TrackInfoDownloadListener) at work. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio276438Test {
 

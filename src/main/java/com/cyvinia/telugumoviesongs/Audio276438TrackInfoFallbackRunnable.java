@@ -1,7 +1,7 @@
 package com.cyvinia.telugumoviesongs;
 
-final class Audio276438$18 implements Runnable {
-    Audio276438$18(Audio276438 activity, AudioItem audioItem) {
+final class Audio276438TrackInfoFallbackRunnable implements Runnable {
+    Audio276438TrackInfoFallbackRunnable(Audio276438 activity, AudioItem audioItem) {
         audio = activity;
         item = audioItem;
     }

@@ -3,8 +3,8 @@ package com.cyvinia.telugumoviesongs;
 /**
  * Holds the item so a success shows info for the track that made the request.
  */
-final class Audio276438$16 implements ShoutcastInfoTask.Listener {
-    Audio276438$16(Audio276438 activity, AudioItem audioItem) {
+final class Audio276438TrackInfoDownloadListener implements ShoutcastInfoTask.Listener {
+    Audio276438TrackInfoDownloadListener(Audio276438 activity, AudioItem audioItem) {
         audio = activity;
         item = audioItem;
     }

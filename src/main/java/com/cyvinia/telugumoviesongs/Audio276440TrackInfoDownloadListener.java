@@ -1,11 +1,11 @@
 package com.cyvinia.telugumoviesongs;
 
-final class Audio276440$16 implements ShoutcastInfoTask.Listener {
+final class Audio276440TrackInfoDownloadListener implements ShoutcastInfoTask.Listener {
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info) {
 
-		this$0.showTrackInfo(val$ai, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -17,24 +17,24 @@ final class Audio276440$16 implements ShoutcastInfoTask.Listener {
 		// Codes -3 and -1 both record the URL in lastBadHtml; any other code is ignored.
 		case -3:
 			{
-				this$0.lastBadHtml = url;
+				activity.lastBadHtml = url;
 				break;
 			}
 
 		case -1:
 			{
-				this$0.lastBadHtml = url;
+				activity.lastBadHtml = url;
 				break;
 			}
 		}
 	}
 
-	final Audio276440    this$0;
-	final AudioItem				val$ai;
+	final Audio276440    activity;
+	final AudioItem				item;
 
-	Audio276440$16(Audio276440 this$0, AudioItem pAi)
+	Audio276440TrackInfoDownloadListener(Audio276440 activity, AudioItem item)
 	{
-		this.this$0 = this$0;
-		val$ai = pAi;
+		this.activity = activity;
+		this.item = item;
 	}
 }

@@ -1,7 +1,7 @@
 package com.cyvinia.telugumoviesongs;
 
-final class Audio276438$17 implements TrackInfoCallback {
-    Audio276438$17(Audio276438 activity, AudioItem audioItem) {
+final class Audio276438TrackInfoCallback implements TrackInfoCallback {
+    Audio276438TrackInfoCallback(Audio276438 activity, AudioItem audioItem) {
         audio = activity;
         item = audioItem;
     }

@@ -2,8 +2,8 @@ package com.cyvinia.telugumoviesongs;
 
 import android.widget.Toast;
 
-final class Audio276438$19 implements Runnable {
-    Audio276438$19(Audio276438 activity) {
+final class Audio276438TrackInfoErrorRunnable implements Runnable {
+    Audio276438TrackInfoErrorRunnable(Audio276438 activity) {
         audio = activity;
     }
     
