@@ -210,8 +210,8 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    // Color stuff
-    int defaultColor = -1;
+    // Label resource of the app name that share texts fall back to
+    int labelRes = -1;
     /**
      * Together these remember a sound-setting request while permission dialogs or the settings
      * screen are open. -1 in both means nothing is pending, and every cancel or finish path resets
@@ -798,7 +798,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String description = describeTrack(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultColor));
+                                    description = getString(R.string.listening_to, AppInfo.getDefaultName(this, labelRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1031,8 +1031,8 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+        if (labelRes == -1) {
+            labelRes = AppInfo.getDefaultColor(this);
         }
         boolean showingAction = false;
         // Restores the track info dialog fields and the refresh-progress flags. A non-null
@@ -1308,7 +1308,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                     description = describeTrack(audioItem);
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultColor));
+                    description = getString(R.string.listening_to, AppInfo.getDefaultName(this, labelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1362,14 +1362,14 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                         // pattern repeats for album, year, the trackInfoShoutcast block and the
                         // description.
                         view = trackInfoView.findViewById(R.id.artist_heading);
-                        View view2 = trackInfoView.findViewById(R.id.artist_line);
+                        View lineView = trackInfoView.findViewById(R.id.artist_line);
                         TextView tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (view != null) {
                                 view.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             }
                             if (tv != null) {
                                 tv.setText(trackInfoArtist);
@@ -1379,8 +1379,8 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                             if (view != null) {
                                 view.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             }
                             if (tv != null) {
                                 tv.setVisibility(View.GONE);
@@ -1388,14 +1388,14 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                         }
 
                         view = trackInfoView.findViewById(R.id.album_heading);
-                        view2 = trackInfoView.findViewById(R.id.album_line);
+                        lineView = trackInfoView.findViewById(R.id.album_line);
                         tv = (TextView)trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (view != null) {
                                 view.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             }
                             if (tv != null) {
                                 tv.setText(trackInfoAlbum);
@@ -1405,8 +1405,8 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                             if (view != null) {
                                 view.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             }
                             if (tv != null) {
                                 tv.setVisibility(View.GONE);
@@ -1414,14 +1414,14 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                         }
 
                         view = trackInfoView.findViewById(R.id.year_heading);
-                        view2 = trackInfoView.findViewById(R.id.year_line);
+                        lineView = trackInfoView.findViewById(R.id.year_line);
                         tv = (TextView)trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (view != null) {
                                 view.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             }
                             if (tv != null) {
                                 tv.setText(trackInfoYear);
@@ -1431,8 +1431,8 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                             if (view != null) {
                                 view.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             }
                             if (tv != null) {
                                 tv.setVisibility(View.GONE);
@@ -1440,14 +1440,14 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                         }
 
                         view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                         tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (view != null) {
                                 view.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             }
                             if (tv != null) {
                                 tv.setText(trackInfoShoutcast);
@@ -1457,8 +1457,8 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                             if (view != null) {
                                 view.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             }
                             if (tv != null) {
                                 tv.setVisibility(View.GONE);
@@ -1466,14 +1466,14 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                         }
 
                         view = trackInfoView.findViewById(R.id.description_heading);
-                        view2 = trackInfoView.findViewById(R.id.description_line);
+                        lineView = trackInfoView.findViewById(R.id.description_line);
                         tv = (TextView)trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (view != null) {
                                 view.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             }
                             if (tv != null) {
                                 tv.setText(trackInfoDescription);
@@ -1497,8 +1497,8 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                             if (view != null) {
                                 view.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             }
                             if (tv != null) {
                                 tv.setVisibility(View.GONE);
@@ -2324,9 +2324,9 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.cyvinia.telugumoviesongs.broadcast.ERROR".equals(action)) {
                     // Shows the service's error message in the title line.
-                    String str = intent.getStringExtra("com.cyvinia.telugumoviesongs.extra.ERROR_MESSAGE");
-                    if (str != null) {
-                        setTrackTitle(str);
+                    String message = intent.getStringExtra("com.cyvinia.telugumoviesongs.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        setTrackTitle(message);
                     }
                 }
             }
