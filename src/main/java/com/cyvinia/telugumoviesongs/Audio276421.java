@@ -981,8 +981,8 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -1062,8 +1062,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // If the manager is already loading, no new load starts. The expandable flag is recomputed
         // only on a fresh start, because after recreation the restored value is kept.
-        boolean isLoading = Audio276421_PlaylistManager.isLoading(this);
-        if (!isLoading) {
+        if (!Audio276421_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio276421_track_types,
                     R.array.Audio276421_track_files
@@ -1875,7 +1874,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
         if (audioListAdapter != null) {
-            audioItem = (AudioItem)audioListAdapter.getItem(trackIndex);
+            audioItem = audioListAdapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1906,8 +1905,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode mode = null;
         SharedPreferences prefs = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
-            String str = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(str);
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         if (mode == null) {
             if (playlist != null) {
@@ -1931,8 +1929,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
-            String str = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(str);
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
@@ -2415,8 +2412,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                 // spin forever.
                 String status = intent.getStringExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
-                    switch (ps) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
@@ -3024,8 +3020,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
-                            boolean isPlayingThisPlaylist = isPlayingCurrentPlaylist();
-                            if (isPlayingThisPlaylist) {
+                            if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setTimeCurrent(TimeFormatter.format(progress));
