@@ -59,7 +59,7 @@ public class Audio276429 extends AndromoActivity implements
     private static boolean firstStart = true;
     private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 
-    private int appId = -1;
+    private int labelRes = -1;
     private String statusText;
     /**
      * -1 in pendingType and pendingIndex means no ringtone, notification or alarm request is
@@ -80,7 +80,7 @@ public class Audio276429 extends AndromoActivity implements
     boolean showingTrackInfo;
 
     private boolean playlistExpandable;
-    private boolean scrollToCurrent;
+    private boolean playFirstTrackPending;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -160,9 +160,9 @@ public class Audio276429 extends AndromoActivity implements
                 }
                 // One-shot request to start from index 0 once the service is available. The flag
                 // is cleared so a reconnect does not restart playback.
-                if (scrollToCurrent) {
+                if (playFirstTrackPending) {
                     playTrack(0);
-                    scrollToCurrent = false;
+                    playFirstTrackPending = false;
                 }
             }
             updateShuffleIndicator(getShuffleMode());
@@ -236,7 +236,7 @@ public class Audio276429 extends AndromoActivity implements
         Audio276429 owner;
 
         @Override
-        protected final Object doInBackground(Object[] objectArray) {
+        protected final Object doInBackground(Object[] params) {
             boolean result = false;
 
             // owner must be assigned before execute. It is dereferenced here with no null check.
@@ -721,15 +721,15 @@ public class Audio276429 extends AndromoActivity implements
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the top row stored by savePosition, defaulting to 0.
-                int fvi = prefs.getInt("listIndex", 0);
-                if (layoutManager != null) layoutManager.scrollToPosition(fvi);
+                int listIndex = prefs.getInt("listIndex", 0);
+                if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
             }
-            if (scrollToCurrent && currentPlaylist != null && audioService != null) {
-                boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+            if (playFirstTrackPending && currentPlaylist != null && audioService != null) {
+                boolean isPlayingThisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
                     playTrack(0);
                 }
-                scrollToCurrent = false;
+                playFirstTrackPending = false;
             }
         }
     }
@@ -1316,7 +1316,7 @@ public class Audio276429 extends AndromoActivity implements
                                 // Falls back to the app name when no listening text could be
                                 // built.
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppInfo.getDefaultName(this, appId));
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getDefaultName(this, labelRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1477,9 +1477,9 @@ public class Audio276429 extends AndromoActivity implements
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        TextView tv1 = (TextView) this.findViewById(R.id.time_current);
-        if (tv1 != null) {
-            tv1.setTextColor(activeColor);
+        TextView timeView = (TextView) this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(activeColor);
         }
         imageView = (ImageView) this.findViewById(R.id.prev);
         if (imageView != null) {
@@ -1499,9 +1499,9 @@ public class Audio276429 extends AndromoActivity implements
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tv1 = (TextView) this.findViewById(R.id.time_total);
-        if (tv1 != null) {
-            tv1.setTextColor(activeColor);
+        timeView = (TextView) this.findViewById(R.id.time_total);
+        if (timeView != null) {
+            timeView.setTextColor(activeColor);
         }
     }
 
@@ -1554,7 +1554,7 @@ public class Audio276429 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appId == -1) appId = AppInfo.getDefaultColor(this);
+        if (labelRes == -1) labelRes = AppInfo.getDefaultColor(this);
         boolean keepTrackInfoHtml = false;
 
         if (savedInstanceState != null) {
@@ -1579,7 +1579,7 @@ public class Audio276429 extends AndromoActivity implements
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        scrollToCurrent = false;
+        playFirstTrackPending = false;
 
         // While the playlist manager is still loading or expanding, no second request is started.
         // The flags come from saved state, or are worked out again on a fresh start.
@@ -1924,7 +1924,7 @@ public class Audio276429 extends AndromoActivity implements
                     shareText = buildListeningText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getDefaultName(this, appId));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getDefaultName(this, labelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
