@@ -654,9 +654,7 @@ public class Audio276429 extends AndromoActivity implements
         }
 
         // A built text is wrapped in the listening_to format string; none stays empty.
-        String fullText = listeningToText.length() == 0 ? "" : getString(R.string.listening_to, listeningToText);
-
-        return fullText;
+        return listeningToText.length() == 0 ? "" : getString(R.string.listening_to, listeningToText);
     }
 
     /**
@@ -1562,7 +1560,7 @@ public class Audio276429 extends AndromoActivity implements
             // running. Either case suppresses the playlist max age below.
             keepTrackInfoHtml = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) keepTrackInfoHtml = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2382,7 +2380,7 @@ public class Audio276429 extends AndromoActivity implements
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, which may hold a different Playlist instance than
         // currentPlaylist.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(arrayIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(arrayIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
@@ -2511,9 +2509,8 @@ public class Audio276429 extends AndromoActivity implements
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            boolean result = ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (result) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
