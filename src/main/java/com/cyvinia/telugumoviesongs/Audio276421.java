@@ -2050,25 +2050,25 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist cp = audioService.getPlaylist();
-            if (cp != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!cp.matches(playlist)) {
-                    if (!cp.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on when it already plays the new playlist
-                    int i = cp.getCurrentIndex();
+                    int i = servicePlaylist.getCurrentIndex();
                     // The service playlist's own index is kept if it still points at the service's
                     // current item. Otherwise the item is found in the new playlist, first by item
                     // and then by URL. Example: the service plays index 3 and one track was
                     // inserted before it; indexOf returns 4, and 4 becomes current.
-                    if (i == -1 || !AudioItem.isSameTrack(cp.getItem(i), audioService.getCurrentItem())) {
-                        AudioItem ai = audioService.getCurrentItem();
-                        if (ai != null) {
-                            i = newPlaylist.indexOf(ai);
+                    if (i == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            i = newPlaylist.indexOf(currentItem);
                             if (i == -1) {
-                                i = newPlaylist.indexOfUrl(ai.url);
+                                i = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             i = -1;
@@ -2465,19 +2465,19 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist pl = audioService.getPlaylist();
-                if (pl == null || pl.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(pl)) {
-                        playlist = pl;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (audioListAdapter != null) {
-                            audioListAdapter.setPlaylist(pl);
+                            audioListAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2592,16 +2592,16 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist pl = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            pl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (pl != null) {
-            pl.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null ? true : !pl.hasSameTracks(playlist)) {
-                    pl.shuffle();
+                if (playlist == null ? true : !servicePlaylist.hasSameTracks(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
