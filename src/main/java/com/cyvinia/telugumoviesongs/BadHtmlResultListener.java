@@ -15,12 +15,12 @@ final class BadHtmlResultListener implements ShoutcastInfoTask.Listener {
 	}
 	
 	@Override
-	public final void onDownloadError(final String html, final int error) {
-		// Only error codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
+	public final void onDownloadError(final String url, final int error) {
+		// Only error codes -3 and -1 keep the stream URL in lastBadHtml. All other codes are ignored.
 		switch (error) {
 			case -3:
 			case -1:
-				audio.lastBadHtml = html;
+				audio.lastBadHtml = url;
 				break;
 		}
 	}

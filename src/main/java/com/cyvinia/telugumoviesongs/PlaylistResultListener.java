@@ -10,12 +10,12 @@ final class PlaylistResultListener implements ShoutcastInfoTask.Listener {
 
     /**
      * Constructor.
-     * @param _activity Our parent Activity.
+     * @param activity Our parent Activity.
      * @param item Data for the track.
      */
-    PlaylistResultListener(Audio276439 _activity,
+    PlaylistResultListener(Audio276439 activity,
             AudioItem item) {
-        this.activity = _activity;
+        this.activity = activity;
         this.audioItem = item;
     }
 
@@ -25,14 +25,14 @@ final class PlaylistResultListener implements ShoutcastInfoTask.Listener {
     }
 
     @Override
-    public final void onDownloadError(String description, int errorType) {
-        // Only error types -3 and -1 record the description in lastBadHtml; all other types are
+    public final void onDownloadError(String url, int errorType) {
+        // Only error types -3 and -1 record the stream URL in lastBadHtml; all other types are
         // ignored.
         switch (errorType) {
         case -3:
         case -1:
-            // Remember the description of these errors.
-            activity.lastBadHtml = description;
+            // Remember the URL of these errors.
+            activity.lastBadHtml = url;
             break;
         }
     }

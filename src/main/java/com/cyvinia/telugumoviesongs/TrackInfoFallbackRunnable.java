@@ -11,11 +11,11 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
   /**
    * Constructor.
-   * @param _activity Our parent Activity.
+   * @param activity Our parent Activity.
    * @param item Data for the track.
    */
-  TrackInfoFallbackRunnable(Audio276439 _activity, AudioItem item) {
-    activity = _activity;
+  TrackInfoFallbackRunnable(Audio276439 activity, AudioItem item) {
+    this.activity = activity;
     audioItem = item;
   }
 

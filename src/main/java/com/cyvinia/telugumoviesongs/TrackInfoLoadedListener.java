@@ -13,13 +13,13 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 
     /**
      * Constructor.
-     * @param _activity Our parent Activity.
+     * @param activity Our parent Activity.
      * @param item Data for the track.
      */
-    TrackInfoLoadedListener(Audio276439 _activity,
+    TrackInfoLoadedListener(Audio276439 activity,
             AudioItem item) {
         this.audio = null;
-        this.activity = _activity;
+        this.activity = activity;
         this.item = item;
     }
 
