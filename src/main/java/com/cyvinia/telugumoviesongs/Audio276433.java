@@ -80,14 +80,14 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
      */
     private int displayRotation = -1;
     /**
-     * -1 until onCreate resolves the app's default color.
+     * -1 until onCreate resolves the app's label resource, used for the default name.
      */
-    int defaultColor = -1;
+    int defaultNameRes = -1;
     /**
      * -1 in both fields means no ringtone request is waiting for a permission or settings result.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private PlaybackSource playerType = PlaybackSource.STREAM;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -679,10 +679,9 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
      * can find the track again. With no playlist or an invalid position, nothing is added.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int menuInfo) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         int groupId;
 
-        final int position = menuInfo;
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -814,12 +813,12 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
         // only when both pending values are set; otherwise they are dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestSavePermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
+                    requestSavePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -882,7 +881,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 }
                 if (currentUrl.length() == 0) {
                     currentUrl = Audio276433.this.getString(R.string.listening_to,
-                            AppInfo.getDefaultName(Audio276433.this, defaultColor));
+                            AppInfo.getDefaultName(Audio276433.this, defaultNameRes));
                 }
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
@@ -1539,8 +1538,8 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+        if (defaultNameRes == -1) {
+            defaultNameRes = AppInfo.getDefaultColor(this);
         }
 
         boolean showingInfo = false;
@@ -2109,8 +2108,8 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long dateava = 86400000L;//24 * 60 * 60 * 1000;
-                loadPlaylistFile(dateava);
+                long cacheBufferMilliseconds = 86400000L;//24 * 60 * 60 * 1000;
+                loadPlaylistFile(cacheBufferMilliseconds);
             }
         }
     }
@@ -2344,13 +2343,12 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent send = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                final String playingText = buildNowPlayingText(item2);
-                                String text = playingText;
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     text = Audio276433.this.getString(R.string.listening_to,
-                                            AppInfo.getDefaultName(Audio276433.this, defaultColor));
+                                            AppInfo.getDefaultName(Audio276433.this, defaultNameRes));
                                 }
                                 send = new Intent(Intent.ACTION_SEND);
                                 send.setType("text/plain");
@@ -2370,10 +2368,10 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 // Track info is fetched while dialog 3 shows; onPrepareDialog starts the task.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            final boolean streaming = item2.source.isLiveStream();
-                            pendingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            final boolean streaming = audioItem.source.isLiveStream();
+                            pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2382,15 +2380,15 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 // to AudioCacheService by intent.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.canCache() && (! item2.source.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.canCache() && (! audioItem.source.isLiveStream())) {
                             if (audioCacheService != null) {
                                 // Download file and start playing when finished
-                                audioCacheService.download(item2.url, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent playIntent = null;
                                 playIntent = new Intent("com.cyvinia.telugumoviesongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item2.url);
+                                playIntent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", audioItem.url);
                                 playIntent.putExtra("com.cyvinia.telugumoviesongs.extra.AUTOPLAY", true);
                                 startService(playIntent);
                             }
@@ -2403,15 +2401,15 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 // Same as the case above, but without playing afterwards.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.canCache() && (! item2.source.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.canCache() && (! audioItem.source.isLiveStream())) {
                             if (audioCacheService != null) {
                                 // Download file, do not start playing when finished
-                                audioCacheService.download(item2.url, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent playIntent = null;
                                 playIntent = new Intent("com.cyvinia.telugumoviesongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item2.url);
+                                playIntent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", audioItem.url);
                                 playIntent.putExtra("com.cyvinia.telugumoviesongs.extra.AUTOPLAY", false);
                                 startService(playIntent);
                             }
@@ -2421,9 +2419,9 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service; without it nothing happens.
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2487,13 +2485,13 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.cyvinia.telugumoviesongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2528,9 +2526,9 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
      * write-settings screen. Declining or dismissing clears it. Request code 50 ties the screen's
      * result to that replay.
      */
-    private void requestWriteSettings(int requestCode, final int ringtoneType) {
+    private void requestWriteSettings(int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2544,7 +2542,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -2553,20 +2551,20 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
     }
 
     /**
-     * Despite its name, the second argument carries the list position picked in the context menu.
+     * The second argument is the list position picked in the context menu.
      * requestCode 1, 2 or 3 selects ringtone, notification sound or alarm. Both values are stored
      * as pending so the permission prompt or the settings screen can resume the same request.
      */
-    private void requestSavePermission(int requestCode, final int ringtoneType) {
+    private void requestSavePermission(int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
@@ -2587,7 +2585,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2596,7 +2594,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -2613,19 +2611,19 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
             // are cleared after every branch, including an unknown code.
             switch (requestCode) {
                 case 1:
-                    setMediaAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setMediaAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setMediaAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setMediaAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setMediaAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setMediaAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -2637,17 +2635,17 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setMediaAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setMediaAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setMediaAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setMediaAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setMediaAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setMediaAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2655,7 +2653,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener allowListener,
@@ -2676,8 +2674,6 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
-            final AudioItem item2 = item;
-            final ShoutcastInfo trackInfo2 = trackInfo;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -2685,29 +2681,29 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
 
                     // trackInfo is compared by reference with ShoutcastInfo.empty(). Only real stream
                     // info adds the description and the listener status.
-                    final boolean showDetailInfo = ((trackInfo2 != null) && (trackInfo2 != ShoutcastInfo.empty()));
+                    final boolean showDetailInfo = ((trackInfo != null) && (trackInfo != ShoutcastInfo.empty()));
                     if (showDetailInfo) {
                         String line_separator = System.getProperty("line.separator");
                         // When present, the stream's song title goes under the title after a blank line.
                         // Example: title T and song title S give T, a blank line, then S.
-                        if (trackInfo2.getSongTitle().length() > 0) {
-                            trackInfoTitle = item2.title + line_separator + line_separator + trackInfo2.getSongTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + line_separator + line_separator + trackInfo.getSongTitle();
                         } else {
-                            trackInfoTitle = item2.title;
+                            trackInfoTitle = item.title;
                         }
                         StringBuilder status = new StringBuilder();
-                        status.append((trackInfo2.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        status.append((trackInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         status.append(line_separator);
-                        status.append(getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners));
+                        status.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
                         status.append(line_separator);
-                        status.append(getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners));
+                        status.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
                         status.append(line_separator);
-                        status.append(getString(R.string.metadata_max_listeners, trackInfo2.maxListeners));
+                        status.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners));
                         status.append(line_separator);
-                        status.append(getString(R.string.metadata_bitrate, trackInfo2.bitrate));
+                        status.append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
                         trackInfoShoutcast = status.toString();
                     } else {
-                        trackInfoTitle = item2.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
 
@@ -2716,12 +2712,12 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewBadHtml(item2.url);
+                    isNewBadHtml(item.url);
                 }
             });
         }
