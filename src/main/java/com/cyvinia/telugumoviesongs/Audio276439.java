@@ -179,7 +179,7 @@ public class Audio276439
         }
     });
 
-    int fallbackTrackRes = -1;
+    int defaultNameRes = -1;
 
     private int retainedDisplayRotation = -1;
 
@@ -641,12 +641,12 @@ public class Audio276439
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only when playing and the service holds this playlist. Exactly
         // one of the two buttons is visible.
-        boolean condition = (isPlaying && isCurrentPlaylistPlaying());
+        boolean playing = (isPlaying && isCurrentPlaylistPlaying());
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (condition) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -657,7 +657,7 @@ public class Audio276439
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (condition) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -669,11 +669,11 @@ public class Audio276439
     /**
      * A null URL, or one equal to lastBadHtml, counts as not new.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         boolean isNew = false;
 
-        if (html != null) {
-            isNew = !html.equals(lastBadHtml);
+        if (url != null) {
+            isNew = !url.equals(lastBadHtml);
         }
         return isNew;
     }
@@ -1637,7 +1637,7 @@ public class Audio276439
                                 // Falls back to the app label when the built text is empty.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getDefaultName(this, fallbackTrackRes));
+                                            AppInfo.getDefaultName(this, defaultNameRes));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1664,29 +1664,29 @@ public class Audio276439
                 }
                 case GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.source.isLiveStream();
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            trackItem.source.isLiveStream();
                             // The info load itself does not start here. It starts in
                             // onPrepareDialog when the progress dialog is shown, using
                             // pendingTrackItem.
-                            pendingTrackItem = item2;
+                            pendingTrackItem = trackItem;
                             showDialog(DIALOG_PROGRESS);
                         }
                     }
                     break;
                 case GROUP_ADD_TO_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null &&
-                            item2.canCache() &&
-                            (!item2.source.isLiveStream()))
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null &&
+                            trackItem.canCache() &&
+                            (!trackItem.source.isLiveStream()))
                         {
                             if (audioCacheService != null) {
                                 // The add-to-cache and plain download paths differ only in the
                                 // third argument and in the matching AUTOPLAY extra (true here,
                                 // false for GROUP_DOWNLOAD).
-                                audioCacheService.download(item2.url, false, true);
+                                audioCacheService.download(trackItem.url, false, true);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1695,7 +1695,7 @@ public class Audio276439
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", trackItem.url);
                                 intent.putExtra("com.cyvinia.telugumoviesongs.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -1708,13 +1708,13 @@ public class Audio276439
                     break;
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null &&
-                            item2.canCache() &&
-                            (!item2.source.isLiveStream()))
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null &&
+                            trackItem.canCache() &&
+                            (!trackItem.source.isLiveStream()))
                         {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, false);
+                                audioCacheService.download(trackItem.url, false, false);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1723,7 +1723,7 @@ public class Audio276439
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", trackItem.url);
                                 intent.putExtra("com.cyvinia.telugumoviesongs.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1733,9 +1733,9 @@ public class Audio276439
                     break;
                 case GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            audioCacheService.cancelDownload(trackItem.url);
                         }
                     }
                     break;
@@ -1830,10 +1830,10 @@ public class Audio276439
                     break;
                 case GROUP_DELETE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(trackItem.url);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1842,7 +1842,7 @@ public class Audio276439
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.cyvinia.telugumoviesongs.extra.FROM_URI", trackItem.url);
 
                                 startService(intent);
                             }
@@ -1912,8 +1912,8 @@ public class Audio276439
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (fallbackTrackRes == -1) {
-            fallbackTrackRes = AppInfo.getDefaultColor(this);
+        if (defaultNameRes == -1) {
+            defaultNameRes = AppInfo.getDefaultColor(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -2202,7 +2202,7 @@ public class Audio276439
             }
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        AppInfo.getDefaultName(this, fallbackTrackRes));
+                        AppInfo.getDefaultName(this, defaultNameRes));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2749,7 +2749,7 @@ public class Audio276439
             // Runs on a background thread and reads the activity's playlist and services directly.
             // The loop checks isCancelled on every track.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanupEnabled = CachePreferences.keepCachedFiles();
+                boolean keepCachedFiles = CachePreferences.keepCachedFiles();
                 boolean autoDownloadEnabled = CachePreferences.autoDownloadQueued();
 
                 if (activity.audioService != null) {
@@ -2772,7 +2772,7 @@ public class Audio276439
                                 if (cachedItem.downloaded) {
                                     // Only a file still present on disk keeps its downloaded flag
                                     boolean keepTrack = false;
-                                    if (cleanupEnabled) {
+                                    if (keepCachedFiles) {
                                         if (activity.audioCacheService != null &&
                                                 url != null && url.length() > 0)
                                         {
@@ -2843,7 +2843,7 @@ public class Audio276439
                                 if (cachedItem.downloaded) {
                                     // Only a file still present on disk keeps its downloaded flag
                                     boolean keepTrack = false;
-                                    if (cleanupEnabled) {
+                                    if (keepCachedFiles) {
                                         if (activity.audioCacheService != null &&
                                                 url != null && url.length() > 0)
                                         {
