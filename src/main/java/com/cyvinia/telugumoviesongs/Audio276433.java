@@ -1067,7 +1067,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1086,8 +1086,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
                 // Bind to the service so the controls can follow playback
                 serviceBindRequested = true;
 
-                int flags = 1;
-                bindService(playIntent, audioServiceConnection, flags);
+                bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1980,8 +1979,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
             Intent playIntent = null;
             playIntent = new Intent("com.cyvinia.telugumoviesongs.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.cyvinia.telugumoviesongs.extra.PLAYER_TYPE", 0);
-            int flags = 1;
-            bindService(playIntent, audioServiceConnection, flags);
+            bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // sets it to null, so registrations stay paired.
@@ -2066,7 +2064,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
         // not the AudioActivity file that holds the modes.
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -2514,7 +2512,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 

@@ -881,7 +881,7 @@ public class Audio276439
         AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1286,7 +1286,7 @@ public class Audio276439
                 // A service playlist that does not match this activity's current one is left alone
                 // unless it is the same playlist as the new one. In that case the playing position
                 // is carried across before the swap.
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service keeps playing another playlist untouched, and nothing is
                         // handed over.
