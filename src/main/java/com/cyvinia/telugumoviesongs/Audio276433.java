@@ -861,31 +861,31 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
             // the activity's current item is used. An empty result falls back to the app's default
             // name.
             case R.id.share:
-                String currentUrl = "";
+                String shareText = "";
                 if ((audioService != null) && (audioService.isPrepared())) {
                     final String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (! title.equals(Audio276433.this.getString(R.string.no_track)))) {
-                        currentUrl = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
                     if (currentAudioItem != null) {
                         if (currentAudioItem.showUrl()) {
-                            if (currentUrl.length() > 0) {
-                                currentUrl += " ";
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            currentUrl += currentAudioItem.url;
+                            shareText += currentAudioItem.url;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    currentUrl = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (currentUrl.length() == 0) {
-                    currentUrl = Audio276433.this.getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = Audio276433.this.getString(R.string.listening_to,
                             AppInfo.getDefaultName(Audio276433.this, defaultNameRes));
                 }
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
-                send.putExtra(Intent.EXTRA_TEXT, currentUrl);
+                send.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(send);
                 handled = true;
                 break;
