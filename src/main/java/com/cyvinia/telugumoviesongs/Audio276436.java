@@ -183,7 +183,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 				// The service is dereferenced at this point, so it must be non-null when the
 				// binder reports a connection.
 				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-					stopBlink();
+					startBlink();
 				}
 
 				if (playlist != null && audioService != null) {
@@ -870,7 +870,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && isPlayingThisPlaylist()) {
 						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-							stopBlink();
+							startBlink();
 						}
 					}
 				}
@@ -1733,14 +1733,14 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinkController != null && currentTimeView != null) {
 			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void stopBlink() {
+	private void startBlink() {
 		if (blinkController != null) {
 			blinkController.start();
 		}
@@ -2367,7 +2367,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 								setTitleText(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
-							startBlink();
+							stopBlink();
 							if (seekBar != null) {
 								seekBar.setProgress(0);
 							}
@@ -2376,16 +2376,16 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 						case Playing:
 							updateControls();
 							updatePlayPauseButtons(true);
-							startBlink();
+							stopBlink();
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
-							stopBlink();
+							startBlink();
 							break;
 						case Stopped:
 							resetProgress();
 							updatePlayPauseButtons(false);
-							startBlink();
+							stopBlink();
 							// The title is cleared on stop unless it already shows the no-track
 							// text.
 							if (statusText != null
@@ -2468,32 +2468,32 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean freeSpace = CachePreferences.keepCachedFiles();
+				boolean keepCachedFiles = CachePreferences.keepCachedFiles();
 				boolean downloadQueued = CachePreferences.autoDownloadQueued();
 				if (owner.audioService != null) {
 					boolean isPlayingThisPlaylist =
 							owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When another playlist is playing, a placeholder item stands in for the
 					// current track.
-					AudioItem localPlaylistItem =
+					AudioItem currentItem =
 							isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					for (int index = 0; index < count && !isCancelled(); ++index) {
 						AudioItem audioItem = owner.playlist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.url;
-							boolean isSequentialItem =
-									audioItem.isSameAs(localPlaylistItem);
+							boolean isCurrentItem =
+									audioItem.isSameAs(currentItem);
 							if (owner.cacheService.contains(uri)) {
-								CacheItem localCacheItem =
+								CacheItem cacheItem =
 										owner.cacheService.getItem(uri);
-								if (localCacheItem.downloaded &&
-										(!freeSpace || !owner.isCachedFile(uri))) {
+								if (cacheItem.downloaded &&
+										(!keepCachedFiles || !owner.isCachedFile(uri))) {
 									// Remove references to deleted files:
 									owner.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.CacheState currentState = localCacheItem.state;
+								CacheItem.CacheState currentState = cacheItem.state;
 								if (downloadQueued && currentState == CacheItem.CacheState.QUEUED) {
 									// Resume queued download:
 									if (audioItem.canCache() && !audioItem.source.isLiveStream()) {
@@ -2502,14 +2502,14 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 								} else if (currentState == CacheItem.CacheState.PLAYING ||
 										currentState == CacheItem.CacheState.STREAMING) {
 									// Mark stale playing or streaming items as stopped:
-									if (!isPlayingThisPlaylist || !isSequentialItem) {
+									if (!isPlayingThisPlaylist || !isCurrentItem) {
 										owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
 							}
 							// Update the state of the current track:
-							if (isPlayingThisPlaylist && isSequentialItem) {
+							if (isPlayingThisPlaylist && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (!owner.audioService.isStreaming()) {
 										owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
@@ -2532,10 +2532,10 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uri = audioItem.url;
 							if (owner.cacheService.contains(uri)) {
-								CacheItem localCacheItem =
+								CacheItem cacheItem =
 										owner.cacheService.getItem(uri);
-								if (localCacheItem.downloaded &&
-										(!freeSpace || !owner.isCachedFile(uri))) {
+								if (cacheItem.downloaded &&
+										(!keepCachedFiles || !owner.isCachedFile(uri))) {
 									// Remove references to deleted files:
 									owner.cacheService.setDownloaded(uri, false);
 									changed = true;
