@@ -70,7 +70,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	TrackInfoLoader trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
-	private boolean initialScrollPending;
+	private boolean pendingPlayback;
 	private boolean retainingInstance;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -88,11 +88,11 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	int defaultSourceRes = -1;
 	/**
-	 * -1 means no pending permission request; this field and pendingPermissionType are always
+	 * -1 means no pending permission request; this field and pendingTrackIndex are always
 	 * reset together.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 	private PlaybackSource playerType = PlaybackSource.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
@@ -142,11 +142,11 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				}
 
 				checkCacheStatus();
-				// initialScrollPending starts the first track once, as soon as the service is
+				// pendingPlayback starts the first track once, as soon as the service is
 				// available. It is cleared so that a later rebind does not restart playback.
-				if (initialScrollPending) {
+				if (pendingPlayback) {
 					playTrackAt(0);
-					initialScrollPending = false;
+					pendingPlayback = false;
 				}
 			}
 
@@ -310,7 +310,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void ensureStoragePermission(int requestCode, int index) {
 		this.pendingRequestCode = requestCode;
-		this.pendingPermissionType = index;
+		this.pendingTrackIndex = index;
 		// A result other than 0 (PERMISSION_GRANTED) means storage access must be requested first.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -322,7 +322,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 						// drops the pending request, just as a refusal does.
 						case -2:
 							Audio276441.this.pendingRequestCode = -1;
-							Audio276441.this.pendingPermissionType = -1;
+							Audio276441.this.pendingTrackIndex = -1;
 							break;
 						case -1:
 							// Uses the stored request code so that onRequestPermissionsResult maps
@@ -331,7 +331,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 							break;
 						default:
 							Audio276441.this.pendingRequestCode = -1;
-							Audio276441.this.pendingPermissionType = -1;
+							Audio276441.this.pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -339,7 +339,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio276441.this.pendingRequestCode = -1;
-						Audio276441.this.pendingPermissionType = -1;
+						Audio276441.this.pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -363,7 +363,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			// Cleared here only after a direct grant; on the request path,
 			// onRequestPermissionsResult clears them.
 			this.pendingRequestCode = -1;
-			this.pendingPermissionType = -1;
+			this.pendingTrackIndex = -1;
 		}
 	}
 
@@ -615,14 +615,14 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int index) {
 		this.pendingRequestCode = requestCode;
-		this.pendingPermissionType = index;
+		this.pendingTrackIndex = index;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case -2:
 					Audio276441.this.pendingRequestCode = -1;
-					Audio276441.this.pendingPermissionType = -1;
+					Audio276441.this.pendingTrackIndex = -1;
 					break;
 				case -1:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -631,7 +631,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					break;
 				default:
 					Audio276441.this.pendingRequestCode = -1;
-					Audio276441.this.pendingPermissionType = -1;
+					Audio276441.this.pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -639,7 +639,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				Audio276441.this.pendingRequestCode = -1;
-				Audio276441.this.pendingPermissionType = -1;
+				Audio276441.this.pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -971,7 +971,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			if (this.initialScrollPending && this.playlist != null && this.audioService != null) {
+			if (this.pendingPlayback && this.playlist != null && this.audioService != null) {
 				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// This reads as isStopped() || (isPaused() && !samePlaylist), so a paused session
 				// of this same list is not restarted.
@@ -979,7 +979,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					this.playTrackAt(0);
 				}
 
-				this.initialScrollPending = false;
+				this.pendingPlayback = false;
 			}
 		}
 	}
@@ -1293,13 +1293,13 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		// 50 is the request code used for the write-settings screen.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (this.pendingRequestCode != -1 && this.pendingPermissionType != -1) {
+				if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
 					// Once write access is granted, the storage step runs with the saved request.
-					this.ensureStoragePermission(this.pendingRequestCode, this.pendingPermissionType);
+					this.ensureStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
 				}
 			} else {
 				this.pendingRequestCode = -1;
-				this.pendingPermissionType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 
@@ -1670,7 +1670,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = false;
 		}
 
-		this.initialScrollPending = false;
+		this.pendingPlayback = false;
 		if (!Audio276441_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio276441_track_types, R.array.Audio276441_track_files);
 			if (this.playlistExpandable) {
@@ -2193,17 +2193,17 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtoneFromItem(this.pendingPermissionType, 1);
+				this.setRingtoneFromItem(this.pendingTrackIndex, 1);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtoneFromItem(this.pendingPermissionType, 2);
+				this.setRingtoneFromItem(this.pendingTrackIndex, 2);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtoneFromItem(this.pendingPermissionType, 4);
+				this.setRingtoneFromItem(this.pendingTrackIndex, 4);
 			}
 			break;
 		default:
@@ -2212,7 +2212,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.pendingRequestCode = -1;
-		this.pendingPermissionType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override
