@@ -182,13 +182,13 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (Audio276441.this.currentTimeView != null) {
 				if (blinkVisible) {
-					Audio276441.this.currentTimeView.setVisibility(0);
+					Audio276441.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio276441.this.currentTimeView.setVisibility(4);
+					Audio276441.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
 				// The flag flips after it is applied, so successive ticks alternate between
-				// VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space, so the layout
+				// VISIBLE and INVISIBLE. INVISIBLE keeps the view's space, so the layout
 				// does not shift.
 				blinkVisible = !blinkVisible;
 			}
@@ -556,7 +556,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Exactly one of play and pause stays visible. Pause shows only while playing and while the
-	 * service holds this activity's playlist. Visibility 8 is GONE and 0 is VISIBLE.
+	 * service holds this activity's playlist.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean showPause;
@@ -572,9 +572,9 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton != null) {
 			if (showPause) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -584,9 +584,9 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton != null) {
 			if (showPause) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1074,7 +1074,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	private void showCurrentTime() {
 		if (this.blinker != null && this.currentTimeView != null) {
 			this.blinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1595,7 +1595,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
 			stub.setInflatedId(-1);
 			if (stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1917,8 +1917,8 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			// Each section (artist, album, year, stream, description) is hidden (8) when its text
-			// is empty and shown (0) otherwise.
+			// Each section (artist, album, year, stream, description) is hidden when its text
+			// is empty and shown otherwise.
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
@@ -1934,28 +1934,28 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1964,28 +1964,28 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1994,28 +1994,28 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2024,28 +2024,28 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2054,16 +2054,16 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout, once the text has a
@@ -2078,15 +2078,15 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
