@@ -318,13 +318,13 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						// -2 is the negative button and -1 the positive one. Any other answer
+						// Besides the negative button, any answer other than the positive one
 						// drops the pending request, just as a refusal does.
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							Audio276441.this.pendingRequestCode = -1;
 							Audio276441.this.pendingTrackIndex = -1;
 							break;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							// Uses the stored request code so that onRequestPermissionsResult maps
 							// it to the same ringtone type.
 							ActivityCompat.requestPermissions(Audio276441.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio276441.this.pendingRequestCode);
@@ -620,11 +620,11 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					Audio276441.this.pendingRequestCode = -1;
 					Audio276441.this.pendingTrackIndex = -1;
 					break;
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.cyvinia.telugumoviesongs"));
 					Audio276441.this.startActivityForResult(intent, 50);
@@ -693,12 +693,12 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * One Toast is created lazily and reused, so a new message replaces the one on screen instead
-	 * of queueing behind it. Duration 0 is LENGTH_SHORT.
+	 * of queueing behind it.
 	 */
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -798,9 +798,9 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null) {
 					if (item.source.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!this.isCellularAvailable() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						// The item, folder and type go to SetRingtoneService; SetRingtoneReceiver
 						// listens for its RINGTONE_SET and ERROR broadcasts.
@@ -811,13 +811,13 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -855,11 +855,11 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			// Nulling the cached title view makes updateSeekBar fetch the service's track title
 			// again, since it sets the title only when that view is null.
 			trackTitleView = null;
-			// When not yet bound, binding with flag 1 (BIND_AUTO_CREATE) lets onServiceConnected
+			// When not yet bound, binding with BIND_AUTO_CREATE lets onServiceConnected
 			// refresh the seek bar. serviceStarting stops onStart from binding a second time.
 			if (!serviceBound) {
 				serviceStarting = true;
-				this.bindService(intent, playerConnection, 1);
+				this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateSeekBar();
 			}
@@ -1068,7 +1068,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	 * get true.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void showCurrentTime() {
@@ -1347,7 +1347,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingCurrentPlaylist()) {
@@ -1359,7 +1359,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1439,11 +1439,11 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							intent = null;
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						intent = null;
 					}
 
@@ -1592,8 +1592,8 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// View.NO_ID lets the inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1812,7 +1812,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.refresh:
@@ -2282,12 +2282,12 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 		this.playerType = PodcastPreferences.getPlaybackSource(this);
-		// Binds with BIND_AUTO_CREATE (1) unless a binding exists or is in progress.
+		// Binds with BIND_AUTO_CREATE unless a binding exists or is in progress.
 		if (!this.serviceBound && !this.serviceStarting) {
 			this.serviceStarting = true;
 			Intent intent = new Intent("com.cyvinia.telugumoviesongs.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.cyvinia.telugumoviesongs.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, playerConnection, 1);
+			this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
