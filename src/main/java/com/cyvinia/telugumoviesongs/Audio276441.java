@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -311,8 +314,8 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	private void ensureStoragePermission(int requestCode, int index) {
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = index;
-		// A result other than 0 (PERMISSION_GRANTED) means storage access must be requested first.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// A result other than PERMISSION_GRANTED means storage access must be requested first.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -348,13 +351,13 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 			case 1:
-				this.setRingtoneFromItem(index, 1);
+				this.setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.setRingtoneFromItem(index, 2);
+				this.setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				this.setRingtoneFromItem(index, 4);
+				this.setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -782,9 +785,9 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * type is 1, 2 or 4, matching getTypeName. A long toast (1) refuses the request when external
+	 * type is a RingtoneManager TYPE_ value. A long toast refuses the request when external
 	 * storage is not mounted, there is no playlist, the position is invalid, the item is a live
-	 * stream, or a ringtone (type 1) is wanted on a device without telephony.
+	 * stream, or a ringtone is wanted on a device without telephony.
 	 */
 	private void setRingtoneFromItem(int index, int type) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -799,7 +802,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.source.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if (!this.isCellularAvailable() && type == 1) {
+					} else if (!this.isCellularAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						// The item, folder and type go to SetRingtoneService; SetRingtoneReceiver
@@ -888,18 +891,18 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Accepts only 1, 2 and 4, and throws IllegalArgumentException for anything else.
+	 * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; anything else throws.
 	 */
 	private String getTypeName(int type) {
 		String name;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			name = this.getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			name = this.getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			name = this.getString(R.string.alarm_sound);
 			break;
 		default:
@@ -1079,11 +1082,11 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * PHONE_TYPE_NONE is 0. A missing TelephonyManager counts as available.
+	 * A missing TelephonyManager counts as available.
 	 */
 	private boolean isCellularAvailable() {
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1704,8 +1707,8 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys adjust media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1767,10 +1770,9 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		if (shareMenuVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2188,22 +2190,22 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// 0 is PERMISSION_GRANTED, and an empty result sets nothing. The pending fields are
+		// An empty result sets nothing. The pending fields are
 		// cleared whatever the outcome.
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtoneFromItem(this.pendingTrackIndex, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtoneFromItem(this.pendingTrackIndex, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtoneFromItem(this.pendingTrackIndex, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
