@@ -641,8 +641,8 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout.
-			controlsStub.setInflatedId(-1);
+			// View.NO_ID lets the inflated controls keep the id declared in their own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -2211,7 +2211,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 	 * needed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
