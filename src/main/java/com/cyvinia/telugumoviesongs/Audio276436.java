@@ -1063,8 +1063,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 		}
-		boolean parentHandled = handled || super.onOptionsItemSelected(item);
-		return parentHandled;
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -2582,7 +2581,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		// Nothing is played until the audio service is bound and the adapter has an item at this
 		// position.

@@ -655,7 +655,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// Reconciles the indexes only when the service's list is not the one this activity
 				// held before.
-				if (!current.matches((Object) this.playlist)) {
+				if (!current.matches(this.playlist)) {
 					// A different list in the service is left alone; the return also skips
 					// setPlaylist below.
 					if (!current.isSameAs(loaded)) {
@@ -848,7 +848,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
@@ -1650,7 +1650,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			boolean wasShowingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info counts as being restored when a fetch was in progress or the dialog was
 			// open.
 			restoringTrackInfo = this.pendingTrackInfoItem != null ? true : wasShowingTrackInfo;
