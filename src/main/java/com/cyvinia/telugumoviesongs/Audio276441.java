@@ -486,7 +486,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateShuffleIndicator(mode);
-		SharedPreferences preferences = this.getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -539,7 +539,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateRepeatIndicator(mode);
-		SharedPreferences preferences = this.getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -966,7 +966,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				int position = preferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -994,7 +994,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -1017,7 +1017,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -1046,7 +1046,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				position = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
