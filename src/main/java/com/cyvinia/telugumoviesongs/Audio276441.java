@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -70,7 +73,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	TrackInfoLoader trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
-	private boolean initialScrollPending;
+	private boolean pendingPlayback;
 	private boolean retainingInstance;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -88,11 +91,11 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	int defaultSourceRes = -1;
 	/**
-	 * -1 means no pending permission request; this field and pendingPermissionType are always
+	 * -1 means no pending permission request; this field and pendingTrackIndex are always
 	 * reset together.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 	private PlaybackSource playerType = PlaybackSource.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
@@ -142,11 +145,11 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				}
 
 				checkCacheStatus();
-				// initialScrollPending starts the first track once, as soon as the service is
+				// pendingPlayback starts the first track once, as soon as the service is
 				// available. It is cleared so that a later rebind does not restart playback.
-				if (initialScrollPending) {
+				if (pendingPlayback) {
 					playTrackAt(0);
-					initialScrollPending = false;
+					pendingPlayback = false;
 				}
 			}
 
@@ -182,13 +185,13 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (Audio276441.this.currentTimeView != null) {
 				if (blinkVisible) {
-					Audio276441.this.currentTimeView.setVisibility(0);
+					Audio276441.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio276441.this.currentTimeView.setVisibility(4);
+					Audio276441.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
 				// The flag flips after it is applied, so successive ticks alternate between
-				// VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space, so the layout
+				// VISIBLE and INVISIBLE. INVISIBLE keeps the view's space, so the layout
 				// does not shift.
 				blinkVisible = !blinkVisible;
 			}
@@ -310,28 +313,28 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void ensureStoragePermission(int requestCode, int index) {
 		this.pendingRequestCode = requestCode;
-		this.pendingPermissionType = index;
-		// A result other than 0 (PERMISSION_GRANTED) means storage access must be requested first.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		this.pendingTrackIndex = index;
+		// A result other than PERMISSION_GRANTED means storage access must be requested first.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						// -2 is the negative button and -1 the positive one. Any other answer
+						// Besides the negative button, any answer other than the positive one
 						// drops the pending request, just as a refusal does.
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							Audio276441.this.pendingRequestCode = -1;
-							Audio276441.this.pendingPermissionType = -1;
+							Audio276441.this.pendingTrackIndex = -1;
 							break;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							// Uses the stored request code so that onRequestPermissionsResult maps
 							// it to the same ringtone type.
 							ActivityCompat.requestPermissions(Audio276441.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio276441.this.pendingRequestCode);
 							break;
 						default:
 							Audio276441.this.pendingRequestCode = -1;
-							Audio276441.this.pendingPermissionType = -1;
+							Audio276441.this.pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -339,7 +342,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio276441.this.pendingRequestCode = -1;
-						Audio276441.this.pendingPermissionType = -1;
+						Audio276441.this.pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -348,13 +351,13 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 			case 1:
-				this.setRingtoneFromItem(index, 1);
+				this.setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.setRingtoneFromItem(index, 2);
+				this.setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				this.setRingtoneFromItem(index, 4);
+				this.setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -363,7 +366,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			// Cleared here only after a direct grant; on the request path,
 			// onRequestPermissionsResult clears them.
 			this.pendingRequestCode = -1;
-			this.pendingPermissionType = -1;
+			this.pendingTrackIndex = -1;
 		}
 	}
 
@@ -483,7 +486,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateShuffleIndicator(mode);
-		SharedPreferences preferences = this.getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -536,7 +539,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateRepeatIndicator(mode);
-		SharedPreferences preferences = this.getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -556,7 +559,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Exactly one of play and pause stays visible. Pause shows only while playing and while the
-	 * service holds this activity's playlist. Visibility 8 is GONE and 0 is VISIBLE.
+	 * service holds this activity's playlist.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean showPause;
@@ -572,9 +575,9 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton != null) {
 			if (showPause) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -584,9 +587,9 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton != null) {
 			if (showPause) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -615,23 +618,23 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int index) {
 		this.pendingRequestCode = requestCode;
-		this.pendingPermissionType = index;
+		this.pendingTrackIndex = index;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					Audio276441.this.pendingRequestCode = -1;
-					Audio276441.this.pendingPermissionType = -1;
+					Audio276441.this.pendingTrackIndex = -1;
 					break;
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.cyvinia.telugumoviesongs"));
 					Audio276441.this.startActivityForResult(intent, 50);
 					break;
 				default:
 					Audio276441.this.pendingRequestCode = -1;
-					Audio276441.this.pendingPermissionType = -1;
+					Audio276441.this.pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -639,7 +642,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				Audio276441.this.pendingRequestCode = -1;
-				Audio276441.this.pendingPermissionType = -1;
+				Audio276441.this.pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -652,7 +655,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// Reconciles the indexes only when the service's list is not the one this activity
 				// held before.
-				if (!current.matches((Object) this.playlist)) {
+				if (!current.matches(this.playlist)) {
 					// A different list in the service is left alone; the return also skips
 					// setPlaylist below.
 					if (!current.isSameAs(loaded)) {
@@ -693,12 +696,12 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * One Toast is created lazily and reused, so a new message replaces the one on screen instead
-	 * of queueing behind it. Duration 0 is LENGTH_SHORT.
+	 * of queueing behind it.
 	 */
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -782,9 +785,9 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * type is 1, 2 or 4, matching getTypeName. A long toast (1) refuses the request when external
+	 * type is a RingtoneManager TYPE_ value. A long toast refuses the request when external
 	 * storage is not mounted, there is no playlist, the position is invalid, the item is a live
-	 * stream, or a ringtone (type 1) is wanted on a device without telephony.
+	 * stream, or a ringtone is wanted on a device without telephony.
 	 */
 	private void setRingtoneFromItem(int index, int type) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -798,9 +801,9 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null) {
 					if (item.source.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), 1).show();
-					} else if (!this.isCellularAvailable() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
+					} else if (!this.isCellularAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						// The item, folder and type go to SetRingtoneService; SetRingtoneReceiver
 						// listens for its RINGTONE_SET and ERROR broadcasts.
@@ -811,13 +814,13 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -845,7 +848,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
@@ -855,11 +858,11 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			// Nulling the cached title view makes updateSeekBar fetch the service's track title
 			// again, since it sets the title only when that view is null.
 			trackTitleView = null;
-			// When not yet bound, binding with flag 1 (BIND_AUTO_CREATE) lets onServiceConnected
+			// When not yet bound, binding with BIND_AUTO_CREATE lets onServiceConnected
 			// refresh the seek bar. serviceStarting stops onStart from binding a second time.
 			if (!serviceBound) {
 				serviceStarting = true;
-				this.bindService(intent, playerConnection, 1);
+				this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateSeekBar();
 			}
@@ -888,18 +891,18 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Accepts only 1, 2 and 4, and throws IllegalArgumentException for anything else.
+	 * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; anything else throws.
 	 */
 	private String getTypeName(int type) {
 		String name;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			name = this.getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			name = this.getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			name = this.getString(R.string.alarm_sound);
 			break;
 		default:
@@ -963,7 +966,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				int position = preferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -971,7 +974,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			if (this.initialScrollPending && this.playlist != null && this.audioService != null) {
+			if (this.pendingPlayback && this.playlist != null && this.audioService != null) {
 				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// This reads as isStopped() || (isPaused() && !samePlaylist), so a paused session
 				// of this same list is not restarted.
@@ -979,7 +982,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					this.playTrackAt(0);
 				}
 
-				this.initialScrollPending = false;
+				this.pendingPlayback = false;
 			}
 		}
 	}
@@ -991,7 +994,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -1014,7 +1017,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -1043,7 +1046,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				position = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1068,22 +1071,22 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	 * get true.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void showCurrentTime() {
 		if (this.blinker != null && this.currentTimeView != null) {
 			this.blinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	/**
-	 * PHONE_TYPE_NONE is 0. A missing TelephonyManager counts as available.
+	 * A missing TelephonyManager counts as available.
 	 */
 	private boolean isCellularAvailable() {
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1293,13 +1296,13 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		// 50 is the request code used for the write-settings screen.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (this.pendingRequestCode != -1 && this.pendingPermissionType != -1) {
+				if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
 					// Once write access is granted, the storage step runs with the saved request.
-					this.ensureStoragePermission(this.pendingRequestCode, this.pendingPermissionType);
+					this.ensureStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
 				}
 			} else {
 				this.pendingRequestCode = -1;
-				this.pendingPermissionType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 
@@ -1347,7 +1350,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingCurrentPlaylist()) {
@@ -1359,7 +1362,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1439,11 +1442,11 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							intent = null;
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						intent = null;
 					}
 
@@ -1592,10 +1595,10 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// View.NO_ID lets the inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1647,7 +1650,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			boolean wasShowingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info counts as being restored when a fetch was in progress or the dialog was
 			// open.
 			restoringTrackInfo = this.pendingTrackInfoItem != null ? true : wasShowingTrackInfo;
@@ -1670,7 +1673,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = false;
 		}
 
-		this.initialScrollPending = false;
+		this.pendingPlayback = false;
 		if (!Audio276441_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio276441_track_types, R.array.Audio276441_track_files);
 			if (this.playlistExpandable) {
@@ -1704,8 +1707,8 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys adjust media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1767,10 +1770,9 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		if (shareMenuVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1812,7 +1814,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.refresh:
@@ -1917,8 +1919,8 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			// Each section (artist, album, year, stream, description) is hidden (8) when its text
-			// is empty and shown (0) otherwise.
+			// Each section (artist, album, year, stream, description) is hidden when its text
+			// is empty and shown otherwise.
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
@@ -1934,28 +1936,28 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1964,28 +1966,28 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1994,28 +1996,28 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2024,28 +2026,28 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2054,16 +2056,16 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout, once the text has a
@@ -2078,15 +2080,15 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2188,22 +2190,22 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// 0 is PERMISSION_GRANTED, and an empty result sets nothing. The pending fields are
+		// An empty result sets nothing. The pending fields are
 		// cleared whatever the outcome.
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtoneFromItem(this.pendingPermissionType, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtoneFromItem(this.pendingPermissionType, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtoneFromItem(this.pendingPermissionType, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2212,7 +2214,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.pendingRequestCode = -1;
-		this.pendingPermissionType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2282,12 +2284,12 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 		this.playerType = PodcastPreferences.getPlaybackSource(this);
-		// Binds with BIND_AUTO_CREATE (1) unless a binding exists or is in progress.
+		// Binds with BIND_AUTO_CREATE unless a binding exists or is in progress.
 		if (!this.serviceBound && !this.serviceStarting) {
 			this.serviceStarting = true;
 			Intent intent = new Intent("com.cyvinia.telugumoviesongs.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.cyvinia.telugumoviesongs.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, playerConnection, 1);
+			this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
