@@ -1941,147 +1941,147 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo && trackInfoView != null) {
 				final ScrollView scrollView;
 
-				TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (tv != null) {
+				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						tv.setText(trackInfoTitle);
+						titleView.setText(trackInfoTitle);
 					} else {
-						tv.setText(getString(R.string.track_has_no_title));
+						titleView.setText(getString(R.string.track_has_no_title));
 					}
 				}
-				View ahv = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View al = (View) trackInfoView.findViewById(R.id.artist_line);
-				TextView tv2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				boolean hasArtist = false;
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					hasArtist = true;
 				}
 				if (hasArtist) {
-					if (ahv != null) {
-						ahv.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (al != null) {
-						al.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (tv2 != null) {
-						tv2.setText(trackInfoArtist);
-						tv2.setVisibility(View.VISIBLE);
+					if (artistView != null) {
+						artistView.setText(trackInfoArtist);
+						artistView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (ahv != null) {
-						ahv.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (al != null) {
-						al.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (tv2 != null) {
-						tv2.setVisibility(View.GONE);
+					if (artistView != null) {
+						artistView.setVisibility(View.GONE);
 					}
 				}
-				View ahv2 = (View) trackInfoView.findViewById(R.id.album_heading);
-				View al2 = (View) trackInfoView.findViewById(R.id.album_line);
-				TextView tv3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				boolean hasAlbum = false;
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					hasAlbum = true;
 				}
 				if (hasAlbum) {
-					if (ahv2 != null) {
-						ahv2.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (al2 != null) {
-						al2.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (tv3 != null) {
-						tv3.setText(trackInfoAlbum);
-						tv3.setVisibility(View.VISIBLE);
+					if (albumView != null) {
+						albumView.setText(trackInfoAlbum);
+						albumView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (ahv2 != null) {
-						ahv2.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (al2 != null) {
-						al2.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (tv3 != null) {
-						tv3.setVisibility(View.GONE);
+					if (albumView != null) {
+						albumView.setVisibility(View.GONE);
 					}
 				}
-				View ahv3 = (View) trackInfoView.findViewById(R.id.year_heading);
-				View al3 = (View) trackInfoView.findViewById(R.id.year_line);
-				TextView tv4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				boolean hasYear = false;
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					hasYear = true;
 				}
 				if (hasYear) {
-					if (ahv3 != null) {
-						ahv3.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (al3 != null) {
-						al3.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (tv4 != null) {
-						tv4.setText(trackInfoYear);
-						tv4.setVisibility(View.VISIBLE);
+					if (yearView != null) {
+						yearView.setText(trackInfoYear);
+						yearView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (ahv3 != null) {
-						ahv3.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (al3 != null) {
-						al3.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (tv4 != null) {
-						tv4.setVisibility(View.GONE);
+					if (yearView != null) {
+						yearView.setVisibility(View.GONE);
 					}
 				}
-				View ahv4 = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				View al4 = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView tv5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				boolean hasShoutcast = false;
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					hasShoutcast = true;
 				}
 				if (hasShoutcast) {
-					if (ahv4 != null) {
-						ahv4.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (al4 != null) {
-						al4.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (tv5 != null) {
-						tv5.setText(trackInfoShoutcast);
-						tv5.setVisibility(View.VISIBLE);
+					if (shoutcastView != null) {
+						shoutcastView.setText(trackInfoShoutcast);
+						shoutcastView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (ahv4 != null) {
-						ahv4.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (al4 != null) {
-						al4.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (tv5 != null) {
-						tv5.setVisibility(View.GONE);
+					if (shoutcastView != null) {
+						shoutcastView.setVisibility(View.GONE);
 					}
 				}
-				View ahv5 = (View) trackInfoView.findViewById(R.id.description_heading);
-				View al5 = (View) trackInfoView.findViewById(R.id.description_line);
-				TextView tv6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				boolean hasDescription = false;
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					hasDescription = true;
 				}
 				if (hasDescription) {
-					if (ahv5 != null) {
-						ahv5.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (al5 != null) {
-						al5.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (tv6 != null) {
-						tv6.setText(trackInfoDescription);
-						tv6.setVisibility(View.VISIBLE);
+					if (descriptionView != null) {
+						descriptionView.setText(trackInfoDescription);
+						descriptionView.setVisibility(View.VISIBLE);
 						scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll restore is posted so it runs after the new text is laid
@@ -2095,14 +2095,14 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (ahv5 != null) {
-						ahv5.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (al5 != null) {
-						al5.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (tv6 != null) {
-						tv6.setVisibility(View.GONE);
+					if (descriptionView != null) {
+						descriptionView.setVisibility(View.GONE);
 					}
 				}
 			}
