@@ -236,16 +236,16 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (seekBar != null) {
 					boolean validPosition = false;
-					int seconds = audioService.getPosition();
+					int millis = audioService.getPosition();
 
-					if (seconds != -1) {
+					if (millis != -1) {
 						validPosition = true;
 					}
 					if (validPosition) {
-						seekBar.setProgress(seconds);
-						setTimeCurrent(TimeFormatter.format(seconds));
+						seekBar.setProgress(millis);
+						setTimeCurrent(TimeFormatter.format(millis));
 					} else {
-						seekBar.setProgress(seconds);
+						seekBar.setProgress(millis);
 						setTimeCurrent("0:00");
 					}
 					if (audioService.isPlaying()) {
@@ -1090,19 +1090,19 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int seconds = audioService.getPosition();
+					int millis = audioService.getPosition();
 
-					if (seconds != -1) {
-						seekBar.setProgress(seconds);
-						setTimeCurrent(TimeFormatter.format(seconds));
+					if (millis != -1) {
+						seekBar.setProgress(millis);
+						setTimeCurrent(TimeFormatter.format(millis));
 					} else {
 						seekBar.setProgress(0);
 						setTimeCurrent("0:00");
 					}
 
-					seconds = audioService.getDuration();
-					if (seconds != -1) {
-						setTimeTotal(TimeFormatter.format(seconds));
+					millis = audioService.getDuration();
+					if (millis != -1) {
+						setTimeTotal(TimeFormatter.format(millis));
 					} else {
 						setTimeTotal("0:00");
 					}
@@ -2193,9 +2193,9 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		MenuItem item2 = menu.findItem(R.id.repeat_mode);
-		if (item2 != null) {
-			SubMenu subMenu = item2.getSubMenu();
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu subMenu = repeatItem.getSubMenu();
 
 			if (subMenu != null) {
 				Playlist.RepeatMode mode = getRepeatMode();
@@ -2726,14 +2726,14 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 				} else {
 					updateService = false;
 				}
-				final Playlist.RepeatMode shuffleRepeat = getRepeatMode();
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist mergePlaylist = Audio276438_PlaylistManager.getPlaylist();
 
 				if (mergePlaylist != null) {
 					playlist = mergePlaylist;
 					// The user's stored modes override those saved with the loaded list.
-					playlist.repeatMode = shuffleRepeat;
+					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
 					refreshList();
@@ -2774,13 +2774,13 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 				} else {
 					updateService = false;
 				}
-				final Playlist.RepeatMode shuffleRepeat = getRepeatMode();
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist expanPlaylist = Audio276438_PlaylistManager.getPlaylist();
+				final Playlist expandedPlaylist = Audio276438_PlaylistManager.getPlaylist();
 
-				if (expanPlaylist != null) {
-					playlist = expanPlaylist;
-					playlist.repeatMode = shuffleRepeat;
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
+					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
 					refreshList();
