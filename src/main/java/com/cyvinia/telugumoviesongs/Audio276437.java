@@ -2236,8 +2236,8 @@ public class Audio276437
             {
                 int itemIdToCheck;
 
-                Playlist.RepeatMode playlistMode = getRepeatMode();
-                switch (playlistMode)
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode)
                 {
                     case OFF:
                         itemIdToCheck = R.id.repeat_mode_off;
@@ -2490,12 +2490,12 @@ public class Audio276437
                 case 6:
                     if (this.playlist != null)
                     {
-                        AudioItem itemToPlay = this.playlist.getItem(trackIndex);
-                        if (itemToPlay != null)
+                        AudioItem item = this.playlist.getItem(trackIndex);
+                        if (item != null)
                         {
-                            itemToPlay.source.isLiveStream();
+                            item.source.isLiveStream();
 
-                            this.gettingTrackInfoItem = itemToPlay;
+                            this.gettingTrackInfoItem = item;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch
                             // for gettingTrackInfoItem.
                             showDialog(3);
@@ -2757,10 +2757,10 @@ public class Audio276437
         // blank line and the song title, e.g. "Radio\n\nSong" when the separator is \n.
         if (info != null && info != ShoutcastInfo.empty())
         {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
             {
-                this.trackInfoTitle = item.title + property + property + info.getSongTitle();
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             }
             else
             {
@@ -2770,13 +2770,13 @@ public class Audio276437
                     .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(property)
+                            Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(property)
+                            Integer.valueOf(info.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                             Integer.valueOf(info.bitrate))).toString();
         }
@@ -3065,12 +3065,12 @@ public class Audio276437
                 {
                     this.gettingTrackInfoItem = itemToQuery;
 
-                    TrackInfoCallback itemSnapshot = new Audio276437TrackInfoCallback(this, itemToQuery);
+                    TrackInfoCallback callback = new Audio276437TrackInfoCallback(this, itemToQuery);
 
                     boolean isAssetStream = itemToQuery.isAsset();
                     if (isAssetStream)
                     {
-                        AssetTrackInfoTask theTask = new AssetTrackInfoTask(itemSnapshot);
+                        AssetTrackInfoTask theTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = theTask;
                         try
                         {
@@ -3099,7 +3099,7 @@ public class Audio276437
                     else
                     {
                         // Other tracks are fetched from their URI.
-                        RemoteTrackInfoTask theTask = new RemoteTrackInfoTask(itemSnapshot);
+                        RemoteTrackInfoTask theTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = theTask;
                         theTask.execute(new String[] { itemToQuery.url });
                     }
