@@ -413,9 +413,9 @@ public class Audio276437
     private String formatListeningText(AudioItem item)
     {
         String nowListening = "";
-        String folder;
-        // folder holds the title text and grows as each part is appended.
-        if ((item != null) && ((folder = item.title) != null) && (folder.length() > 0))
+        String text;
+        // text starts as the title and grows as each part is appended.
+        if ((item != null) && ((text = item.title) != null) && (text.length() > 0))
         {
             String album = item.album;
             String artist = item.artist;
@@ -427,43 +427,43 @@ public class Audio276437
 
             if ((hasAlbum) || (hasArtist) || (hasYear))
             {
-                folder = folder + " (";
+                text = text + " (";
                 if (hasAlbum)
                 {
-                    folder = folder + album;
+                    text = text + album;
                     if (hasArtist)
                     {
-                        folder = folder + ", " + artist;
+                        text = text + ", " + artist;
                     }
                     if (hasYear)
                     {
-                        folder = folder + ", " + year;
+                        text = text + ", " + year;
                     }
                 }
                 else if (hasArtist)
                 {
-                    folder = folder + artist;
+                    text = text + artist;
                     if (hasYear)
                     {
-                        folder = folder + ", " + year;
+                        text = text + ", " + year;
                     }
                 }
                 else if (hasYear)
                 {
-                    folder = folder + year;
+                    text = text + year;
                 }
-                folder = folder + ")";
+                text = text + ")";
             }
             if (item.showUrl())
             {
-                if (folder.length() > 0)
+                if (text.length() > 0)
                 {
-                    folder = folder + " ";
+                    text = text + " ";
                 }
-                folder = folder + item.url;
+                text = text + item.url;
             }
 
-            nowListening = folder;
+            nowListening = text;
         }
         else if ((item != null) && (item.url != null) && (item.url.length() > 0))
         {
