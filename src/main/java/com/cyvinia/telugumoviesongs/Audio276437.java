@@ -413,9 +413,9 @@ public class Audio276437
     private String formatListeningText(AudioItem item)
     {
         String nowListening = "";
-        String folder;
-        // folder holds the title text and grows as each part is appended.
-        if ((item != null) && ((folder = item.title) != null) && (folder.length() > 0))
+        String text;
+        // text starts as the title and grows as each part is appended.
+        if ((item != null) && ((text = item.title) != null) && (text.length() > 0))
         {
             String album = item.album;
             String artist = item.artist;
@@ -427,43 +427,43 @@ public class Audio276437
 
             if ((hasAlbum) || (hasArtist) || (hasYear))
             {
-                folder = folder + " (";
+                text = text + " (";
                 if (hasAlbum)
                 {
-                    folder = folder + album;
+                    text = text + album;
                     if (hasArtist)
                     {
-                        folder = folder + ", " + artist;
+                        text = text + ", " + artist;
                     }
                     if (hasYear)
                     {
-                        folder = folder + ", " + year;
+                        text = text + ", " + year;
                     }
                 }
                 else if (hasArtist)
                 {
-                    folder = folder + artist;
+                    text = text + artist;
                     if (hasYear)
                     {
-                        folder = folder + ", " + year;
+                        text = text + ", " + year;
                     }
                 }
                 else if (hasYear)
                 {
-                    folder = folder + year;
+                    text = text + year;
                 }
-                folder = folder + ")";
+                text = text + ")";
             }
             if (item.showUrl())
             {
-                if (folder.length() > 0)
+                if (text.length() > 0)
                 {
-                    folder = folder + " ";
+                    text = text + " ";
                 }
-                folder = folder + item.url;
+                text = text + item.url;
             }
 
-            nowListening = folder;
+            nowListening = text;
         }
         else if ((item != null) && (item.url != null) && (item.url.length() > 0))
         {
@@ -606,7 +606,7 @@ public class Audio276437
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -931,7 +931,6 @@ public class Audio276437
 
     /**
      * One Toast is reused so a new message replaces the shown one instead of queueing behind it.
-     * Duration 0 is Toast.LENGTH_SHORT.
      */
     private void showToast(String message)
     {
@@ -939,7 +938,7 @@ public class Audio276437
         {
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -1377,7 +1376,7 @@ public class Audio276437
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1469,8 +1468,8 @@ public class Audio276437
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID: the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -2170,12 +2169,11 @@ public class Audio276437
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareItem != null)
             {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -2236,8 +2234,8 @@ public class Audio276437
             {
                 int itemIdToCheck;
 
-                Playlist.RepeatMode playlistMode = getRepeatMode();
-                switch (playlistMode)
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode)
                 {
                     case OFF:
                         itemIdToCheck = R.id.repeat_mode_off;
@@ -2490,12 +2488,12 @@ public class Audio276437
                 case 6:
                     if (this.playlist != null)
                     {
-                        AudioItem itemToPlay = this.playlist.getItem(trackIndex);
-                        if (itemToPlay != null)
+                        AudioItem item = this.playlist.getItem(trackIndex);
+                        if (item != null)
                         {
-                            itemToPlay.source.isLiveStream();
+                            item.source.isLiveStream();
 
-                            this.gettingTrackInfoItem = itemToPlay;
+                            this.gettingTrackInfoItem = item;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch
                             // for gettingTrackInfoItem.
                             showDialog(3);
@@ -2757,10 +2755,10 @@ public class Audio276437
         // blank line and the song title, e.g. "Radio\n\nSong" when the separator is \n.
         if (info != null && info != ShoutcastInfo.empty())
         {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
             {
-                this.trackInfoTitle = item.title + property + property + info.getSongTitle();
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             }
             else
             {
@@ -2770,13 +2768,13 @@ public class Audio276437
                     .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(property)
+                            Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(property)
+                            Integer.valueOf(info.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                             Integer.valueOf(info.bitrate))).toString();
         }
@@ -3065,12 +3063,12 @@ public class Audio276437
                 {
                     this.gettingTrackInfoItem = itemToQuery;
 
-                    TrackInfoCallback itemSnapshot = new Audio276437TrackInfoCallback(this, itemToQuery);
+                    TrackInfoCallback callback = new Audio276437TrackInfoCallback(this, itemToQuery);
 
                     boolean isAssetStream = itemToQuery.isAsset();
                     if (isAssetStream)
                     {
-                        AssetTrackInfoTask theTask = new AssetTrackInfoTask(itemSnapshot);
+                        AssetTrackInfoTask theTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = theTask;
                         try
                         {
@@ -3099,7 +3097,7 @@ public class Audio276437
                     else
                     {
                         // Other tracks are fetched from their URI.
-                        RemoteTrackInfoTask theTask = new RemoteTrackInfoTask(itemSnapshot);
+                        RemoteTrackInfoTask theTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = theTask;
                         theTask.execute(new String[] { itemToQuery.url });
                     }
