@@ -110,7 +110,7 @@ public class Audio276440 extends AndromoActivity
     /**
      * -1 means not set yet. onCreate fills it in.
      */
-    int accentColor = -1;
+    int appLabelRes = -1;
     /**
      * -1 in either field means no save is waiting for a permission answer.
      */
@@ -365,14 +365,14 @@ public class Audio276440 extends AndromoActivity
     }
 
     /**
-     * delayMillis is passed as the max age extra. onCreate and onRestart use one day (86400000
+     * maxAgeMillis is passed as the max age extra. onCreate and onRestart use one day (86400000
      * ms).
      */
-    private void loadPlaylist(long delayMillis) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.cyvinia.telugumoviesongs.Audio276440.PlaylistManager.action.LOAD", null,
                 this, Audio276440_PlaylistManager.class);
         intent.putExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.FILENAME", "Audio276440_playlist.json");
-        intent.putExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.MAX_AGE_MILLISECS", delayMillis);
+        intent.putExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1382,7 +1382,7 @@ public class Audio276440 extends AndromoActivity
                                 String description = describeTrack(track);
                                 // Empty descriptions fall back to a line naming the app.
                                 String text = description.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getDefaultName(this, accentColor))
+                                        ? getString(R.string.listening_to, AppInfo.getDefaultName(this, appLabelRes))
                                         : description;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1586,8 +1586,8 @@ public class Audio276440 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not set yet.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getDefaultColor(this);
         }
         boolean restoringDialog;
         if (savedInstanceState != null) {
@@ -1816,7 +1816,7 @@ public class Audio276440 extends AndromoActivity
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getDefaultName(this, accentColor)) : shareText;
+                        ? getString(R.string.listening_to, AppInfo.getDefaultName(this, appLabelRes)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2494,7 +2494,7 @@ public class Audio276440 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReady = CachePreferences.keepCachedFiles();
+                boolean keepCachedFiles = CachePreferences.keepCachedFiles();
                 boolean downloadAllowed = CachePreferences.autoDownloadQueued();
                 if (activity.audioService != null) {
                     boolean ownPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2510,9 +2510,9 @@ public class Audio276440 extends AndromoActivity
                             boolean isCurrent = track.isSameAs(current);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // A track marked cached loses the mark when storage is unavailable
-                                // or its file is missing.
-                                if (cacheItem.downloaded && !(storageReady && activity.isCacheFilePresent(url))) {
+                                // A track marked cached loses the mark when cached files are not
+                                // kept or its file is missing.
+                                if (cacheItem.downloaded && !(keepCachedFiles && activity.isCacheFilePresent(url))) {
                                     activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
@@ -2556,7 +2556,7 @@ public class Audio276440 extends AndromoActivity
                         if (track != null) {
                             String url = track.url;
                             if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
-                                    && !(storageReady && activity.isCacheFilePresent(url))) {
+                                    && !(keepCachedFiles && activity.isCacheFilePresent(url))) {
                                 activity.cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
