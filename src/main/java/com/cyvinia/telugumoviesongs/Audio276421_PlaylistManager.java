@@ -86,10 +86,10 @@ public class Audio276421_PlaylistManager extends IntentService {
                 } else if (loader.isFailed()) {
                     setStatus(ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(ERROR_LOADING);
             }
         }
@@ -140,8 +140,8 @@ public class Audio276421_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(FILENAME_EXTRA, filename);
                 sendBroadcast(intent);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(ERROR_SAVING);
                 broadcastError(filename, null);
             }
@@ -318,16 +318,16 @@ public class Audio276421_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(EXPANDED);
                         if (newPlaylist != null) {
-                            Intent savedIntent = new Intent();
-                            savedIntent.setAction(Audio276421_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST_ACTION);
-                            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(Audio276421_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST_ACTION);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Replaced before the broadcast, so receivers read the expanded
                             // playlist.
                             Audio276421_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
-                            savedIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-                            sendBroadcast(savedIntent);
+                            expandedIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
+                            sendBroadcast(expandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast and moves the status on to
                         // SAVING, then SAVED or ERROR_SAVING.

@@ -445,11 +445,11 @@ public class Audio276429_PlaylistManager extends IntentService {
 		SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_MANAGER_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
-			SharedPreferences.Editor e = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			
-			if (e != null) {
-				e.putString("STATUS", status.name());
-				e.commit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}

@@ -227,7 +227,7 @@ public class Audio276436_PlaylistManager extends IntentService {
 					// rejects it with ERROR_SAVING.
 					if (!"".equals(filename))
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					Playlist np = null;
+					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
@@ -244,30 +244,30 @@ public class Audio276436_PlaylistManager extends IntentService {
 								playlistExpander.info = p.info;
 								playlistExpander.annotation = p.annotation;
 								playlistExpander.image = p.image; 
-								np = playlistExpander.addTracks(files, titles, descriptions, tracktypes).build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}
 					// The playlist id was captured beforehand, so error broadcasts name the
 					// playlist that was being expanded.
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
-						if (np == null && !cancelled) {
+						if (expandedPlaylist == null && !cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
-						} else if (np != null) {
+						} else if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							if (np != null) {
+							if (expandedPlaylist != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								i.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = np;
-								i.putExtra(EXTRA_PLAYLIST_ID, np.id);
+								currentPlaylist = expandedPlaylist;
+								i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								sendBroadcast(i);
 							}
 							// Saving runs after the EXPANDED broadcast, so the status moves from
 							// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 							if (saveAfterExpanding)
-								savePlaylist(np, filename);
+								savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -292,12 +292,12 @@ public class Audio276436_PlaylistManager extends IntentService {
 		status = s;
 		SharedPreferences sp = getSharedPreferences(PREFERENCES_PLAYLIST_MANAGER, MODE_PRIVATE);
 		if (sp != null) {
-			SharedPreferences.Editor e = sp.edit();
-			if (e != null) {
-				e.putString(PLAYLIST_MANAGER_STATUS, s.name());
+			SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString(PLAYLIST_MANAGER_STATUS, s.name());
 				// commit writes synchronously, so getStatus sees the new value as soon as this
 				// returns.
-				e.commit();
+				editor.commit();
 			}
 		}
 	}

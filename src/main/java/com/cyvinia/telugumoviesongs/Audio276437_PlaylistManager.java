@@ -164,10 +164,10 @@ public class Audio276437_PlaylistManager extends IntentService {
         final String PACKAGE_ROOT = "com.cyvinia.telugumoviesongs.Audio276437";
         SharedPreferences sp = getSharedPreferences(PACKAGE_ROOT + ".PlaylistManager", MODE_PRIVATE);
         if (sp != null){
-            SharedPreferences.Editor spe = sp.edit();
-            if (spe != null) {
-                spe.putString("STATUS", newStatus.name());
-                spe.commit();
+            SharedPreferences.Editor editor = sp.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }

@@ -63,15 +63,14 @@ public class Audio276438_PlaylistManager extends IntentService {
      * Enum.valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus getStatus(ContextWrapper appContext) {
-        PlaylistStatus psl = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = appContext.getSharedPreferences(
               "com.cyvinia.telugumoviesongs.Audio276438.PlaylistManager",
               Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
-            String pslName = sp.getString("STATUS", psl.name());
-            psl = Enum.valueOf(PlaylistStatus.class, pslName);
+            status = Enum.valueOf(PlaylistStatus.class, sp.getString("STATUS", status.name()));
         }
-        return psl;
+        return status;
     }
 
     /**
@@ -81,13 +80,13 @@ public class Audio276438_PlaylistManager extends IntentService {
      * playlist
      */
     static boolean isLoadingOrExpanding(ContextWrapper appContext) {
-        PlaylistStatus psl = getStatus(appContext);
-        return (psl == PlaylistStatus.LOADING || psl == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(appContext);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper appContext) {
-        PlaylistStatus psl = getStatus(appContext);
-        return (psl == PlaylistStatus.SAVING || psl == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(appContext);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper appContext) {
@@ -287,7 +286,7 @@ public class Audio276438_PlaylistManager extends IntentService {
                 if (base != null) {
                     // Kept so error broadcasts still name the base playlist.
                     String baseId = base.id;
-                    Playlist exp = null;
+                    Playlist expandedPlaylist = null;
                     // Resource ids default to 0, which getStringArray rejects with
                     // Resources.NotFoundException, so all four extras must be supplied.
                     int filesResId = intent.getIntExtra(
@@ -331,7 +330,7 @@ public class Audio276438_PlaylistManager extends IntentService {
                                 expander.info = base.info;
                                 expander.annotation = base.annotation;
                                 expander.image = base.image;
-                                exp = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -341,21 +340,21 @@ public class Audio276438_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseId);
                     }
-                    else if (exp != null) {
+                    else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (exp != null) {
+                        if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.cyvinia.telugumoviesongs.Audio276438.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = exp;
-                            broadcastIntent.putExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.PLAYLIST_ID", exp.id);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.cyvinia.telugumoviesongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the status moves EXPANDED, SAVING,
                         // then SAVED or ERROR_SAVING.
                         if (save) {
                             // Saving after expanding was requested.
-                            savePlaylist(exp, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else if (!cancelled) {

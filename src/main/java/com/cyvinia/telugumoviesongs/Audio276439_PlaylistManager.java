@@ -324,13 +324,13 @@ public class Audio276439_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.isFailed()) {
-					// pitch is the file's age. For example, a timestamp written 2 h ago gives
+					// The file's age. For example, a timestamp written 2 h ago gives
 					// 7200000 ms, which is within the 86400000 ms default, so the playlist is
 					// FRESH.
-					long pitch = now - storage.timestamp;
+					long age = now - storage.timestamp;
 					// An expireTime of zero or less disables expiry. A negative age, where the
 					// header timestamp is later than now, counts as STALE.
-					if (expireTime <= 0 || (pitch >= 0 && pitch <= expireTime)) {
+					if (expireTime <= 0 || (age >= 0 && age <= expireTime)) {
 						pl = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
