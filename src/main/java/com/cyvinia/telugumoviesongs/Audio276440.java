@@ -996,7 +996,7 @@ public class Audio276440 extends AndromoActivity
     private void saveListState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
