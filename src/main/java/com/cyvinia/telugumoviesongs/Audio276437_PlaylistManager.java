@@ -47,8 +47,7 @@ public class Audio276437_PlaylistManager extends IntentService {
         
         SharedPreferences sp = context.getSharedPreferences("com.cyvinia.telugumoviesongs.Audio276437.PlaylistManager", MODE_PRIVATE);
         if ((sp != null) && sp.contains("STATUS")) {
-            String statusStr = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(statusStr);
+            status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         
         return status;

@@ -93,8 +93,7 @@ public class Audio276439_PlaylistManager extends IntentService {
 		prefs = context.getSharedPreferences(SHARED_PREFS_PLAYLIST, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
-				String pstatus = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-				ps = PlaylistStatus.valueOf(pstatus);
+				ps = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return ps;
