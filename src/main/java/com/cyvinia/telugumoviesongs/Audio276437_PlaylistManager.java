@@ -47,8 +47,7 @@ public class Audio276437_PlaylistManager extends IntentService {
         
         SharedPreferences sp = context.getSharedPreferences("com.cyvinia.telugumoviesongs.Audio276437.PlaylistManager", MODE_PRIVATE);
         if ((sp != null) && sp.contains("STATUS")) {
-            String statusStr = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(statusStr);
+            status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         
         return status;
@@ -164,10 +163,10 @@ public class Audio276437_PlaylistManager extends IntentService {
         final String PACKAGE_ROOT = "com.cyvinia.telugumoviesongs.Audio276437";
         SharedPreferences sp = getSharedPreferences(PACKAGE_ROOT + ".PlaylistManager", MODE_PRIVATE);
         if (sp != null){
-            SharedPreferences.Editor spe = sp.edit();
-            if (spe != null) {
-                spe.putString("STATUS", newStatus.name());
-                spe.commit();
+            SharedPreferences.Editor editor = sp.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }
