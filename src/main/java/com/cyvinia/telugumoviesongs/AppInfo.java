@@ -9,7 +9,7 @@ final class AppInfo {
     }
 
     /** The app's default label resource, the value getDefaultName takes. */
-    static int getDefaultColor(Context context) {
+    static int getDefaultLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

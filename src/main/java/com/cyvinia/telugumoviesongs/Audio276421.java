@@ -1032,7 +1032,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getDefaultLabelRes(this);
         }
         boolean showingAction = false;
         // Restores the track info dialog fields and the refresh-progress flags. A non-null

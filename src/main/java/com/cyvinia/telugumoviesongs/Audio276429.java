@@ -1554,7 +1554,7 @@ public class Audio276429 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appId == -1) appId = AppInfo.getDefaultColor(this);
+        if (appId == -1) appId = AppInfo.getDefaultLabelRes(this);
         boolean keepTrackInfoHtml = false;
 
         if (savedInstanceState != null) {

@@ -1540,7 +1540,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
 
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getDefaultLabelRes(this);
         }
 
         boolean showingInfo = false;

@@ -684,7 +684,7 @@ public class Audio276436 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultNameRes == -1) {
-			defaultNameRes = AppInfo.getDefaultColor(this);
+			defaultNameRes = AppInfo.getDefaultLabelRes(this);
 		}
 
 		boolean gettingTrackInfo = false;

@@ -1532,7 +1532,7 @@ public class Audio276437
         // Resolved once; -1 marks it as not yet known.
         if (this.themeColor == -1)
         {
-            this.themeColor = AppInfo.getDefaultColor(this);
+            this.themeColor = AppInfo.getDefaultLabelRes(this);
         }
 
         boolean infoWasBeingFetched;

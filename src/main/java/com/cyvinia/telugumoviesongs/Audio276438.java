@@ -1644,7 +1644,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getDefaultLabelRes(this);
 		}
 		boolean needOnlineCheck = false;
 

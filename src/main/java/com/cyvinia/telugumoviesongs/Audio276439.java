@@ -1913,7 +1913,7 @@ public class Audio276439
         recycler.setLayoutManager(layoutManager);
 
         if (fallbackTrackRes == -1) {
-            fallbackTrackRes = AppInfo.getDefaultColor(this);
+            fallbackTrackRes = AppInfo.getDefaultLabelRes(this);
         }
 
         boolean isGettingTrackInfo = false;

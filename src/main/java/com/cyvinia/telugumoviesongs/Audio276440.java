@@ -1587,7 +1587,7 @@ public class Audio276440 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not set yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+            accentColor = AppInfo.getDefaultLabelRes(this);
         }
         boolean restoringDialog;
         if (savedInstanceState != null) {

@@ -1640,7 +1640,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.defaultSourceRes == -1) {
-			this.defaultSourceRes = AppInfo.getDefaultColor(this);
+			this.defaultSourceRes = AppInfo.getDefaultLabelRes(this);
 		}
 
 		boolean restoringTrackInfo;
