@@ -46,30 +46,30 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int upperSpecMode = MeasureSpec.getMode(heightMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int upperSpecWidth = MeasureSpec.getSize(widthMeasureSpec);
         int upperSpecHeight = MeasureSpec.getSize(heightMeasureSpec);
-        int idealPadding = getPaddingLeft() + getPaddingRight();
+        int leftRightPadding = getPaddingLeft() + getPaddingRight();
         int topBottomPadding = getPaddingTop() + getPaddingBottom();
         // Usable sizes exclude padding. Padding is added back to every size computed below.
-        double upperSpecUsableWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - idealPadding);
+        double upperSpecUsableWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - leftRightPadding);
         double upperSpecUsableHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - topBottomPadding);
         if (anchorViewId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d)) {
             // limit the usable size to a fraction of the anchor ancestor's size
-            ViewParent maxHeightParent = getParent();
+            ViewParent ancestor = getParent();
             // Walks up to the first ancestor whose id is anchorViewId. If none matches, the usable
             // sizes stay at the spec sizes.
             while (true) {
-                if (maxHeightParent == null) {
+                if (ancestor == null) {
                     break;
-                } else if ((maxHeightParent instanceof View) && ((View) maxHeightParent).getId() == anchorViewId) {
-                    ViewGroup.LayoutParams layoutParams = ((View) maxHeightParent).getLayoutParams();
+                } else if ((ancestor instanceof View) && ((View) ancestor).getId() == anchorViewId) {
+                    ViewGroup.LayoutParams layoutParams = ((View) ancestor).getLayoutParams();
                     if (layoutParams != null) {
                         // A positive layout size wins; otherwise the ancestor's last measured size
                         // is used. Example: width 400, widthRatio 0.5, padding 20 gives a cap of
                         // 180.
-                        double maxWidth = layoutParams.width > 0 ? ((double) layoutParams.width * widthRatio) - ((double) idealPadding) : (((double) ((View) maxHeightParent).getMeasuredWidth()) * widthRatio) - ((double) idealPadding);
-                        double maxHeight = layoutParams.height > 0 ? ((double) layoutParams.height * heightRatio) - ((double) topBottomPadding) : (((double) ((View) maxHeightParent).getMeasuredHeight()) * heightRatio) - ((double) topBottomPadding);
+                        double maxWidth = layoutParams.width > 0 ? ((double) layoutParams.width * widthRatio) - ((double) leftRightPadding) : (((double) ((View) ancestor).getMeasuredWidth()) * widthRatio) - ((double) leftRightPadding);
+                        double maxHeight = layoutParams.height > 0 ? ((double) layoutParams.height * heightRatio) - ((double) topBottomPadding) : (((double) ((View) ancestor).getMeasuredHeight()) * heightRatio) - ((double) topBottomPadding);
                         // The cap only ever shrinks. A non-positive cap, or one larger than the
                         // spec, falls back to the spec size.
                         if (maxHeight <= 0.0d || upperSpecUsableHeight <= maxHeight) {
@@ -84,7 +84,7 @@ public class AspectRatioImageView extends ImageView {
                     // The search stops at the first match even if it has no layout params.
                     break;
                 } else {
-                    maxHeightParent = maxHeightParent.getParent();
+                    ancestor = ancestor.getParent();
                 }
             }
         }
@@ -102,7 +102,7 @@ public class AspectRatioImageView extends ImageView {
             // The smaller factor makes both sides fit. Example: usable 300x300 and drawable
             // 600x200 give factors 0.5 and 1.5, so 300x100. Adding 0.5 rounds to nearest.
             double scalingFactor = Math.min(Math.abs(upperSpecUsableWidth / drawableWidth), Math.abs(upperSpecUsableHeight / drawableHeight));
-            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((drawableWidth * scalingFactor) + 0.5d)) + idealPadding, 1073741824),
+            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((drawableWidth * scalingFactor) + 0.5d)) + leftRightPadding, 1073741824),
                     MeasureSpec.makeMeasureSpec(((int) ((scalingFactor * drawableHeight) + 0.5d)) + topBottomPadding, 1073741824));
         } else if (matchWidth) {
             double drawableWidth = (double) drawable.getIntrinsicWidth();
@@ -122,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
                 return;
             }
             // Width follows height, the mirror of the width case.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((drawableWidth * upperSpecUsableHeight) / drawableHeight) + 0.5d)) + idealPadding, 1073741824), heightMeasureSpec);
+            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((drawableWidth * upperSpecUsableHeight) / drawableHeight) + 0.5d)) + leftRightPadding, 1073741824), heightMeasureSpec);
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
