@@ -34,8 +34,8 @@ public class AspectRatioImageView extends ImageView {
         // The two bits are independent. With both set (value 3), the image is fitted inside the
         // usable box while keeping its ratio.
         matchHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
-        // -1 means there is no anchor, and the ancestor search below is skipped.
-        anchorViewId = array.getResourceId(R.styleable.AspectRatioImageView_maxSizeAnchor, -1);
+        // NO_ID means there is no anchor, and the ancestor search below is skipped.
+        anchorViewId = array.getResourceId(R.styleable.AspectRatioImageView_maxSizeAnchor, View.NO_ID);
         // Both ratios default to 1.0. The anchor cap applies only when at least one of them
         // differs from 1.0.
         widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         // Usable sizes exclude padding. Padding is added back to every size computed below.
         double upperSpecUsableWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - leftRightPadding);
         double upperSpecUsableHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - topBottomPadding);
-        if (anchorViewId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d)) {
+        if (anchorViewId != View.NO_ID && (widthRatio != 1.0d || heightRatio != 1.0d)) {
             // limit the usable size to a fraction of the anchor ancestor's size
             ViewParent ancestor = getParent();
             // Walks up to the first ancestor whose id is anchorViewId. If none matches, the usable
@@ -102,8 +102,8 @@ public class AspectRatioImageView extends ImageView {
             // The smaller factor makes both sides fit. Example: usable 300x300 and drawable
             // 600x200 give factors 0.5 and 1.5, so 300x100. Adding 0.5 rounds to nearest.
             double scalingFactor = Math.min(Math.abs(upperSpecUsableWidth / drawableWidth), Math.abs(upperSpecUsableHeight / drawableHeight));
-            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((drawableWidth * scalingFactor) + 0.5d)) + leftRightPadding, 1073741824),
-                    MeasureSpec.makeMeasureSpec(((int) ((scalingFactor * drawableHeight) + 0.5d)) + topBottomPadding, 1073741824));
+            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((drawableWidth * scalingFactor) + 0.5d)) + leftRightPadding, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(((int) ((scalingFactor * drawableHeight) + 0.5d)) + topBottomPadding, MeasureSpec.EXACTLY));
         } else if (matchWidth) {
             double drawableWidth = (double) drawable.getIntrinsicWidth();
             double drawableHeight = (double) drawable.getIntrinsicHeight();
@@ -113,7 +113,7 @@ public class AspectRatioImageView extends ImageView {
             }
             // Height follows width. Example: a 200x100 drawable with usable width 300 gives height
             // 150, plus vertical padding.
-            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((drawableHeight * upperSpecUsableWidth) / drawableWidth) + 0.5d)) + topBottomPadding, 1073741824));
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((drawableHeight * upperSpecUsableWidth) / drawableWidth) + 0.5d)) + topBottomPadding, MeasureSpec.EXACTLY));
         } else if (matchHeight) {
             double drawableWidth = (double) drawable.getIntrinsicWidth();
             double drawableHeight = (double) drawable.getIntrinsicHeight();
@@ -122,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
                 return;
             }
             // Width follows height, the mirror of the width case.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((drawableWidth * upperSpecUsableHeight) / drawableHeight) + 0.5d)) + leftRightPadding, 1073741824), heightMeasureSpec);
+            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((drawableWidth * upperSpecUsableHeight) / drawableHeight) + 0.5d)) + leftRightPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
