@@ -211,7 +211,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     // Label resource of the app name that share texts fall back to
-    int labelRes = -1;
+    int defaultNameRes = -1;
     /**
      * Together these remember a sound-setting request while permission dialogs or the settings
      * screen are open. -1 in both means nothing is pending, and every cancel or finish path resets
@@ -798,7 +798,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String description = describeTrack(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppInfo.getDefaultName(this, labelRes));
+                                    description = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1031,8 +1031,8 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (labelRes == -1) {
-            labelRes = AppInfo.getDefaultColor(this);
+        if (defaultNameRes == -1) {
+            defaultNameRes = AppInfo.getDefaultLabelRes(this);
         }
         boolean showingAction = false;
         // Restores the track info dialog fields and the refresh-progress flags. A non-null
@@ -1307,7 +1307,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                     description = describeTrack(audioItem);
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getDefaultName(this, labelRes));
+                    description = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -59,7 +59,7 @@ public class Audio276429 extends AndromoActivity implements
     private static boolean firstStart = true;
     private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 
-    private int labelRes = -1;
+    private int defaultNameRes = -1;
     private String statusText;
     /**
      * -1 in pendingType and pendingIndex means no ringtone, notification or alarm request is
@@ -1314,7 +1314,7 @@ public class Audio276429 extends AndromoActivity implements
                                 // Falls back to the app name when no listening text could be
                                 // built.
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppInfo.getDefaultName(this, labelRes));
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1552,7 +1552,7 @@ public class Audio276429 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (labelRes == -1) labelRes = AppInfo.getDefaultColor(this);
+        if (defaultNameRes == -1) defaultNameRes = AppInfo.getDefaultLabelRes(this);
         boolean keepTrackInfoHtml = false;
 
         if (savedInstanceState != null) {
@@ -1922,7 +1922,7 @@ public class Audio276429 extends AndromoActivity implements
                     shareText = buildListeningText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getDefaultName(this, labelRes));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -1538,7 +1538,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
 
 
         if (defaultNameRes == -1) {
-            defaultNameRes = AppInfo.getDefaultColor(this);
+            defaultNameRes = AppInfo.getDefaultLabelRes(this);
         }
 
         boolean showingInfo = false;

@@ -64,8 +64,8 @@ public class Audio276437
 
     /** Swatch color used as the background color of the controls. */
     private int                swatchColor;
-    /** Theme color of the app; -1 until it has been resolved. */
-    int                        themeColor = -1; // Invalid value
+    /** Label resource of the app name that share texts fall back to; -1 until it has been resolved. */
+    int                        defaultNameRes = -1;
     /** The color used for enabled controls, text, etc. */
     private int                activeColor = -536870913;
     /** A reduced contrast color used for disabled controls, text, etc. */
@@ -1529,9 +1529,9 @@ public class Audio276437
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // Resolved once; -1 marks it as not yet known.
-        if (this.themeColor == -1)
+        if (this.defaultNameRes == -1)
         {
-            this.themeColor = AppInfo.getDefaultColor(this);
+            this.defaultNameRes = AppInfo.getDefaultLabelRes(this);
         }
 
         boolean infoWasBeingFetched;
@@ -2350,7 +2350,7 @@ public class Audio276437
 
                 if (nowListening.length() == 0)
                 {
-                    nowListening = getString(R.string.listening_to, new Object[] { AppInfo.getDefaultName(this, this.themeColor) });
+                    nowListening = getString(R.string.listening_to, new Object[] { AppInfo.getDefaultName(this, this.defaultNameRes) });
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2460,7 +2460,7 @@ public class Audio276437
 
                                 if (listeningText.length() == 0)
                                 {
-                                    listeningText = getString(R.string.listening_to, new Object[] { AppInfo.getDefaultName(this, this.themeColor) });
+                                    listeningText = getString(R.string.listening_to, new Object[] { AppInfo.getDefaultName(this, this.defaultNameRes) });
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");

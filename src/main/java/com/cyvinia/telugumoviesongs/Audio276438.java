@@ -54,7 +54,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 	private static boolean debugEnabled = true;
 	private static ActivityHelper navigationHelper = new ActivityHelper();
 
-	int defaultColor = -1;
+	int defaultNameRes = -1;
 	private int toolbarColor;
 	/**
 	 * -1 in both fields means no set-as request is pending; any other pair belongs to one request
@@ -1402,7 +1402,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String title = describeItem(item);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultColor));
+								title = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultNameRes));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1643,8 +1643,8 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+		if (defaultNameRes == -1) {
+			defaultNameRes = AppInfo.getDefaultLabelRes(this);
 		}
 		boolean needOnlineCheck = false;
 
@@ -1901,7 +1901,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultColor));
+				text = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultNameRes));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

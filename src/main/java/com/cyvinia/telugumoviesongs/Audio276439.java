@@ -1913,7 +1913,7 @@ public class Audio276439
         recycler.setLayoutManager(layoutManager);
 
         if (defaultNameRes == -1) {
-            defaultNameRes = AppInfo.getDefaultColor(this);
+            defaultNameRes = AppInfo.getDefaultLabelRes(this);
         }
 
         boolean isGettingTrackInfo = false;

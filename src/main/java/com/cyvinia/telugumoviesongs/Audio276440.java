@@ -110,7 +110,7 @@ public class Audio276440 extends AndromoActivity
     /**
      * -1 means not set yet. onCreate fills it in.
      */
-    int appLabelRes = -1;
+    int defaultNameRes = -1;
     /**
      * -1 in either field means no save is waiting for a permission answer.
      */
@@ -1382,7 +1382,7 @@ public class Audio276440 extends AndromoActivity
                                 String description = describeTrack(track);
                                 // Empty descriptions fall back to a line naming the app.
                                 String text = description.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getDefaultName(this, appLabelRes))
+                                        ? getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultNameRes))
                                         : description;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1586,8 +1586,8 @@ public class Audio276440 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not set yet.
-        if (appLabelRes == -1) {
-            appLabelRes = AppInfo.getDefaultColor(this);
+        if (defaultNameRes == -1) {
+            defaultNameRes = AppInfo.getDefaultLabelRes(this);
         }
         boolean restoringDialog;
         if (savedInstanceState != null) {
@@ -1816,7 +1816,7 @@ public class Audio276440 extends AndromoActivity
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getDefaultName(this, appLabelRes)) : shareText;
+                        ? getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultNameRes)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);

@@ -89,7 +89,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int defaultSourceRes = -1;
+	int defaultNameRes = -1;
 	/**
 	 * -1 means no pending permission request; this field and pendingTrackIndex are always
 	 * reset together.
@@ -1436,7 +1436,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 						if (selected != null) {
 							String text = buildNowPlayingText(selected);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultSourceRes))
+									? getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultNameRes))
 									: text;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1642,8 +1642,8 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.defaultSourceRes == -1) {
-			this.defaultSourceRes = AppInfo.getDefaultColor(this);
+		if (this.defaultNameRes == -1) {
+			this.defaultNameRes = AppInfo.getDefaultLabelRes(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1874,7 +1874,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			}
 
 			String shareText = text.length() == 0
-					? this.getString(R.string.listening_to, AppInfo.getDefaultName(this, this.defaultSourceRes))
+					? this.getString(R.string.listening_to, AppInfo.getDefaultName(this, this.defaultNameRes))
 					: text;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
