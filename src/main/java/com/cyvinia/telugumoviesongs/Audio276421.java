@@ -607,7 +607,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.cyvinia.telugumoviesongs"));
                                 startActivityForResult(intent, 50);
                                 break;

@@ -1342,8 +1342,8 @@ public class Audio276429 extends AndromoActivity implements
     /**
      * True for any non-null value other than the last one stored in lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {

@@ -19,13 +19,13 @@ final class Audio276429TrackInfoDownloadListener implements ShoutcastInfoTask.Li
     }
 
     @Override // com.cyvinia.telugumoviesongs.ShoutcastInfoTask.Listener
-    public final void onDownloadError(String html, int responseCode) {
-        // Only codes -3 and -1 keep the returned html in lastBadHtml. Other error codes are
+    public final void onDownloadError(String url, int responseCode) {
+        // Only codes -3 and -1 keep the stream URL in lastBadHtml. Other error codes are
         // ignored.
         switch (responseCode) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = html;
+                this.activity.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -1546,7 +1546,7 @@ public class Audio276433 extends AndromoActivity implements View.OnClickListener
             // Restored before the load below, which depends on whether track info was showing.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingInfo = true;
             } else {

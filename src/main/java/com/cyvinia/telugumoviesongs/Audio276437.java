@@ -1,5 +1,6 @@
 package com.cyvinia.telugumoviesongs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -482,11 +486,10 @@ public class Audio276437
     {
         this.requestType = requestType;
         this.trackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other result means the permission still has
-        // to be asked for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // Any result other than PERMISSION_GRANTED means the permission still has to be asked for.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
@@ -496,12 +499,11 @@ public class Audio276437
                             {
                                 switch (which)
                                 {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE; the answer comes back
-                                    // in onRequestPermissionsResult under this request code. Any
-                                    // other button abandons the request.
-                                    case -1:
+                                    // The answer comes back in onRequestPermissionsResult under
+                                    // this request code. Any other button abandons the request.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio276437.this,
-                                                new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+                                                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                                 Audio276437.this.requestType);
                                         break;
                                     default:
@@ -526,7 +528,7 @@ public class Audio276437
             {
                 // No rationale needed: ask directly; the pending fields stay set for
                 // onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestType);
             }
         }
         else
@@ -534,13 +536,13 @@ public class Audio276437
             switch (requestType)
             {
                 case 1:
-                    startSetRingtone(trackIndex, 1);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(trackIndex, 2);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(trackIndex, 4);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -568,9 +570,9 @@ public class Audio276437
                     {
                         switch (which)
                         {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                             {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the screen for this app only.
                                 intent.setData(Uri.parse("package:com.cyvinia.telugumoviesongs"));
                                 Audio276437.this.startActivityForResult(intent, 50);
@@ -610,13 +612,13 @@ public class Audio276437
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having
-     * telephony, so the ringtone option stays available.
+     * A missing TelephonyManager counts as having telephony, so the ringtone option stays
+     * available.
      */
     private boolean hasTelephony()
     {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -696,7 +698,7 @@ public class Audio276437
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 // Restores the position savePosition stored; 0 when nothing was saved.
@@ -730,7 +732,7 @@ public class Audio276437
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -760,7 +762,7 @@ public class Audio276437
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             playlistMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -843,7 +845,7 @@ public class Audio276437
             }
         }
         updateShuffleIndicator(playlistMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -907,7 +909,7 @@ public class Audio276437
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1133,7 +1135,7 @@ public class Audio276437
             {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1160,7 +1162,7 @@ public class Audio276437
     private void startSetRingtone(int trackIndex, int type)
     {
         String externalStorageState = Environment.getExternalStorageState();
-        if ("mounted".equals(externalStorageState))
+        if (Environment.MEDIA_MOUNTED.equals(externalStorageState))
         {
             if (playlist != null)
             {
@@ -1179,7 +1181,7 @@ public class Audio276437
                     else
                     {
                         boolean hasTelephony = hasTelephony();
-                        if ((hasTelephony) || (type != 1))
+                        if ((hasTelephony) || (type != RingtoneManager.TYPE_RINGTONE))
                         {
                             Intent soundIntent = new Intent(this, SetRingtoneService.class);
                             soundIntent.putExtra("com.cyvinia.telugumoviesongs.SetRingtoneService.AUDIO_ITEM", item);
@@ -1219,13 +1221,13 @@ public class Audio276437
         String name;
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1541,7 +1543,7 @@ public class Audio276437
             boolean wasShowingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
-            this.gettingTrackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+            this.gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A fetch counts as in progress when an item was saved for it or the info dialog was
             // open.
@@ -1634,12 +1636,12 @@ public class Audio276437
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this page.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this page.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
             this.rotation = display.getRotation();
@@ -1905,26 +1907,26 @@ public class Audio276437
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Request codes 1 to 3 are the request types from requestStoragePermissionThenSave, mapped
-        // to ringtone types 1, 2 and 4. An empty grantResults, as after an interrupted request,
-        // counts as a denial.
+        // to the ringtone, notification and alarm types. An empty grantResults, as after an
+        // interrupted request, counts as a denial.
         switch (requestCode)
         {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(this.trackIndex, 1);
+                    startSetRingtone(this.trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(this.trackIndex, 2);
+                    startSetRingtone(this.trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(this.trackIndex, 4);
+                    startSetRingtone(this.trackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2353,10 +2355,10 @@ public class Audio276437
                     nowListening = getString(R.string.listening_to, new Object[] { AppInfo.getDefaultName(this, this.defaultNameRes) });
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", nowListening);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowListening);
 
                 startActivity(shareIntent);
                 handled = true;
@@ -2463,10 +2465,10 @@ public class Audio276437
                                     listeningText = getString(R.string.listening_to, new Object[] { AppInfo.getDefaultName(this, this.defaultNameRes) });
                                 }
 
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
 
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", listeningText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
                             }
                             else
                             {
@@ -2743,9 +2745,9 @@ public class Audio276437
     /**
      * False for null; true for any page address other than the last one that failed.
      */
-    private boolean isDifferentFromLastHtml(String html)
+    private boolean isDifferentFromLastHtml(String url)
     {
-        return (html != null) && (!html.equals(this.lastBad7Html));
+        return (url != null) && (!url.equals(this.lastBad7Html));
     }
 
     /** Fills the track info dialog strings from the item and its Shoutcast data. */
@@ -3042,17 +3044,17 @@ public class Audio276437
                 boolean isStreaming = itemToQuery.source.isLiveStream();
                 if (isStreaming)
                 {
-                    String html = itemToQuery.url;
+                    String url = itemToQuery.url;
                     // A live stream whose page address failed last time is not fetched again; an
                     // empty ShoutcastInfo is shown instead. A failure records the address in
                     // lastBad7Html.
-                    if (isDifferentFromLastHtml(html))
+                    if (isDifferentFromLastHtml(url))
                     {
                         this.gettingTrackInfoItem = itemToQuery;
 
                         ShoutcastInfoTask theTask = new ShoutcastInfoTask(new Audio276437TrackInfoDownloadListener(this, itemToQuery));
                         trackInfoTask = theTask;
-                        theTask.execute(new String[] { html });
+                        theTask.execute(new String[] { url });
                     }
                     else
                     {

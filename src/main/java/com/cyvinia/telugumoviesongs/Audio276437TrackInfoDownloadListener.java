@@ -19,11 +19,11 @@ final class Audio276437TrackInfoDownloadListener implements ShoutcastInfoTask.Li
 	}
 
 	@Override
-	public final void onDownloadError(String html, int responseCode) {
-		// codes -3 and -1 keep the returned snippet
+	public final void onDownloadError(String url, int responseCode) {
+		// codes -3 and -1 keep the stream URL
 		switch (responseCode) {
 		case -3:
-			activity.lastBad7Html = html;
+			activity.lastBad7Html = url;
 			break;
 
 		// Code -2 and unlisted codes leave lastBad7Html unchanged.
@@ -31,7 +31,7 @@ final class Audio276437TrackInfoDownloadListener implements ShoutcastInfoTask.Li
 			break;
 
 		case -1:
-			activity.lastBad7Html = html;
+			activity.lastBad7Html = url;
 			break;
 
 		default:

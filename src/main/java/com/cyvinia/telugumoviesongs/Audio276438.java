@@ -354,13 +354,13 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			// 2 a notification sound, 3 an alarm sound (RingtoneManager type 4).
 			switch (requestCode) {
 			case 1:
-				setAsRingtone(trackIndex, 1);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(trackIndex, 2);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(trackIndex, 4);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -459,7 +459,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 		}
 		updateShuffleIcon(mode);
 
-		SharedPreferences settings = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -528,7 +528,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 		}
 		updateRepeatIcon(mode);
 
-		SharedPreferences settings = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -808,7 +808,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
@@ -941,7 +941,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
 
-		SharedPreferences settings = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			// The stored preference takes precedence over the playlist and the service. The
 			// fallbacks below run only when no settings object is returned.
@@ -963,7 +963,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
 
-		SharedPreferences settings = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.cyvinia.telugumoviesongs.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			mode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE",
 					Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2229,20 +2229,19 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				// Request codes 1, 2 and 3 map to RingtoneManager types 1 (TYPE_RINGTONE), 2
-				// (TYPE_NOTIFICATION) and 4 (TYPE_ALARM). This mapping must stay the same as the
-				// one in requestSetAs.
-				setAsRingtone(permissionTrackIndex, 1);
+				// Request codes 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+				// This mapping must stay the same as the one in requestSetAs.
+				setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(permissionTrackIndex, 2);
+				setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(permissionTrackIndex, 4);
+				setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:

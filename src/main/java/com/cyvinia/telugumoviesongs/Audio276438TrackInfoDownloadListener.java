@@ -15,15 +15,15 @@ final class Audio276438TrackInfoDownloadListener implements ShoutcastInfoTask.Li
     }
     
     @Override
-    public final void onDownloadError(String html, int responseCode) {
-        // Only codes -3 and -1 keep the returned html on the activity. All other codes are
+    public final void onDownloadError(String url, int responseCode) {
+        // Only codes -3 and -1 keep the stream URL on the activity. All other codes are
         // ignored.
         switch (responseCode) {
             default:
                 break;
             case -3:
             case -1: {
-                audio.lastBadHtml = html;
+                audio.lastBadHtml = url;
                 break;
             }
         }

@@ -714,7 +714,7 @@ public class Audio276439
                                 // Opens the system page for this package's write-settings access.
                                 // The outcome comes back to onActivityResult under
                                 // WRITE_SETTINGS_REQUEST_CODE.
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.cyvinia.telugumoviesongs"));
                                 startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                                 break;

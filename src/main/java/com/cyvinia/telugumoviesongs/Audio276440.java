@@ -1594,7 +1594,7 @@ public class Audio276440 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Key spelled exactly as written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A dialog counts as being restored if a lookup was in progress or the info dialog was
             // open.
             restoringDialog = pendingTrackItem != null ? true : showingTrackInfo;

@@ -1,5 +1,6 @@
 package com.cyvinia.telugumoviesongs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -315,8 +316,8 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = index;
 		// A result other than PERMISSION_GRANTED means storage access must be requested first.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -330,7 +331,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_POSITIVE:
 							// Uses the stored request code so that onRequestPermissionsResult maps
 							// it to the same ringtone type.
-							ActivityCompat.requestPermissions(Audio276441.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio276441.this.pendingRequestCode);
+							ActivityCompat.requestPermissions(Audio276441.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio276441.this.pendingRequestCode);
 							break;
 						default:
 							Audio276441.this.pendingRequestCode = -1;
@@ -346,7 +347,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else {
 			switch (requestCode) {
@@ -628,7 +629,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 					Audio276441.this.pendingTrackIndex = -1;
 					break;
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.cyvinia.telugumoviesongs"));
 					Audio276441.this.startActivityForResult(intent, 50);
 					break;
@@ -790,7 +791,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	 * stream, or a ringtone is wanted on a device without telephony.
 	 */
 	private void setRingtoneFromItem(int index, int type) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(index)) {
@@ -1085,7 +1086,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 	 * A missing TelephonyManager counts as available.
 	 */
 	private boolean isCellularAvailable() {
-		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
@@ -1438,9 +1439,9 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 							String shareText = text.length() == 0
 									? getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultNameRes))
 									: text;
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", shareText);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							intent = null;
@@ -1710,7 +1711,7 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 		// The volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
 		}
@@ -1876,9 +1877,9 @@ public class Audio276441 extends AndromoActivity implements View.OnClickListener
 			String shareText = text.length() == 0
 					? this.getString(R.string.listening_to, AppInfo.getDefaultName(this, this.defaultNameRes))
 					: text;
-			Intent intent = new Intent("android.intent.action.SEND");
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", shareText);
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			this.startActivity(intent);
 			handled = true;
 			break;

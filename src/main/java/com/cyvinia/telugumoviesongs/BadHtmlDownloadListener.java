@@ -11,14 +11,14 @@ final class BadHtmlDownloadListener implements ShoutcastInfoTask.Listener {
     }
 
     /**
-     * Codes -1 and -3 keep the returned html on the activity. Code -2 and any other code are
+     * Codes -1 and -3 keep the stream URL on the activity. Code -2 and any other code are
      * ignored.
      */
-    public final void onDownloadError(final String html, int code) {
+    public final void onDownloadError(final String url, int code) {
         switch (code) {
             case -3:
             case -1:
-                outer.lastBadHtml = html;
+                outer.lastBadHtml = url;
             break;
         case -2:
         }
