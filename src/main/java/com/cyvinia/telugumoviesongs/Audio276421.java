@@ -2101,7 +2101,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                 // With keepCached false every downloaded flag is cleared. With it true, only flags
                 // whose file no longer exists are cleared.
                 boolean keepCached = CachePreferences.keepCachedFiles();
-                boolean immediate = CachePreferences.autoDownloadQueued();
+                boolean downloadQueued = CachePreferences.autoDownloadQueued();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = null;
@@ -2128,7 +2128,7 @@ public class Audio276421 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (immediate && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.canCache()) {
                                         if (!audioItem.source.isLiveStream()) {
                                             activity.cacheService.download(audioItem.url, false, false);

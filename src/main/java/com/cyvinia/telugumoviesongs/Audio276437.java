@@ -3368,7 +3368,7 @@ public class Audio276437
             boolean changed;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean cachingEnabled = CachePreferences.keepCachedFiles();
+                boolean keepCachedFiles = CachePreferences.keepCachedFiles();
                 boolean autoDownload = CachePreferences.autoDownloadQueued();
                 if (activity.audioService != null)
                 {
@@ -3391,7 +3391,7 @@ public class Audio276437
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A track marked cached loses the mark when caching is off or its
                                 // file is gone.
-                                if (cacheItem.downloaded && !(cachingEnabled && activity.cacheFileExists(uri)))
+                                if (cacheItem.downloaded && !(keepCachedFiles && activity.cacheFileExists(uri)))
                                 {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -3453,7 +3453,7 @@ public class Audio276437
                         {
                             String uri = item.url;
                             if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
-                                    && !(cachingEnabled && activity.cacheFileExists(uri)))
+                                    && !(keepCachedFiles && activity.cacheFileExists(uri)))
                             {
                                 activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;

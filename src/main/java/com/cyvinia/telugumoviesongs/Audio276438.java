@@ -2588,7 +2588,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean allowCacheDownloads = CachePreferences.keepCachedFiles();
+				final boolean keepCachedFiles = CachePreferences.keepCachedFiles();
 				final boolean startQueued = CachePreferences.autoDownloadQueued();
 
 				if (activity.audioService != null) {
@@ -2616,7 +2616,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
 								// A downloaded entry stays marked only while caching is allowed and its file exists.
-								if (cacheItem.downloaded && !(allowCacheDownloads && activity.isCachedFile(itemUri))) {
+								if (cacheItem.downloaded && !(keepCachedFiles && activity.isCachedFile(itemUri))) {
 									activity.cacheService.setDownloaded(itemUri, false);
 									result = true;
 								}
@@ -2673,7 +2673,7 @@ public class Audio276438 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.contains(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
-								if (cacheItem.downloaded && !(allowCacheDownloads && activity.isCachedFile(itemUri))) {
+								if (cacheItem.downloaded && !(keepCachedFiles && activity.isCachedFile(itemUri))) {
 									activity.cacheService.setDownloaded(itemUri, false);
 									result = true;
 								}

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** What Audio276440 has beyond the screen-job tests: a remote audio file among its tracks. */
+/** What Audio276440 has beyond the tests every screen runs (ScreensTest): a remote audio file among its tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio276440Test {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** What every screen does, through each of the nine screens as Robolectric launches it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenJobsTest {
+public class ScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -70,7 +70,7 @@ public class ScreenJobsTest {
     private ScreenHost host;
     private Activity activity;
 
-    public ScreenJobsTest(Class<? extends Activity> screen) {
+    public ScreensTest(Class<? extends Activity> screen) {
         this.screen = screen;
     }
 
